@@ -1,0 +1,1599 @@
+/**
+ * Physics bodies and the world that steps them, in 16.16 fixed point.
+ *
+ * <p>A world instance (role 3) owns ten unit bodies, one free body and the
+ * static boxes and planes of the arena. It advances them with an adaptive
+ * time step and resolves contacts between sphere trees, boxes and planes.
+ * Orientations are quaternions in 4.28 fixed point.
+ */
+public final class Match {
+
+    public int turnRate;
+    public int pivotOffset;
+    public SceneNode angularImpulse;
+    public int curSpeed;
+    public SceneNode hull;
+    public byte role;
+    public SceneNode linearAccel;
+    public int heavyDamp;
+    public Match rival;
+    public int jumpPower;
+    public SceneNode force;
+    public int halfWidth;
+    public int frameLimit;
+    public SceneNode angularAccel;
+    public boolean collided;
+    public SceneNode contactB;
+    public int wallDamp;
+    public int prevSpeed;
+    public int friction;
+    public SceneNode contactA;
+    public SceneNode location;
+    public SceneNode heading;
+    public int spawnDelay;
+    public Body hitbox;
+    public Match leftNeighbor;
+    public Match arena;
+    public Body stage;
+    public SceneNode frameTransposed;
+    public Match wallLeft;
+    public Match wallRight;
+    public int maxVel;
+    public int accel;
+    public int baseVel;
+    public SceneNode anchor;
+    public Body sensor;
+    public int kickPower;
+    public Body config;
+    public int lastVel;
+    public Match wallTop;
+    public SceneNode rest;
+    public int dashPower;
+    public int boostPower;
+    public SceneNode frame;
+    public byte kind;
+    public SceneNode seatPoint;
+    public boolean bounced;
+    public int targetVel;
+    public SceneNode[] points;
+    public int gravityX;
+    public int speedX2;
+    public SceneNode axis;
+    public SceneNode tmpD;
+    public int startX;
+    public int brakePower;
+    public int frictionY;
+    public short flags;
+    public int speedX3;
+    public int minForce;
+    public SceneNode rightVec;
+    public int heavyPower;
+    public SceneNode orientation;
+    public SceneNode lastPos;
+    public boolean finished;
+    public boolean active;
+    public int currentVel;
+    public SceneNode bodyPos;
+    public SceneNode leftVec;
+    public boolean touchedWall;
+    public Match[] units;
+    public int targetSpeedA;
+    public int speedX4;
+    public SceneNode contactNormal;
+    public boolean pendingHit;
+    public int restMinor;
+    public int elapsed;
+    public int dashPower2;
+
+    public Match(int role) {
+        this.role = (byte) role;
+        if (role != 3) {
+            return;
+        }
+        resetTiming(524, 7864, 66, 30, 111411, 32768, 5899);
+
+        // Ten unit bodies, one free body, arena boxes and planes
+        units = new Match[10];
+        spawnDelay = 262;
+        speedX2 = 45875;
+        speedX4 = 45875;
+        speedX3 = 655;
+        friction = 45220;
+        gravityX = 36045;
+        wallDamp = 36045;
+        heavyPower = 655;
+        heavyDamp = 26214;
+        minForce = 32768;
+        jumpPower = 3277;
+        boostPower = 19661;
+        kickPower = 11796;
+        dashPower = 7864;
+        dashPower2 = 7864;
+        halfWidth = 1311;
+        targetVel = 29491;
+        restMinor = 9830;
+        brakePower = 9830;
+        rightVec = new SceneNode(16712, -11403, -62325, 1);
+        leftVec = new SceneNode(-16712, -11403, -62325, 1);
+        turnRate = 10271;
+        config = new Body(33);
+        hitbox = new Body(12);
+        pivotOffset = 0;
+        contactA = new SceneNode(1);
+        contactB = new SceneNode(1);
+        contactNormal = new SceneNode(1);
+        linearAccel = new SceneNode(1);
+        angularAccel = new SceneNode(1);
+        stage = new Body(50, this, 2);
+        arena = new Match(5767, 1311, 476447, 1476,
+            new SceneNode(34537, 7734, 0, 1), Body.zeroNode(), 1198522, config, 2);
+        // Ten units placed in rows; rows start after units 1, 3, 6 and 10
+        SceneNode lo = new SceneNode(34537, 9568, -1198522, 1);
+        SceneNode lo1 = new SceneNode(lo, 1);
+        int rowX = 0;
+        int offsetX = 0;
+        int offsetZ = 0;
+        int slot = 0;
+        int number = 1;
+        while (number <= 10) {
+            units[slot] = new Match((short) number, 100270, 1303, lo1, Body.zeroNode(), config, 0);
+            if (number != 1 && number != 3 && number != 6 && number != 10) {
+                offsetX += 19922;
+            } else {
+                offsetX = rowX -= 9961;
+                offsetZ -= 17302;
+            }
+            lo1.x = lo.x + offsetX;
+            lo1.z = lo.z + offsetZ;
+            number++;
+            slot++;
+        }
+
+        // Arena boxes and planes
+        SceneNode lo2 = new SceneNode(0, -7537, 0, 1);
+        wallLeft = new Match(lo2.plus(new SceneNode(0, config.floorY, -1255427, 1)), lo2.plus(new SceneNode(69075, 7537, 299631, 1)), (byte) 2, 5);
+        wallTop = new Match(lo2.plus(new SceneNode(-14811, config.floorY, -1255427, 1)), lo2.plus(new SceneNode(83886, 0, 299631, 1)), (byte) 4, 5);
+        rival = new Match(-14811, (byte) 0, true, (byte) 8, 1);
+        wallRight = new Match(83886, (byte) 0, false, (byte) 8, 1);
+        leftNeighbor = new Match(-1305365, (byte) 2, true, (byte) 32, 1);
+    }
+
+    private Match(int startX, byte kind, boolean active, byte flags, int role) {
+        this.role = (byte) role;
+        this.kind = kind;
+        this.startX = startX;
+        this.frameLimit = 0;
+        this.active = !active;
+        this.prevSpeed = 0;
+        this.targetSpeedA = 0;
+        this.maxVel = 0;
+        this.flags = (short) flags;
+        switch (kind) {
+            case 0:
+                prevSpeed = 65536;
+                targetSpeedA = 0;
+                maxVel = 0;
+                break;
+            case 1:
+                prevSpeed = 0;
+                targetSpeedA = 65536;
+                maxVel = 0;
+                break;
+            case 2:
+                prevSpeed = 0;
+                targetSpeedA = 0;
+                maxVel = 65536;
+                break;
+            default:
+                break;
+        }
+        if (active) {
+            prevSpeed = -prevSpeed;
+            targetSpeedA = -targetSpeedA;
+            maxVel = -maxVel;
+        }
+    }
+
+    private Match(SceneNode cornerA, SceneNode cornerB, byte flags, int role) {
+        this.role = (byte) role;
+        sensor = new Body(cornerA, cornerB, 9);
+        this.flags = (short) flags;
+    }
+
+    private Match(short number, int mass, int inertia, SceneNode position, SceneNode rotation, Body settings, int role) {
+        this.role = (byte) role;
+        initWithConfig(mass, inertia, position, rotation, settings);
+        targetSpeedA = 58982;
+        minForce = -327680;
+        kickPower = 131072;
+        turnRate = 131072;
+        this.pivotOffset = 0;
+        sensor = new Body(9);
+        restMinor = 0;
+        SceneNode up = new SceneNode(Body.fromComponents(0, 65536, 0), 1);
+        this.pivotOffset = 12484 - config.baseHeight;
+        restMinor = bodyPos.y + 2622;
+        SceneNode top = new SceneNode(813, 1311, 0, up.scaleTo(22413 - config.baseHeight, 16), 5);
+        SceneNode upper = new SceneNode(354, 1311, 0, up.scaleTo(19137 - config.baseHeight, 16), 5);
+        SceneNode middle = new SceneNode(354, 1311, 0, up.scaleTo(16450 - config.baseHeight, 16), 5);
+        SceneNode waist = new SceneNode(1514, 1311, 0, up.scaleTo(13107 - config.baseHeight, 16), 5);
+        SceneNode lower = new SceneNode(2654, 1311, 0, up.scaleTo(7471 - config.baseHeight, 16), 5);
+        SceneNode base = new SceneNode(1514, 1311, 0, up.scaleTo(2818 - config.baseHeight, 16), 5);
+        hull = new SceneNode(13795, 1311, 2, up.scaleTo(12484 - config.baseHeight, 16), 5);
+        SceneNode lowerGroup = Body.enclose(base, waist, 3);
+        SceneNode upperGroup = Body.enclose(middle, top, 3);
+        hull.addChild(lowerGroup);
+        hull.addChild(upperGroup);
+        lowerGroup.addChild(waist);
+        lowerGroup.addChild(lower);
+        lowerGroup.addChild(base);
+        upperGroup.addChild(top);
+        upperGroup.addChild(upper);
+        upperGroup.addChild(middle);
+        seatPoint = top;
+        SceneNode boxMin = new SceneNode(-173933856, -config.baseHeight, -173933856, 1);
+        SceneNode boxMax = new SceneNode(173933856, 24969 - config.baseHeight, 173933856, 1);
+        Body bounds = sensor;
+        Body template = new Body(boxMin, boxMax, 9);
+        bounds.pointA.copyFrom(template.pointA);
+        bounds.normal.copyFrom(template.normal);
+        flags = 16;
+    }
+
+    private Match(int radius, int height, int mass, int inertia, SceneNode position, SceneNode rotation, int reach, Body settings, int role) {
+        this.role = (byte) role;
+        initWithConfig(mass, inertia, position, rotation, settings);
+        targetSpeedA = radius * 4 - reach;
+        rest = new SceneNode(0, height, 0, 1);
+        hull = new SceneNode(radius, height, 0, Body.randomSpan(), 5);
+        flags = 1;
+    }
+
+    private void initWithConfig(int mass, int inertia, SceneNode position, SceneNode rotation, Body settings) {
+        initBody(mass, inertia, 0, 0, position, rotation);
+        config = settings;
+        lastPos = new SceneNode(position, 1);
+        long invInertia = (int) (4611686018427387904L / inertia >> 30);
+        int size = settings.radius;
+        brakePower = (int) ((long) (int) (invInertia * (int) ((long) size * size >> 16) >> 16) * settings.spinScale >> 16);
+        anchor = new SceneNode(1);
+        orientation.transformInto(anchor, 16);
+    }
+
+    private boolean tryContact(byte type, Match a, Match b, SceneNode p1, SceneNode p2, SceneNode p3) {
+        boolean flag;
+        if (type == 2) {
+            pendingHit = true;
+            flag = false;
+        } else {
+            if (type == 1) {
+                SceneNode lo = points[flags];
+                lo.bodyA = a;
+                lo.bodyB = b;
+                lo.pointA.copyFrom(p1);
+                lo.pointB.copyFrom(p2);
+                lo.normal.copyFrom(p3);
+                lo.valid = false;
+                flags++;
+            }
+            flag = true;
+        }
+        return flag;
+    }
+
+    private boolean isOutOfBounds() {
+        if (bodyPos.y < config.floorY) {
+            return true;
+        }
+        return false;
+    }
+
+    private void applyReset(boolean clear, boolean pending) {
+        if (clear) {
+            resetMode();
+            pendingHit = pending;
+        } else {
+            bodyPos.x = config.zero;
+            bodyPos.y = -6553600;
+            bodyPos.z = -6553600;
+        }
+    }
+
+    private boolean sweepTest(SceneNode pair, int limit) {
+        if (!pair.valid) {
+            pair.bodyA.writeState(location, force, anchor, rest);
+            SceneNode pa = pair.pointA;
+            long spinX = rest.x;
+            int dy = pa.y - location.y;
+            int dx = pa.x - location.x;
+            int t1 = (int) ((long) dx * rest.z >> 16);
+            long spinX2 = rest.x;
+            int dz = pa.z - location.z;
+            int t2 = t1 - (int) (spinX2 * dz >> 16);
+            int t3 = (int) (spinX * dy >> 16) - (int) ((long) dx * rest.y >> 16);
+            int velAx = anchor.x + ((int) ((long) dz * rest.y >> 16) - (int) ((long) dy * rest.z >> 16));
+            int velAy = t2 + anchor.y;
+            int velAz = t3 + anchor.z;
+            pair.bodyB.writeState(location, force, anchor, rest);
+            SceneNode pb = pair.pointB;
+            long spinXB = rest.x;
+            int dy2 = pb.y - location.y;
+            int dx2 = pb.x - location.x;
+            int t5 = (int) ((long) dx2 * rest.z >> 16);
+            long spinXB2 = rest.x;
+            int dz2 = pb.z - location.z;
+            int t6 = t5 - (int) (spinXB2 * dz2 >> 16);
+            int velBz = (int) (spinXB * dy2 >> 16) - (int) ((long) dx2 * rest.y >> 16) + anchor.z;
+            SceneNode lo = pair.center;
+            lo.x = velAx - (anchor.x + ((int) ((long) dz2 * rest.y >> 16) - (int) ((long) dy2 * rest.z >> 16)));
+            lo.y = velAy - (t6 + anchor.y);
+            lo.z = velAz - velBz;
+            SceneNode lo1 = pair.normal;
+            pair.y = (int) ((long) lo.x * lo1.x >> 16) + (int) ((long) lo.y * lo1.y >> 16) + (int) ((long) lo.z * lo1.z >> 16);
+            pair.valid = true;
+        }
+        if (pair.y > -limit) {
+            return true;
+        }
+        return false;
+    }
+
+    private void resetWithAnchor() {
+        resetAll();
+        bodyPos.copyFrom(lastPos);
+        if (hull != null) {
+            hull.invalidate();
+        }
+        orientation.transformInto(anchor, 16);
+        saveState();
+    }
+
+    private void writeState(SceneNode outPos, SceneNode outOrientation, SceneNode outVel, SceneNode outSpin) {
+        switch (role) {
+            case 1:
+            case 5:
+            case 6:
+                outPos.x = 0;
+                outPos.y = 0;
+                outPos.z = 0;
+                outVel.x = 0;
+                outVel.y = 0;
+                outVel.z = 0;
+                outSpin.x = 0;
+                outSpin.y = 0;
+                outSpin.z = 0;
+                outOrientation.resetPosition();
+                return;
+            default:
+                outPos.x = bodyPos.x;
+                outPos.y = bodyPos.y;
+                outPos.z = bodyPos.z;
+                outVel.x = location.x;
+                outVel.y = location.y;
+                outVel.z = location.z;
+                outSpin.x = heading.x;
+                outSpin.y = heading.y;
+                outSpin.z = heading.z;
+                outOrientation.copyFrom(orientation);
+                return;
+        }
+    }
+
+    private void initBody(int mass, int inertia, int growth, int elapsed, SceneNode position, SceneNode rotation) {
+        location = new SceneNode(Body.randomSpan(), 1);
+        heading = new SceneNode(Body.randomSpan(), 1);
+        halfWidth = (int) (4611686018427387904L / mass >> 30);
+        gravityX = (int) (4611686018427387904L / inertia >> 30);
+        bodyPos = new SceneNode(position, 1);
+        orientation = new SceneNode(rotation, 3);
+        accel = growth;
+        this.elapsed = elapsed;
+        curSpeed = 0;
+        startX = 0;
+        prevSpeed = 0;
+        currentVel = 0;
+        frictionY = 0;
+        frameLimit = 0;
+        baseVel = 0;
+        maxVel = 0;
+        lastVel = 0;
+        force = new SceneNode(3);
+        saveState();
+    }
+
+    private void resetPhysics() {
+        finished = false;
+        pendingHit = false;
+        flags = 0;
+        active = false;
+        prevSpeed = lastVel;
+        targetSpeedA = lastVel;
+        currentVel = targetSpeedA;
+        curSpeed = currentVel;
+        elapsed = 0;
+    }
+
+    private void resetTiming(int _minVel, int _startX, int _maxVel, int _rampDur, int _accel, int _accel2, int _damp) {
+        points = null;
+        elapsed = 0;
+        lastVel = _minVel;
+        prevSpeed = _minVel;
+        maxVel = _maxVel;
+        targetSpeedA = _minVel;
+        startX = _startX;
+        baseVel = _rampDur;
+        accel = _accel;
+        frictionY = _accel2;
+        frameLimit = _damp;
+        curSpeed = 0;
+        currentVel = 0;
+        location = new SceneNode(1);
+        anchor = new SceneNode(1);
+        rest = new SceneNode(1);
+        force = new SceneNode(3);
+        frame = new SceneNode(0);
+        frameTransposed = new SceneNode(0);
+        axis = new SceneNode(1);
+        heading = new SceneNode(1);
+        bodyPos = new SceneNode(1);
+        lastPos = new SceneNode(1);
+        angularImpulse = new SceneNode(1);
+        tmpD = new SceneNode(1);
+        int slots = baseVel;
+        SceneNode[] pool = new SceneNode[slots];
+        for (int i = 0; i < slots; i++)
+            pool[i] = new SceneNode(6);
+        points = pool;
+        frameTransposed.initScale(16);
+    }
+
+    private void setActive(boolean active) {
+        switch (role) {
+            case 1:
+            case 5:
+            case 6:
+                return;
+            default:
+                this.active = active;
+        }
+    }
+
+    private void resetAll() {
+        active = false;
+        orientation.resetPosition();
+        bodyPos.x = 0;
+        bodyPos.y = 0;
+        bodyPos.z = 0;
+        location.x = 0;
+        location.y = 0;
+        location.z = 0;
+        heading.x = 0;
+        heading.y = 0;
+        heading.z = 0;
+        saveState();
+    }
+
+    private void saveState() {
+        curSpeed = bodyPos.x;
+        startX = bodyPos.y;
+        prevSpeed = bodyPos.z;
+        currentVel = location.x;
+        frictionY = location.y;
+        frameLimit = location.z;
+        baseVel = heading.x;
+        maxVel = heading.y;
+        lastVel = heading.z;
+        force.copyFrom(orientation);
+        finished = active;
+    }
+
+    private void applyDrive(SceneNode pos, SceneNode vel) {
+        switch (role) {
+            case 0:
+                if (pendingHit) {
+                    pendingHit = false;
+                    if (pos.z >= minForce && pos.z <= config.zero) {
+                        int mx = pos.x >= config.zero ? kickPower : -kickPower;
+                        SceneNode lo = Body.fromComponents(mx, pos.y, config.zero);
+                        int lx = targetSpeedA;
+                        SceneNode _t;
+                        if (Body.poolTop >= 0) _t = Body.nodePool[Body.poolTop--];
+                        else _t = new SceneNode(1);
+                        int ly = lo.x;
+                        int lz = 65536 - lx;
+                        _t.x = (int) ((long) ly * lx >> 16) + (int) ((long) pos.x * lz >> 16);
+                        _t.y = (int) ((long) pos.y * lz >> 16) + (int) ((long) lo.y * lx >> 16);
+                        _t.z = (int) ((long) pos.z * lz >> 16) + (int) ((long) lo.z * lx >> 16);
+                        SceneNode lo2 = location.plus(_t);
+                        location.copyFrom(lo2);
+                        Body.nodePool[++Body.poolTop] = lo;
+                        Body.nodePool[++Body.poolTop] = _t;
+                        Body.nodePool[++Body.poolTop] = lo2;
+                    } else if (pos.z < minForce) {
+                        location.x = location.x + pos.x;
+                        location.y = location.y + (pos.y + turnRate);
+                        location.z = location.z + pos.z;
+                    } else {
+                        location.addInPlace(pos);
+                    }
+                } else {
+                    location.addInPlace(pos);
+                }
+                heading.addInPlace(vel);
+                return;
+            case 1:
+            case 5:
+            case 6:
+                return;
+            default:
+                location.addInPlace(pos);
+                heading.addInPlace(vel);
+                return;
+        }
+    }
+
+    public final void getPosition(SceneNode pos, SceneNode rot) {
+        if (role == 2) {
+            pos.x = bodyPos.x + rest.x;
+            pos.y = bodyPos.y + rest.y;
+            pos.z = bodyPos.z + rest.z;
+            rot.copyFrom(orientation);
+        } else {
+            pos.x = (int) ((long) anchor.x * pivotOffset >> 16) + bodyPos.x;
+            pos.y = (int) ((long) anchor.y * pivotOffset >> 16) + bodyPos.y;
+            pos.z = (int) ((long) anchor.z * pivotOffset >> 16) + bodyPos.z;
+            rot.copyFrom(orientation);
+        }
+    }
+
+    private int leftLimit() {
+        switch (role) {
+            case 1:
+            case 5:
+            case 6:
+                return 0;
+            default:
+                return halfWidth;
+        }
+    }
+
+    private int rightLimit() {
+        switch (role) {
+            case 1:
+            case 5:
+            case 6:
+                return 0;
+            default:
+                return gravityX;
+        }
+    }
+
+    private int topLimit() {
+        switch (role) {
+            case 1:
+            case 5:
+            case 6:
+                return 1;
+            default:
+                return accel;
+        }
+    }
+
+    private int bottomLimit() {
+        switch (role) {
+            case 1:
+            case 5:
+            case 6:
+                return 1;
+            default:
+                return elapsed;
+        }
+    }
+
+    private void integrate(SceneNode pos, SceneNode vel, int dt) {
+        SceneNode posX = bodyPos;
+        int velX = (int) ((long) pos.x * dt >> 16) + location.x;
+        posX.x = (int) ((long) (velX + location.x >> 1) * dt >> 16) + bodyPos.x;
+        SceneNode posY = bodyPos;
+        int oldVelY = location.y;
+        int velY = (int) ((long) pos.y * dt >> 16) + location.y;
+        posY.y = (int) ((long) (oldVelY + velY >> 1) * dt >> 16) + bodyPos.y;
+        SceneNode posZ = bodyPos;
+        int oldVelZ = location.z;
+        int velZ = (int) ((long) pos.z * dt >> 16) + location.z;
+        posZ.z = (int) ((long) (oldVelZ + velZ >> 1) * dt >> 16) + bodyPos.z;
+        location.x = velX;
+        location.y = velY;
+        location.z = velZ;
+        int cx = (int) ((long) vel.x * dt >> 16) + heading.x;
+        int cy = (int) ((long) vel.y * dt >> 16) + heading.y;
+        int cz = (int) ((long) vel.z * dt >> 16) + heading.z;
+        // heading temporarily holds the rotation increment for this step
+        heading.x = (int) ((long) (cx + heading.x >> 1) * dt >> 16);
+        heading.y = (int) ((long) (cy + heading.y >> 1) * dt >> 16);
+        heading.z = (int) ((long) (cz + heading.z >> 1) * dt >> 16);
+        SceneNode q = orientation;
+        SceneNode v = heading;
+        long ns = v.x;
+        long nv_est = v.y;
+        long lons = v.z;
+        long ns2 = ns * ns + nv_est * nv_est + lons * lons;
+        long mask = -2305843009213693952L;
+        int shift;
+        for (shift = 0; (ns2 & mask) == 0L && shift < 28; shift += 2, mask >>= 2) {}
+        int bitCount = 32 - shift;
+        int reduced = (int) (ns2 >> bitCount);
+        int nv;
+        if (bitCount >= 16) {
+            nv = Body.sqrtFixed(shift, reduced) << bitCount - 16;
+        } else {
+            nv = Body.sqrtFixed(shift, reduced) >> 16 - bitCount;
+        }
+        int angle = nv;
+        int rw;
+        int rx;
+        int ry;
+        int rz;
+        if (nv < 10) {
+            rw = 268435456;
+            rx = 0;
+            ry = 0;
+            rz = 0;
+        } else {
+            int _mag = (int) ((long) angle * 32768 >> 16);
+            // sine of the half angle
+            int _s = 1;
+            int pi = 205887;
+            int halfPi = 205887 >> 1;
+            int lr = _mag;
+            int twoPi = 205887 << 1;
+            for (; lr > twoPi; lr -= twoPi) {}
+            for (; lr < 0; lr += twoPi) {}
+            if (lr > halfPi && lr <= pi) {
+                lr = pi - lr;
+            } else if (lr > pi && lr <= pi + halfPi) {
+                lr -= pi;
+                _s = -1;
+            } else if (lr > pi + halfPi) {
+                lr = (pi << 1) - lr;
+                _s = -1;
+            }
+            int lx = (int) ((long) lr * lr >> 16);
+            int sin = (int) ((long) ((int) ((long) lx * ((int) ((long) lx * 498 >> 16) - 10882) >> 16) + 65536) * lr
+                    >> 16) * _s;
+            // cosine of the half angle
+            int _cs = 1;
+            int cosPi = 205887;
+            int _hp = 205887 >> 1;
+            int _tp = 205887 << 1;
+            for (; _mag > _tp; _mag -= _tp) {}
+            for (; _mag < 0; _mag += _tp) {}
+            if (_mag > _hp && _mag <= cosPi) {
+                _mag = cosPi - _mag;
+                _cs = -1;
+            } else if (_mag > _hp && _mag <= cosPi + _hp) {
+                _mag -= cosPi;
+                _cs = -1;
+            } else if (_mag > cosPi + _hp) {
+                _mag = (cosPi << 1) - _mag;
+            }
+            int lc = (int) ((long) _mag * _mag >> 16);
+            rw = ((int) ((long) lc * ((int) ((long) lc * 2428 >> 16) - 32551) >> 16) + 65536) * _cs << 12;
+            rx = (int) ((long) (int) (((long) v.x << 16) / angle) * sin >> 16) << 12;
+            ry = (int) ((long) (int) (((long) v.y << 16) / angle) * sin >> 16) << 12;
+            rz = (int) ((long) (int) (((long) v.z << 16) / angle) * sin >> 16) << 12;
+        }
+        int cc = (int) ((long) q.z * rw >> 28)
+                - ((int) ((long) q.x * rx >> 28) + (int) ((long) q.y * ry >> 28) + (int) ((long) q.w * rz >> 28));
+        int nx = (int) ((long) q.x * rw >> 28) + (int) ((long) q.z * rx >> 28) + (int) ((long) q.w * ry >> 28)
+                - (int) ((long) q.y * rz >> 28);
+        int ny = (int) ((long) q.y * rw >> 28) + (int) ((long) q.z * ry >> 28) - (int) ((long) q.w * rx >> 28)
+                + (int) ((long) q.x * rz >> 28);
+        int nz = (int) ((long) q.w * rw >> 28) + (int) ((long) q.z * rz >> 28) + (int) ((long) q.y * rx >> 28)
+                - (int) ((long) q.x * ry >> 28);
+        q.z = cc;
+        q.x = nx;
+        q.y = ny;
+        q.w = nz;
+        // Normalize
+        int qx = q.x;
+        int qy = q.y;
+        int qw = q.w;
+        int qz = q.z;
+        int nc = (int) (4611686018427387904L / Body.sqrtFixed(28,
+                (int) ((long) qx * qx >> 28) + (int) ((long) qy * qy >> 28) + (int) ((long) qw * qw >> 28)
+                + (int) ((long) qz * qz >> 28)) >> 6);
+        q.z = (int) ((long) q.z * nc >> 28);
+        q.x = (int) ((long) q.x * nc >> 28);
+        q.y = (int) ((long) q.y * nc >> 28);
+        q.w = (int) ((long) q.w * nc >> 28);
+        heading.x = cx;
+        heading.y = cy;
+        heading.z = cz;
+    }
+
+    private void computeDrive(SceneNode pos, SceneNode vel) {
+        if (role == 0) {
+            int lowX = bodyPos.x < config.lowX ? 1 : 0;
+            if (lowX == 0) {
+                int highX = bodyPos.x > config.highX ? 1 : 0;
+                if (highX == 0) {
+                    int lowZ = bodyPos.z < config.level ? 1 : 0;
+                    if (lowZ == 0) {
+                        int nc = anchor.y < config.energy ? 1 : 0;
+                        if (nc == 0) {
+                            int aa = bodyPos.y > restMinor ? 1 : 0;
+                            if (aa == 0) {
+                                int cc = location.length(16) >= config.distance ? 1 : 0;
+                                if (cc == 0) {
+                                    int ec = heading.length(16) > config.dragCap ? 1 : 0;
+                                    if (ec == 0) {
+                                        int num = bodyPos.x - lastPos.x;
+                                        int dzz = bodyPos.y - lastPos.y;
+                                        int dzzz = bodyPos.z - lastPos.z;
+                                        int nsq = (int) ((long) num * num >> 16) + (int) ((long) dzz * dzz >> 16) + (int) ((long) dzzz * dzzz >> 16);
+                                        if (nsq <= config.dirTol) {
+                                            if (config.ceiling - anchor.y < config.gap && heading.length(16) < config.closeSpeed) {
+                                                pos.copyFrom(config.normal);
+                                                vel.copyFrom(config.normal);
+                                                heading.copyFrom(config.normal);
+                                                location.copyFrom(config.normal);
+                                                orientation.resetPosition();
+                                                anchor.x = 0;
+                                                anchor.y = 65536;
+                                                anchor.z = 0;
+                                                active = false;
+                                                return;
+                                            }
+                                            int sx = config.zero << 8;
+                                            int fx = anchor.x << 8;
+                                            int fz = anchor.z << 8;
+                                            int cross_z = (int) (fx * 0L >> 24) - (int) (0L * fz >> 24);
+                                            vel.x = (int) ((long) config.radiusScale
+                                                    * ((int) ((long) fz * 16777216 >> 24) - (int) (sx * 0L >> 24) >> 8)
+                                                    >> 16);
+                                            vel.y = (int) ((long) config.radiusScale * (cross_z >> 8) >> 16);
+                                            vel.z = (int) ((long) ((int) (0L * sx >> 24)
+                                                    - (int) ((long) fx * 16777216 >> 24) >> 8) * config.radiusScale >> 16);
+                                            vel.copyFrom(vel.plus(heading.scaleTo(config.hopScale, 16)));
+                                            pos.copyFrom(config.pointA);
+                                            return;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            pos.copyFrom(config.pointA);
+            vel.x = 0;
+            vel.y = 0;
+            vel.z = 0;
+        } else {
+            pos.copyFrom(config.pointA);
+            vel.x = 0;
+            vel.y = 0;
+            vel.z = 0;
+        }
+    }
+
+    public final void aimAt(int code, int strength, int level, int curve) {
+        SceneNode lo = new SceneNode(arena.bodyPos, 1);
+        SceneNode lo1 = new SceneNode((int) ((long) level * 69075 >> 16), 0, -393216, 1);
+        SceneNode lo2 = Body.fromComponents(lo1.x - lo.x, lo1.y - lo.y, lo1.z - lo.z);
+        SceneNode lo3;
+        if (Body.poolTop >= 0) {
+            SceneNode pooled = Body.nodePool[Body.poolTop--];
+            pooled.copyFrom(lo2);
+            lo3 = pooled;
+        } else {
+            lo3 = new SceneNode(lo2, 1);
+        }
+        int hx = lo3.x;
+        int hy = lo3.y;
+        int hz = lo3.z;
+        int invLen = (int) (4611686018427387904L
+                / Body.sqrtFixed(16, (int) ((long) hx * hx >> 16) + (int) ((long) hy * hy >> 16) + (int) ((long) hz * hz >> 16)) >> 30);
+        lo3.x = (int) ((long) lo3.x * invLen >> 16);
+        lo3.y = (int) ((long) lo3.y * invLen >> 16);
+        lo3.z = (int) ((long) lo3.z * invLen >> 16);
+        SceneNode lo4 = new SceneNode(lo3, 1);
+        SceneNode lo5 = lo4.scaleTo((int) ((long) 316801 * strength >> 16) + 327680, 16);
+        SceneNode lo6 = new SceneNode(lo5, 1);
+        int spin = (int) ((long) (int) ((long) ((int) ((long) strength * 131072 >> 16) + 65536) * curve >> 16) * 1310720 >> 16);
+        SceneNode lo7 = new SceneNode(1);
+        if (curve < config.zero) {
+            lo7.copyFrom(rightVec.scaleTo(spin, 16));
+        } else {
+            lo7.copyFrom(leftVec.scaleTo(spin, 16));
+        }
+        Match lo9 = arena;
+        lo9.bodyPos.copyFrom(lo);
+        lo9.location.copyFrom(lo6);
+        lo9.heading.copyFrom(lo7);
+        lo9.active = true;
+    }
+
+    public final short knockedOutMask() {
+        short mask = 0;
+        for (short slot = 0; slot < 10; slot++) {
+            Match unit = units[slot];
+            boolean belowDepth = unit.bodyPos.z < unit.config.minDepth;
+            if (belowDepth || unit.isOutOfBounds() || unit.config.ceiling - unit.anchor.y > unit.config.tolerance) {
+                mask |= (short) (1 << slot);
+            }
+        }
+        return mask;
+    }
+
+    public final void resetRound(int level, short mask) {
+        resetPhysics();
+        this.arena.resetMode();
+        int slot = 0;
+        boolean pendingFlag;
+        while (true) {
+            if (slot >= 6) {
+                pendingFlag = !Body.isBitSet(mask, 6) && Body.isBitSet(mask, 7) && Body.isBitSet(mask, 8) && !Body.isBitSet(mask, 9)
+                        || !Body.isBitSet(mask, 6) && Body.isBitSet(mask, 7) && !Body.isBitSet(mask, 8) && Body.isBitSet(mask, 9)
+                        || Body.isBitSet(mask, 6) && !Body.isBitSet(mask, 7) && Body.isBitSet(mask, 8) && !Body.isBitSet(mask, 9);
+                break;
+            }
+            if (!Body.isBitSet(mask, slot)) {
+                pendingFlag = false;
+                break;
+            }
+            slot++;
+        }
+        for (int i = 0; i < 10; i++) {
+            Match unit = units[i];
+            unit.applyReset(!Body.isBitSet(mask, i), pendingFlag);
+        }
+        this.arena.bodyPos.x = (int) ((long) level * 69075 >> 16);
+        touchedWall = false;
+        collided = false;
+        bounced = false;
+        pivotOffset = 0;
+        Body body = stage;
+        if (body.mode != 2) {
+            body.startPlay();
+            return;
+        }
+        body.restartPlay();
+    }
+
+    public final void simulate(int deadline) {
+        int startTime = (int) System.currentTimeMillis();
+        this.currentVel = targetSpeedA;
+        this.curSpeed = this.currentVel;
+        active = false;
+        int allowed = startX * deadline >> 16;
+        int remaining = allowed;
+        while (!finished && remaining > 0) {
+            pendingHit = false;
+            flags = 0;
+            int bs = this.currentVel;
+            int restingCount = 0;
+            boolean lifted = false;
+            boolean haltSimulation;
+            check: {
+                if (!active) {
+                    this.arena.updateState();
+                    for (int x = 0; x < 10; x++) {
+                        Match unit = units[x];
+                        unit.updateState();
+                        if (!lifted) {
+                            lifted = unit.active && unit.getSeat().y > unit.config.seatLimit;
+                            int seated = unit.getSeat().y <= unit.config.seatLimit ? 1 : 0;
+                            restingCount += seated;
+                        }
+                    }
+                    if (!this.arena.active && !lifted) {
+                        boolean moving;
+                        if (restingCount != 10) {
+                            moving = false;
+                            for (int x = 0; x < 10; x++) {
+                                Match mb = units[x];
+                                if (mb.computeForce() >= mb.brakePower) {
+                                    moving = true;
+                                    break;
+                                }
+                            }
+                        } else {
+                            // All units seated: compare the total against the limit
+                            int total = config.zero;
+                            for (int x = 0; x < 10; x++) {
+                                total += units[x].computeForce();
+                            }
+                            moving = total > config.maxTotal;
+                        }
+                        if (!moving) {
+                            haltSimulation = true;
+                            break check;
+                        }
+                    }
+                }
+                if (bounced) {
+                    for (int x = 0; x < 10; x++) {
+                        Match unit = units[x];
+                        if (unit.active) {
+                            unit.computeDrive(linearAccel, angularAccel);
+                            unit.hull.invalidate();
+                            unit.integrate(linearAccel, angularAccel, bs);
+                            unit.orientation.transformInto(unit.anchor, 16);
+                        }
+                    }
+                }
+                if (this.arena.active) {
+                    this.arena.computeDrive(linearAccel, angularAccel);
+                    this.arena.hull.invalidate();
+                    this.arena.integrate(linearAccel, angularAccel, bs);
+                    int depth = this.arena.bodyPos.z;
+                    if (depth > config.threshold) {
+                        this.pivotOffset = this.halfWidth;
+                    } else if (depth > config.midDist) {
+                        this.pivotOffset = (int) ((long) (config.threshold - depth) * turnRate >> 16) + this.halfWidth;
+                    } else {
+                        this.pivotOffset = targetVel;
+                    }
+                    if (!this.arena.isOutOfBounds()) {
+                        SceneNode hb = this.arena.hull;
+                        if (!hb.valid) hb.interpolate(this.arena.bodyPos, this.arena.anchor);
+                        if (!checkWall(hb, this.arena, wallLeft) || !checkWall(hb, this.arena, wallTop)
+                                || !checkWallDir(hb, this.arena, rival) || !checkWallDir(hb, this.arena, wallRight)
+                                || !checkWallDir(hb, this.arena, leftNeighbor)) {
+                            haltSimulation = false;
+                            break check;
+                        }
+                        Match mb = this.arena;
+                        if (mb.bodyPos.z < mb.targetSpeedA) {
+                            for (int x = 0; x < 10; x++) {
+                                Match unit = units[x];
+                                if (!unit.isOutOfBounds()) {
+                                    if (!unit.collided && hb.overlaps(unit.sensor)) {
+                                        unit.collided = true;
+                                    }
+                                    if (unit.collided && !resolvePair(unit.hull, unit, hb, this.arena)) {
+                                        haltSimulation = false;
+                                        break check;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                if (bounced) {
+                    for (int x = 0; x < 10; x++) {
+                        Match unit = units[x];
+                        if (!unit.isOutOfBounds()) {
+                            SceneNode hb = unit.hull;
+                            if (unit.active) {
+                                if (!hb.valid) hb.interpolate(unit.bodyPos, unit.anchor);
+                                if (!checkWall(hb, unit, wallLeft) || !checkWall(hb, unit, wallTop)
+                                        || !checkWallDir(hb, unit, rival) || !checkWallDir(hb, unit, wallRight)
+                                        || !checkWallDir(hb, unit, leftNeighbor)) {
+                                    haltSimulation = false;
+                                    break check;
+                                }
+                            }
+                            for (int other = x + 1; other < 10; other++) {
+                                Match mb = units[other];
+                                if ((unit.active || mb.active) && !mb.isOutOfBounds()) {
+                                    if (!mb.collided && hb.overlaps(mb.sensor)) {
+                                        mb.collided = true;
+                                    }
+                                    if (mb.collided && !resolvePair(hb, unit, mb.hull, mb)) {
+                                        haltSimulation = false;
+                                        break check;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                haltSimulation = false;
+            }
+            finished = haltSimulation;
+            if (pendingHit) {
+                adjustSpeed(false);
+                active = true;
+                if (role != 3) {
+                    restoreState();
+                    continue;
+                }
+                restoreUnits();
+                continue;
+            }
+            if (flags == 0 && active) {
+                adjustSpeed(true);
+                if (role != 3) {
+                    restoreState();
+                    continue;
+                }
+                restoreUnits();
+                continue;
+            }
+            // Resolve queued contacts until a pass finds none approaching
+            boolean again = true;
+            int passes = 0;
+            while (again) {
+                if (++passes >= 20000) {
+                    finished = true;
+                    break;
+                }
+                again = false;
+                for (int k = 0; k < flags; k++) {
+                    SceneNode fs = points[k];
+                    if (sweepTest(fs, frameLimit)) {
+                        if (sweepTest(fs, config.radius)) {
+                            for (int x = 0; x < flags; x++) {
+                                SceneNode fs2 = points[x];
+                                if (fs2.bodyA == fs.bodyA || fs2.bodyA == fs.bodyB || fs2.bodyB == fs.bodyA || fs2.bodyB == fs.bodyB) {
+                                    fs2.valid = false;
+                                }
+                            }
+                            SceneNode n = fs.normal;
+                            frame.initScale(16);
+                            fs.bodyA.writeState(this.location, force, anchor, rest);
+                            int i6 = fs.pointA.x - this.location.x;
+                            int i7 = fs.pointA.y - this.location.y;
+                            int i8 = fs.pointA.z - this.location.z;
+                            fs.bodyB.writeState(this.location, force, anchor, rest);
+                            int i9 = fs.pointB.x - this.location.x;
+                            int i10 = fs.pointB.y - this.location.y;
+                            int i11 = fs.pointB.z - this.location.z;
+                            frame.m20 = fs.normal.x;
+                            frame.y = fs.normal.y;
+                            frame.m22 = fs.normal.z;
+                            SceneNode rel = fs.center;
+                            int sep = fs.y;
+                            int cu = rel.x - (int) ((long) n.x * sep >> 16);
+                            int cv = rel.y - (int) ((long) n.y * sep >> 16);
+                            int cw = rel.z - (int) ((long) n.z * sep >> 16);
+                            int tc = Body.sqrtFixed(16,
+                                    (int) ((long) cu * cu >> 16) + (int) ((long) cv * cv >> 16)
+                                    + (int) ((long) cw * cw >> 16));
+                            if (tc < 10) {
+                                // no sliding direction: pick one perpendicular to the normal
+                                SceneNode lo10 = tmpD;
+                                int qw1 = n.x;
+                                int qw2 = n.z;
+                                int norm = Body.sqrtFixed(16, (int) ((long) qw1 * qw1 >> 16) + (int) ((long) qw2 * qw2 >> 16));
+                                if (norm < 10) {
+                                    lo10.x = 65536;
+                                    lo10.y = 0;
+                                    lo10.z = 0;
+                                } else {
+                                    int inv = (int) (4611686018427387904L / norm >> 30);
+                                    lo10.x = (int) ((long) inv * n.z >> 16);
+                                    lo10.y = 0;
+                                    lo10.z = -(int) ((long) inv * n.x >> 16);
+                                }
+                                frame.m00 = tmpD.x;
+                                frame.m01 = tmpD.y;
+                                frame.m02 = tmpD.z;
+                            } else {
+                                frame.m00 = (int) (((long) cu << 16) / tc);
+                                frame.m01 = (int) (((long) cv << 16) / tc);
+                                frame.m02 = (int) (((long) cw << 16) / tc);
+                            }
+                            frame.x = (int) ((long) n.y * frame.m02 >> 16) - (int) ((long) n.z * frame.m01 >> 16);
+                            frame.m11 = (int) ((long) n.z * frame.m00 >> 16) - (int) ((long) n.x * frame.m02 >> 16);
+                            frame.m12 = (int) ((long) n.x * frame.m01 >> 16) - (int) ((long) n.y * frame.m00 >> 16);
+                            frame.transformVector(axis, i6, i7, i8, 16);
+                            frame.transformVector(heading, i9, i10, i11, 16);
+                            Match b = fs.bodyA;
+                            Match s = fs.bodyB;
+                            int reduced;
+                            if (role != 4) {
+                                byte hmn = (byte) b.flags;
+                                byte vent = (byte) s.flags;
+                                int value;
+                                if (hmn != 1 && vent != 1) {
+                                    if (hmn == 16) hmn = vent;
+                                    switch (hmn) {
+                                        case 2:
+                                        case 4:
+                                            value = gravityX;
+                                            break;
+                                        case 8:
+                                            value = wallDamp;
+                                            break;
+                                        case 16:
+                                            value = this.friction;
+                                            break;
+                                        case 32:
+                                            value = heavyDamp;
+                                            break;
+                                        default:
+                                            value = this.friction;
+                                            break;
+                                    }
+                                } else {
+                                    if (hmn == 1) hmn = vent;
+                                    switch (hmn) {
+                                        case 2:
+                                        case 4:
+                                            value = speedX2;
+                                            break;
+                                        case 8:
+                                            value = speedX3;
+                                            break;
+                                        case 16:
+                                            value = speedX4;
+                                            break;
+                                        case 32:
+                                            value = heavyPower;
+                                            break;
+                                        default:
+                                            value = speedX4;
+                                            break;
+                                    }
+                                }
+                                reduced = value;
+                            } else {
+                                reduced = Body.maxOf(b.topLimit(), s.topLimit());
+                            }
+                            int combined = reduced;
+                            Match b1 = fs.bodyA;
+                            Match s1 = fs.bodyB;
+                            int dy;
+                            if (role != 4) {
+                                int ven = b1.flags | s1.flags;
+                                int value;
+                                if ((ven & 0x10) != 0) {
+                                    if ((ven & 1) != 0) {
+                                        value = this.jumpPower;
+                                    } else if ((ven & 2) != 0) {
+                                        int tilt;
+                                        if (b1.flags == 16) {
+                                            tilt = b1.anchor.y;
+                                        } else {
+                                            tilt = s1.anchor.y;
+                                        }
+                                        if (tilt > config.ceiling - config.tolerance) {
+                                            value = boostPower;
+                                        } else {
+                                            value = kickPower;
+                                        }
+                                    } else if ((ven & 8) != 0) {
+                                        value = dashPower;
+                                    } else if ((ven & 0x20) != 0) {
+                                        value = dashPower2;
+                                    } else if ((ven & 4) != 0) {
+                                        value = kickPower;
+                                    } else {
+                                        value = minForce;
+                                    }
+                                } else if ((ven & 2) != 0) {
+                                    value = this.pivotOffset;
+                                } else if ((ven & 4) != 0) {
+                                    value = targetVel;
+                                } else if ((ven & 0x20) != 0) {
+                                    value = brakePower;
+                                } else {
+                                    value = restMinor;
+                                }
+                                dy = value;
+                            } else {
+                                dy = Body.minOf(b1.bottomLimit(), s1.bottomLimit());
+                            }
+                            int frictionCoeff = dy;
+                            int bm = fs.bodyA.leftLimit();
+                            int sm = fs.bodyB.leftLimit();
+                            int vn = fs.bodyA.rightLimit();
+                            int wn = fs.bodyB.rightLimit();
+                            if (bm < 10 && sm < 10 && vn < 10 && wn < 10) {
+                                bm = 65536;
+                                sm = 65536;
+                            }
+                            int ax = axis.x;
+                            int ay = axis.y;
+                            int ay2 = (int) ((long) ay * ay >> 16);
+                            int hx = heading.x;
+                            int hy = heading.y;
+                            int hy2 = (int) ((long) hy * hy >> 16);
+                            int mEff = (int) ((long) ((int) ((long) ax * ax >> 16) + ay2) * vn >> 16) + (bm + sm)
+                                    + (int) ((long) ((int) ((long) hx * hx >> 16) + hy2) * wn >> 16);
+                            int az = axis.z;
+                            int hz = heading.z;
+                            int nSum = bm + sm + (int) ((long) (ay2 + (int) ((long) az * az >> 16)) * vn >> 16)
+                                    + (int) ((long) (hy2 + (int) ((long) hz * hz >> 16)) * wn >> 16);
+
+                            int eSpd = (int) ((long) fs.y * -combined >> 16);
+                            int threshold = -config.radius;
+                            if (eSpd > threshold) eSpd = threshold;
+                            int normalImpulse = (int) (((long) (eSpd - fs.y) << 16) / mEff);
+                            int nDen = (int) ((long) normalImpulse * frictionCoeff >> 16);
+                            int nLimit = (int) (((long) -tc << 16) / nSum);
+                            if (nDen < nLimit) nDen = nLimit;
+
+                            int impulse_cx = (int) (heading.x * 0L >> 16);
+                            int negTangent = -nDen;
+                            int impulse_cy0 = (int) ((long) negTangent * heading.z >> 16);
+                            long headingX = heading.x;
+                            int negNormal = -normalImpulse;
+                            int impulse_cy = impulse_cy0 - (int) (headingX * negNormal >> 16);
+                            int impulse_cz = impulse_cx - (int) ((long) negTangent * heading.y >> 16);
+                            int bdMax = (int) ((long) ((int) ((long) axis.y * normalImpulse >> 16) - (int) (axis.z * 0L >> 16)) * vn >> 16);
+                            int ddLow = (int) ((long) ((int) ((long) axis.z * nDen >> 16) - (int) ((long) axis.x * normalImpulse >> 16))
+                                    * vn >> 16);
+                            int absOver = (int) ((long) ((int) (axis.x * 0L >> 16) - (int) ((long) axis.y * nDen >> 16)) * vn >> 16);
+                            int delta = (int) ((long) ((int) ((long) negNormal * heading.y >> 16) - (int) (heading.z * 0L >> 16)) * wn >> 16);
+                            int tMax = (int) ((long) impulse_cz * wn >> 16);
+                            SceneNode lo11 = frame;
+                            SceneNode lo12 = frameTransposed;
+                            lo12.m00 = lo11.m00;
+                            lo12.m01 = lo11.x;
+                            lo12.m02 = lo11.m20;
+                            lo12.x = lo11.m01;
+                            lo12.m11 = lo11.m11;
+                            lo12.m12 = lo11.y;
+                            lo12.m20 = lo11.m02;
+                            lo12.y = lo11.m12;
+                            lo12.m22 = lo11.m22;
+                            frameTransposed.transformVector(bodyPos, nDen, 0, normalImpulse, 16);
+                            lastPos.x = (int) ((long) bodyPos.x * bm >> 16);
+                            lastPos.y = (int) ((long) bodyPos.y * bm >> 16);
+                            lastPos.z = (int) ((long) bodyPos.z * bm >> 16);
+                            frameTransposed.transformVector(angularImpulse, bdMax, ddLow, absOver, 16);
+                            fs.bodyA.applyDrive(lastPos, angularImpulse);
+                            lastPos.x = (int) ((long) -bodyPos.x * sm >> 16);
+                            lastPos.y = (int) ((long) -bodyPos.y * sm >> 16);
+                            lastPos.z = (int) ((long) -bodyPos.z * sm >> 16);
+                            frameTransposed.transformVector(angularImpulse, delta, (int) ((long) impulse_cy * wn >> 16), tMax, 16);
+                            fs.bodyB.applyDrive(lastPos, angularImpulse);
+                            Match hitA = fs.bodyA;
+                            Match hitB = fs.bodyB;
+                            int depth = fs.y;
+                            hitA.setActive(true);
+                            hitB.setActive(true);
+                            if (hitA.flags == 16 || hitB.flags == 16) {
+                                bounced = true;
+                                if (depth > config.radius << 1) {
+                                    stage.energy += depth;
+                                }
+                            }
+                        }
+                        again = true;
+                        break;
+                    }
+                }
+            }
+            elapsed += this.currentVel;
+            this.arena.saveState();
+            units[0].saveState();
+            units[1].saveState();
+            units[2].saveState();
+            units[3].saveState();
+            units[4].saveState();
+            units[5].saveState();
+            units[6].saveState();
+            units[7].saveState();
+            units[8].saveState();
+            units[9].saveState();
+            if (bounced) {
+                this.prevSpeed = spawnDelay;
+            }
+            if (this.currentVel < targetSpeedA) {
+                targetSpeedA = Body.maxOf((int) ((long) targetSpeedA * frictionY >> 16), maxVel);
+            } else {
+                targetSpeedA = Body.minOf((int) ((long) targetSpeedA * accel >> 16), this.prevSpeed);
+            }
+            Body body = stage;
+            body.level = this.currentVel + body.level;
+            if (body.level >= body.threshold) {
+                boolean over = body.radius == 160;
+                if (!over) {
+                    body.advanceStage();
+                    body.threshold += body.tolerance;
+                }
+            }
+            this.currentVel = targetSpeedA;
+            this.curSpeed = this.currentVel;
+            active = false;
+            if (stage.radius == 160) {
+                finished = true;
+                return;
+            }
+            remaining = allowed - ((int) System.currentTimeMillis() - startTime);
+        }
+    }
+
+    private void restoreState() {
+        bodyPos.x = curSpeed;
+        bodyPos.y = startX;
+        bodyPos.z = prevSpeed;
+        location.x = currentVel;
+        location.y = frictionY;
+        location.z = frameLimit;
+        heading.x = baseVel;
+        heading.y = maxVel;
+        heading.z = lastVel;
+        orientation.copyFrom(force);
+        active = finished;
+    }
+
+    private void restoreUnits() {
+        Match lo = arena;
+        if (lo.role != 3) lo.restoreState();
+        else lo.restoreUnits();
+        int lx = 0;
+        while (lx < 10) {
+            Match lo1 = units[lx];
+            if (lo1.role != 3) lo1.restoreState();
+            else lo1.restoreUnits();
+            lx = lx + 1;
+        }
+    }
+
+    private void resetMode() {
+        switch (role) {
+            case 0:
+                collided = false;
+                resetWithAnchor();
+                return;
+            case 3:
+            case 4:
+                resetPhysics();
+                return;
+            case 7:
+                resetAll();
+                return;
+            default:
+                resetWithAnchor();
+                return;
+        }
+    }
+
+    private void adjustSpeed(boolean dir) {
+        curSpeed = curSpeed >> 1;
+        if (curSpeed < maxVel) curSpeed = maxVel;
+        if (dir) {
+            currentVel += curSpeed;
+            return;
+        }
+        if (currentVel > maxVel) {
+            currentVel -= curSpeed;
+            if (currentVel < maxVel) currentVel = maxVel;
+        } else {
+            finished = true;
+            currentVel = 0;
+        }
+    }
+
+    private void updateState() {
+        if (role == 0) {
+            if (active && isOutOfBounds()) {
+                setActive(false);
+                applyReset(false, false);
+            }
+        } else {
+            if (active && isOutOfBounds()) setActive(false);
+        }
+    }
+
+    private int computeForce() {
+        if (!active) return config.zero;
+        return (int) ((long) gravityX * location.length(16) >> 16) + (int) ((long) halfWidth * heading.length(16) >> 16);
+    }
+
+    private boolean resolvePair(SceneNode pair1, Match a1, SceneNode pair2, Match a2) {
+        boolean r = true;
+        if (!pair1.valid) pair1.interpolate(a1.bodyPos, a1.anchor);
+        if (!pair2.valid) pair2.interpolate(a2.bodyPos, a2.anchor);
+        SceneNode cp1 = pair1.center;
+        SceneNode cp2 = pair2.center;
+        int r1 = pair1.z;
+        int r2 = pair2.z;
+        int sumR = r1 + r2;
+        int z1 = pair1.m20;
+        int z2 = pair2.m20;
+        int dx = cp2.x - cp1.x;
+        int dy = cp2.y - cp1.y;
+        int dz = cp2.z - cp1.z;
+        int distSq = (int) ((long) dx * dx >> 16) + (int) ((long) dy * dy >> 16) + (int) ((long) dz * dz >> 16);
+        if (z1 == 0 && z2 == 0) {
+            if (distSq <= (int) ((long) sumR * sumR >> 16)) {
+                tryContact((byte) 2, a1, a2, contactA, contactB, contactNormal);
+                r = false;
+            } else {
+                int sumMax = pair1.x + pair2.x;
+                if (distSq < (int) ((long) sumMax * sumMax >> 16)) {
+                    int invI = (int) (4611686018427387904L / Body.sqrtFixed(16, distSq) >> 30);
+                    int nx = (int) ((long) dx * invI >> 16);
+                    int ny = (int) ((long) dy * invI >> 16);
+                    int nz = (int) ((long) dz * invI >> 16);
+                    contactA.x = (int) ((long) nx * r1 >> 16) + cp1.x;
+                    contactA.y = (int) ((long) ny * r1 >> 16) + cp1.y;
+                    contactA.z = (int) ((long) nz * r1 >> 16) + cp1.z;
+                    contactB.x = cp2.x - (int) ((long) nx * r2 >> 16);
+                    contactB.y = cp2.y - (int) ((long) ny * r2 >> 16);
+                    contactB.z = cp2.z - (int) ((long) nz * r2 >> 16);
+                    contactNormal.x = nx;
+                    contactNormal.y = ny;
+                    contactNormal.z = nz;
+                    boolean contact = tryContact((byte) 1, a1, a2, contactA, contactB, contactNormal);
+                    if (!contact) r = false;
+                }
+            }
+        } else if (distSq < (int) ((long) sumR * sumR >> 16)) {
+            if (z1 == 0) {
+                for (int i = 0; i < z2; i++) {
+                    r = resolvePair(pair2.children[i], a2, pair1, a1);
+                    if (!r) break;
+                }
+            } else {
+                for (int i = 0; i < z1; i++) {
+                    r = resolvePair(pair1.children[i], a1, pair2, a2);
+                    if (!r) break;
+                }
+            }
+        }
+        return r;
+    }
+
+    private boolean checkWall(SceneNode pair, Match a, Match wall) {
+        boolean r = true;
+        boolean hit = false;
+        int z = pair.m20;
+        if (pair.center.y - pair.x <= wall.sensor.normal.y + config.gap) {
+            Body bounds = wall.sensor;
+            Body hb = this.hitbox;
+            SceneNode tmp_c = bounds.normal;
+            SceneNode tmp_d = bounds.pointA;
+            SceneNode pp = pair.center;
+            int pu = pp.x, po = pp.y, pd = pp.z;
+            int offX = config.zero;
+            int offY = config.zero;
+            int offZ = config.zero;
+            int dcc = config.zero;
+            if (pu > tmp_c.x) {
+                offX = pu - tmp_c.x;
+                dcc += (int) ((long) offX * offX >> 16);
+            } else if (pu < tmp_d.x) {
+                offX = pu - tmp_d.x;
+                dcc += (int) ((long) offX * offX >> 16);
+            }
+            if (po > tmp_c.y) {
+                offY = po - tmp_c.y;
+                dcc += (int) ((long) offY * offY >> 16);
+            } else if (po < tmp_d.y) {
+                offY = po - tmp_d.y;
+                dcc += (int) ((long) offY * offY >> 16);
+            }
+            if (pd > tmp_c.z) {
+                offZ = pd - tmp_c.z;
+                dcc += (int) ((long) offZ * offZ >> 16);
+            } else if (pd < tmp_d.z) {
+                offZ = pd - tmp_d.z;
+                dcc += (int) ((long) offZ * offZ >> 16);
+            }
+
+            if (dcc <= pair.m02) {
+                hb.tolerance = dcc;
+                if (pair.m20 == 0 && dcc > pair.innerRadiusSq) {
+                    int tc = (int) (4611686018427387904L / Body.sqrtFixed(16, dcc) >> 30);
+                    int nx = -(int) ((long) offX * tc >> 16);
+                    int ny = -(int) ((long) offY * tc >> 16);
+                    int nz = -(int) ((long) offZ * tc >> 16);
+                    hb.normal.x = nx;
+                    hb.normal.y = ny;
+                    hb.normal.z = nz;
+                    int radius = pair.z;
+                    SceneNode pa = hb.pointA;
+                    pa.x = (int) ((long) nx * radius >> 16) + pu;
+                    pa.y = (int) ((long) ny * radius >> 16) + po;
+                    pa.z = (int) ((long) nz * radius >> 16) + pd;
+                    SceneNode pb = hb.pointB;
+                    pb.x = pu - nx;
+                    pb.y = po - ny;
+                    pb.z = pd - nz;
+                }
+                hit = true;
+            } else {
+                hit = false;
+            }
+        }
+        if (z == 0) {
+            if (hit) {
+                if (hitbox.tolerance <= pair.innerRadiusSq) {
+                    tryContact((byte) 2, a, wall, hitbox.pointA, hitbox.pointB, hitbox.normal);
+                    r = false;
+                } else {
+                    if (a.flags == 1 && wall.flags == 4) {
+                        if (!bounced) touchedWall = true;
+                        collided = true;
+                    }
+                    boolean cont = tryContact((byte) 1, a, wall, hitbox.pointA, hitbox.pointB, hitbox.normal);
+                    if (!cont) r = false;
+                }
+            }
+        } else if (hit) {
+            for (int i = 0; i < z; i++) {
+                SceneNode child = pair.children[i];
+                if (!child.valid) child.interpolate(a.bodyPos, a.anchor);
+                r = checkWall(child, a, wall);
+                if (!r) return r;
+            }
+            return r;
+        }
+        return r;
+    }
+
+    private boolean checkWallDir(SceneNode pair, Match a, Match wall) {
+        boolean r = true;
+        Body hb = hitbox;
+        SceneNode ce = pair.center;
+        SceneNode pb = hb.pointB;
+        int dist = 0;
+        switch (wall.kind) {
+            case 0:
+                dist = ce.x - wall.startX;
+                pb.x = wall.startX;
+                pb.y = ce.y;
+                pb.z = ce.z;
+                break;
+            case 1:
+                dist = ce.y - wall.startX;
+                pb.x = ce.x;
+                pb.y = wall.startX;
+                pb.z = ce.z;
+                break;
+            case 2:
+                dist = ce.z - wall.startX;
+                pb.x = ce.x;
+                pb.y = ce.y;
+                pb.z = wall.startX;
+                break;
+            default:
+                break;
+        }
+        boolean hit;
+        if (dist >= wall.frameLimit && wall.active || dist <= wall.frameLimit && !wall.active) {
+            hb.distance = wall.frameLimit;
+            hit = true;
+        } else {
+            if (dist < 0) dist = -dist;
+            hb.distance = dist;
+            if (hb.distance < pair.x) {
+                SceneNode n = hb.normal;
+                n.x = wall.prevSpeed;
+                n.y = wall.targetSpeedA;
+                n.z = wall.maxVel;
+                int r2 = pair.z;
+                SceneNode pa = hb.pointA;
+                pa.x = (int) ((long) wall.prevSpeed * r2 >> 16) + ce.x;
+                pa.y = (int) ((long) wall.targetSpeedA * r2 >> 16) + ce.y;
+                pa.z = (int) ((long) wall.maxVel * r2 >> 16) + ce.z;
+                hit = true;
+            } else hit = false;
+        }
+        int z = pair.m20;
+        if (z == 0) {
+            if (hit) {
+                if (hitbox.distance <= pair.z) {
+                    tryContact((byte) 2, a, wall, hitbox.pointA, hitbox.pointB, hitbox.normal);
+                    r = false;
+                } else {
+                    boolean cont = tryContact((byte) 1, a, wall, hitbox.pointA, hitbox.pointB, hitbox.normal);
+                    if (!cont) r = false;
+                }
+            }
+        } else if (hit) {
+            for (int x = 0; x < z; x++) {
+                SceneNode child = pair.children[x];
+                if (!child.valid) child.interpolate(a.bodyPos, a.anchor);
+                r = checkWallDir(child, a, wall);
+                if (!r) return r;
+            }
+            return r;
+        }
+        return r;
+    }
+
+    private SceneNode getSeat() {
+        if (!seatPoint.valid) seatPoint.interpolate(bodyPos, anchor);
+        return seatPoint.center;
+    }
+}
