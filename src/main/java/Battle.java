@@ -228,8 +228,8 @@ public final class Battle {
 		case 2:
 			if (count > 1 && !allDone()) {
 				if (subKind != 1) {
-					Battle player0Battle = (Battle) players[0].owner;
-					Battle player1Battle = (Battle) players[1].owner;
+					Battle player0Battle = (Battle) players[0].battle;
+					Battle player1Battle = (Battle) players[1].battle;
 					boolean isPlayer1 = (players[1] == players[index]);
 					if (player0Battle.done) {
 						advanced = !isPlayer1;
@@ -261,7 +261,7 @@ public final class Battle {
 						}
 					}
 				} else {
-					Battle battle = (Battle) players[index].owner;
+					Battle battle = (Battle) players[index].battle;
 					advanced = (battle.done || (battle.round > 0 && battle.subKind == 0));
 					break;
 				}
@@ -271,7 +271,7 @@ public final class Battle {
 
 		default:
 			if (count > 1 && !allDone()) {
-				Battle battle = (Battle) players[index].owner;
+				Battle battle = (Battle) players[index].battle;
 				advanced = (battle.done || (battle.round > 0 && battle.step == 0));
 			} else {
 				advanced = false;
@@ -285,7 +285,7 @@ public final class Battle {
 			// Skip players whose game is already finished
 			do {
 				index = (short) ((index + 1) % count);
-			} while (players[index].owner.done);
+			} while (players[index].battle.done);
 			if (prevIndex != index) {
 				changed = true;
 			}
@@ -555,7 +555,7 @@ public final class Battle {
 
 	public final boolean allDone() {
 		for (int i = 0; i < count; i++) {
-			if (!players[i].owner.done)
+			if (!players[i].battle.done)
 				return false;
 		}
 		return true;
@@ -565,7 +565,7 @@ public final class Battle {
 		Body localMember = this.players[this.index];
 		short existingLevel = localMember.bits;
 		short newLevel;
-		if (Body.hasBit(existingLevel, row)) {
+		if (Body.isBitSet(existingLevel, row)) {
 			newLevel = (short) (existingLevel & (short) ~(1 << row));
 		} else {
 			newLevel = (short) (existingLevel | (short) (1 << row));
@@ -610,19 +610,19 @@ public final class Battle {
 		this.subKind = variant;
 		this.count = playerCount;
 		releasePlayers();
-		int side0 = ((GameScreen) Body.app.screen).options.side;
+		int side0 = ((GameScreen) Body.gameApp.screen).cursorBody.start;
 		int side1 = side0 == 0 ? 1 : 0;
 		if (sides != null) {
 			side0 = sides[0];
 			side1 = sides[1];
 		}
-		int style0 = ((GameScreen) Body.app.screen).options.style;
+		int style0 = ((GameScreen) Body.gameApp.screen).cursorBody.choice;
 		int style1 = 4;
 		if (styles != null) {
 			style0 = styles[0];
 			style1 = styles[1];
 		}
-		int assist0 = ((GameScreen) Body.app.screen).options.assisted ? 0 : 1;
+		int assist0 = ((GameScreen) Body.gameApp.screen).cursorBody.valid ? 0 : 1;
 		int assist1 = 2;
 		if (assists != null) {
 			assist0 = assists[0];
@@ -650,8 +650,8 @@ public final class Battle {
 			kind = 0;
 			previousR = 1;
 			step = 1;
-			GameScreen storyGame = (GameScreen) Body.app.screen;
-			target = (Body) storyGame.resources.getGroup(13, true).getItem(29);
+			GameScreen storyGame = (GameScreen) Body.gameApp.screen;
+			target = (Body) storyGame.dataScene.getSlot(13, true).getObject(29);
 			break;
 		case 4:
 			setup(3, 0, 1, null, null, null);
@@ -672,7 +672,7 @@ public final class Battle {
 			setup(1, variant, playerCount, sides, styles, assists);
 			for (int i = 0; i < this.count; i++) {
 				Body localMember = players[i];
-				Battle owner = (Battle) localMember.owner;
+				Battle owner = (Battle) localMember.battle;
 				short code = owner.getCode();
 				localMember.snapshot = code;
 				localMember.bits = code;

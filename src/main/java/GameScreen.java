@@ -312,7 +312,7 @@ public final class GameScreen extends ArrayRecord {
 				player.advance(delta);
 				if (player.isRunning()) {
 					pos += delta;
-					host.getOverlay().selectLevel(player.match.timeline.frameAt(pos));
+					host.getOverlay().selectLevel(player.match.stage.frameAt(pos));
 				}
 			}
 			return;
@@ -609,7 +609,7 @@ public final class GameScreen extends ArrayRecord {
 			GameScreen overlayScreen = ((GameScreen) Body.gameApp.screen).getOverlay();
 			overlayScreen.setModeActive((byte) 9, true);
 			overlayScreen.busy = false;
-			overlayScreen.selectLevel(((GameScreen) Body.gameApp.screen).playBody.match.timeline.frameAt(8000));
+			overlayScreen.selectLevel(((GameScreen) Body.gameApp.screen).playBody.match.stage.frameAt(8000));
 		}
 	}
 
@@ -863,7 +863,7 @@ public final class GameScreen extends ArrayRecord {
 
 	public final Body currentPage() {
 		Body player = ((GameScreen) Body.gameApp.screen).playBody;
-		if (player.activeBattle().battle.onTurn) {
+		if (player.activeBattle().battle.done) {
 			return player.activeBattle();
 		}
 		return player.battle.getOtherPlayer();
@@ -1014,7 +1014,7 @@ public final class GameScreen extends ArrayRecord {
 	}
 
 	private void prepareLoad() {
-		if (!((GameScreen) Body.gameApp.screen).playBody.battle.isFinished()) {
+		if (!((GameScreen) Body.gameApp.screen).playBody.battle.allDone()) {
 			int sound = 16;
 			switch (mode) {
 			case 0:
@@ -1075,8 +1075,8 @@ public final class GameScreen extends ArrayRecord {
 		} else if (15 == player.gameType) {
 			levelIndex = 0;
 			Battle battle = player.battle;
-			int first = battle.players[0].battle.playerLevel;
-			int second = battle.players[1].battle.playerLevel;
+			int first = battle.players[0].battle.index;
+			int second = battle.players[1].battle.index;
 			mode = 9;
 			if (battle.subKind == 1 && 9 == mode) {
 				if (first < second) {
@@ -1173,7 +1173,7 @@ public final class GameScreen extends ArrayRecord {
 			if (battle.isTypeNine()) {
 				textId = 266;
 			} else if (battle.isTypeTwo()) {
-				textId = 264 + ((Battle) battle.players[battle.playerLevel].battle).count;
+				textId = 264 + ((Battle) battle.players[battle.index].battle).count;
 			}
 		}
 		((Label) scene.getObject(8)).setData((ByteArrayRecord) scene.getObject(textId));
@@ -1199,8 +1199,8 @@ public final class GameScreen extends ArrayRecord {
 			if (4 == mode) {
 				pos = 0;
 				active = false;
-				match.setup(pausePlayer.getTeam(), pausePlayer.getCode());
-				match.setup(pausePlayer.getTeam(), Body.pairOf2(pausePlayer.getSpeed()), Body.pairOf2(pausePlayer.getSpin()), Body.copyOf(pausePlayer.getAngle()));
+				match.resetRound(pausePlayer.getTeam(), pausePlayer.battle.getCurrentLevel());
+				match.aimAt(pausePlayer.getTeam(), Body.pairOf2(pausePlayer.getSpeed()), Body.pairOf2(pausePlayer.getSpin()), Body.copyOf(pausePlayer.getAngle()));
 				pauseHost.getOverlay().setSlot((byte) 0);
 				animId = 16;
 				duration = 1800;
@@ -2026,7 +2026,7 @@ public final class GameScreen extends ArrayRecord {
 	}
 
 	public final void selectLevel(int level) {
-		Body timeline = ((GameScreen) Body.gameApp.screen).playBody.match.timeline;
+		Body timeline = ((GameScreen) Body.gameApp.screen).playBody.match.stage;
 		if (level > timeline.start && level <= timeline.limit) {
 			SceneNode front = sceneB;
 			SceneNode layer = layerScene;
@@ -2058,7 +2058,7 @@ public final class GameScreen extends ArrayRecord {
 		switch (textId) {
 		case 270:
 		case 273:
-			Body.format(text, template, new ByteArrayRecord(page.battle.playerLevel));
+			Body.format(text, template, new ByteArrayRecord(page.battle.index));
 			break;
 		case 272: {
 			Body other;
@@ -2067,7 +2067,7 @@ public final class GameScreen extends ArrayRecord {
 			} else {
 				other = current;
 			}
-			Body.format(text, template, new ByteArrayRecord(other.battle.playerLevel));
+			Body.format(text, template, new ByteArrayRecord(other.battle.index));
 			break;
 		}
 		case 275:
@@ -2231,7 +2231,7 @@ public final class GameScreen extends ArrayRecord {
 				return;
 			}
 			active = true;
-			overlay.setAmount(((GameScreen) Body.gameApp.screen).playBody.match.getCode());
+			overlay.setAmount(((GameScreen) Body.gameApp.screen).playBody.getCode());
 			return;
 		}
 		active = true;
@@ -2250,7 +2250,7 @@ public final class GameScreen extends ArrayRecord {
 	}
 
 	private void loadState(SceneNode scene) {
-		super.loadFrom(scene);
+		super.readFrom(scene);
 		currentScene = (Node) scene.readObject((short) -57, true, false);
 		counter = (Label) scene.readObject((short) 21, true, false);
 		history.setData(counter.data);
@@ -2327,9 +2327,9 @@ public final class GameScreen extends ArrayRecord {
 		return result;
 	}
 
-	public final void loadFrom(SceneNode scene) {
+	public final void readFrom(SceneNode scene) {
 		if (state != 0) {
-			super.loadFrom(scene);
+			super.readFrom(scene);
 			return;
 		}
 		loadState(scene);

@@ -33,7 +33,7 @@ public final class ImageSprite extends Glyph {
 		header[34] = 0;
 		header[35] = (byte) (length >>> 8);
 		header[36] = (byte) (length & 0xff);
-		Body.putBytes("", header, 37);
+		Body.putBytes("PLTE", header, 37);
 		System.arraycopy(pixels, 0, header, 41, pixels.length);
 		Image image = Image.createImage(header, 0, header.length);
 		imgWidth = (short) image.getWidth();
@@ -42,7 +42,7 @@ public final class ImageSprite extends Glyph {
 	}
 
 	private static int readInto(SceneNode reader, int length, byte[] dest, int offset) {
-		reader.input.readFully(dest, offset, length);
+		reader.reader.read(dest, offset, length);
 		return offset + length;
 	}
 
@@ -64,15 +64,15 @@ public final class ImageSprite extends Glyph {
 			dataLength = readInt - (height + 4);
 		}
 		byte[] buffer = new byte[pos + (4 + dataLength - 21 + 10 + 4)];
-		int offset = readInto(reader, 17, buffer, Body.putBytes("", buffer, 0)) + paletteSize;
+		int offset = readInto(reader, 17, buffer, Body.putBytes("\u0089PNG\r\n\u001a\n\0\0\0\rIHDR", buffer, 0)) + paletteSize;
 		if (height > 0) {
 			buffer[offset++] = 0;
 			buffer[offset++] = 0;
 			buffer[offset++] = (byte) (height >>> 8);
 			buffer[offset++] = (byte) (height & 0xff);
-			offset = readInto(reader, height + 4, buffer, Body.putBytes("", buffer, offset));
+			offset = readInto(reader, height + 4, buffer, Body.putBytes("tRNS", buffer, offset));
 		}
-		Body.putBytes("", buffer, readInto(reader, dataLength - 21, buffer, Body.putBytes("", buffer, readInto(reader, 4, buffer, offset))));
+		Body.putBytes("\0\0\0\0IEND\u00aeB`\u0082", buffer, readInto(reader, dataLength - 21, buffer, Body.putBytes("IDAT", buffer, readInto(reader, 4, buffer, offset))));
 		buildImage(buffer, (byte[]) reader.readObject((short) 5, false, false));
 		if (!translucent) {
 			buffer = null;

@@ -143,8 +143,8 @@ public final class Match {
                 offsetX = rowX -= 9961;
                 offsetZ -= 17302;
             }
-            lo1.x = lo.x + offsetX;
-            lo1.z = lo.z + offsetZ;
+            lo1.posX = lo.posX + offsetX;
+            lo1.posZ = lo.posZ + offsetZ;
             number++;
             slot++;
         }
@@ -212,7 +212,7 @@ public final class Match {
         restMinor = 0;
         SceneNode up = new SceneNode(Body.fromComponents(0, 65536, 0), 1);
         this.pivotOffset = 12484 - config.baseHeight;
-        restMinor = bodyPos.y + 2622;
+        restMinor = bodyPos.posY + 2622;
         SceneNode top = new SceneNode(813, 1311, 0, up.scaleTo(22413 - config.baseHeight, 16), 5);
         SceneNode upper = new SceneNode(354, 1311, 0, up.scaleTo(19137 - config.baseHeight, 16), 5);
         SceneNode middle = new SceneNode(354, 1311, 0, up.scaleTo(16450 - config.baseHeight, 16), 5);
@@ -268,12 +268,12 @@ public final class Match {
         } else {
             if (type == 1) {
                 SceneNode lo = points[flags];
-                lo.bodyA = a;
-                lo.bodyB = b;
-                lo.pointA.copyFrom(p1);
-                lo.pointB.copyFrom(p2);
-                lo.normal.copyFrom(p3);
-                lo.valid = false;
+                lo.tag = a;
+                lo.sourceRef = b;
+                lo.auxB.copyFrom(p1);
+                lo.auxC.copyFrom(p2);
+                lo.sibling.copyFrom(p3);
+                lo.dirty = false;
                 flags++;
             }
             flag = true;
@@ -282,7 +282,7 @@ public final class Match {
     }
 
     private boolean isOutOfBounds() {
-        if (bodyPos.y < config.floorY) {
+        if (bodyPos.posY < config.floorY) {
             return true;
         }
         return false;
@@ -293,46 +293,46 @@ public final class Match {
             resetMode();
             pendingHit = pending;
         } else {
-            bodyPos.x = config.zero;
-            bodyPos.y = -6553600;
-            bodyPos.z = -6553600;
+            bodyPos.posX = config.zero;
+            bodyPos.posY = -6553600;
+            bodyPos.posZ = -6553600;
         }
     }
 
     private boolean sweepTest(SceneNode pair, int limit) {
-        if (!pair.valid) {
-            pair.bodyA.writeState(location, force, anchor, rest);
-            SceneNode pa = pair.pointA;
-            long spinX = rest.x;
-            int dy = pa.y - location.y;
-            int dx = pa.x - location.x;
-            int t1 = (int) ((long) dx * rest.z >> 16);
-            long spinX2 = rest.x;
-            int dz = pa.z - location.z;
+        if (!pair.dirty) {
+            pair.tag.writeState(location, force, anchor, rest);
+            SceneNode pa = pair.auxB;
+            long spinX = rest.posX;
+            int dy = pa.posY - location.posY;
+            int dx = pa.posX - location.posX;
+            int t1 = (int) ((long) dx * rest.posZ >> 16);
+            long spinX2 = rest.posX;
+            int dz = pa.posZ - location.posZ;
             int t2 = t1 - (int) (spinX2 * dz >> 16);
-            int t3 = (int) (spinX * dy >> 16) - (int) ((long) dx * rest.y >> 16);
-            int velAx = anchor.x + ((int) ((long) dz * rest.y >> 16) - (int) ((long) dy * rest.z >> 16));
-            int velAy = t2 + anchor.y;
-            int velAz = t3 + anchor.z;
-            pair.bodyB.writeState(location, force, anchor, rest);
-            SceneNode pb = pair.pointB;
-            long spinXB = rest.x;
-            int dy2 = pb.y - location.y;
-            int dx2 = pb.x - location.x;
-            int t5 = (int) ((long) dx2 * rest.z >> 16);
-            long spinXB2 = rest.x;
-            int dz2 = pb.z - location.z;
+            int t3 = (int) (spinX * dy >> 16) - (int) ((long) dx * rest.posY >> 16);
+            int velAx = anchor.posX + ((int) ((long) dz * rest.posY >> 16) - (int) ((long) dy * rest.posZ >> 16));
+            int velAy = t2 + anchor.posY;
+            int velAz = t3 + anchor.posZ;
+            pair.sourceRef.writeState(location, force, anchor, rest);
+            SceneNode pb = pair.auxC;
+            long spinXB = rest.posX;
+            int dy2 = pb.posY - location.posY;
+            int dx2 = pb.posX - location.posX;
+            int t5 = (int) ((long) dx2 * rest.posZ >> 16);
+            long spinXB2 = rest.posX;
+            int dz2 = pb.posZ - location.posZ;
             int t6 = t5 - (int) (spinXB2 * dz2 >> 16);
-            int velBz = (int) (spinXB * dy2 >> 16) - (int) ((long) dx2 * rest.y >> 16) + anchor.z;
-            SceneNode lo = pair.center;
-            lo.x = velAx - (anchor.x + ((int) ((long) dz2 * rest.y >> 16) - (int) ((long) dy2 * rest.z >> 16)));
-            lo.y = velAy - (t6 + anchor.y);
-            lo.z = velAz - velBz;
-            SceneNode lo1 = pair.normal;
-            pair.y = (int) ((long) lo.x * lo1.x >> 16) + (int) ((long) lo.y * lo1.y >> 16) + (int) ((long) lo.z * lo1.z >> 16);
-            pair.valid = true;
+            int velBz = (int) (spinXB * dy2 >> 16) - (int) ((long) dx2 * rest.posY >> 16) + anchor.posZ;
+            SceneNode lo = pair.target;
+            lo.posX = velAx - (anchor.posX + ((int) ((long) dz2 * rest.posY >> 16) - (int) ((long) dy2 * rest.posZ >> 16)));
+            lo.posY = velAy - (t6 + anchor.posY);
+            lo.posZ = velAz - velBz;
+            SceneNode lo1 = pair.sibling;
+            pair.posY = (int) ((long) lo.posX * lo1.posX >> 16) + (int) ((long) lo.posY * lo1.posY >> 16) + (int) ((long) lo.posZ * lo1.posZ >> 16);
+            pair.dirty = true;
         }
-        if (pair.y > -limit) {
+        if (pair.posY > -limit) {
             return true;
         }
         return false;
@@ -342,7 +342,7 @@ public final class Match {
         resetAll();
         bodyPos.copyFrom(lastPos);
         if (hull != null) {
-            hull.invalidate();
+            hull.updateAll();
         }
         orientation.transformInto(anchor, 16);
         saveState();
@@ -353,27 +353,27 @@ public final class Match {
             case 1:
             case 5:
             case 6:
-                outPos.x = 0;
-                outPos.y = 0;
-                outPos.z = 0;
-                outVel.x = 0;
-                outVel.y = 0;
-                outVel.z = 0;
-                outSpin.x = 0;
-                outSpin.y = 0;
-                outSpin.z = 0;
+                outPos.posX = 0;
+                outPos.posY = 0;
+                outPos.posZ = 0;
+                outVel.posX = 0;
+                outVel.posY = 0;
+                outVel.posZ = 0;
+                outSpin.posX = 0;
+                outSpin.posY = 0;
+                outSpin.posZ = 0;
                 outOrientation.resetPosition();
                 return;
             default:
-                outPos.x = bodyPos.x;
-                outPos.y = bodyPos.y;
-                outPos.z = bodyPos.z;
-                outVel.x = location.x;
-                outVel.y = location.y;
-                outVel.z = location.z;
-                outSpin.x = heading.x;
-                outSpin.y = heading.y;
-                outSpin.z = heading.z;
+                outPos.posX = bodyPos.posX;
+                outPos.posY = bodyPos.posY;
+                outPos.posZ = bodyPos.posZ;
+                outVel.posX = location.posX;
+                outVel.posY = location.posY;
+                outVel.posZ = location.posZ;
+                outSpin.posX = heading.posX;
+                outSpin.posY = heading.posY;
+                outSpin.posZ = heading.posZ;
                 outOrientation.copyFrom(orientation);
                 return;
         }
@@ -461,28 +461,28 @@ public final class Match {
     private void resetAll() {
         active = false;
         orientation.resetPosition();
-        bodyPos.x = 0;
-        bodyPos.y = 0;
-        bodyPos.z = 0;
-        location.x = 0;
-        location.y = 0;
-        location.z = 0;
-        heading.x = 0;
-        heading.y = 0;
-        heading.z = 0;
+        bodyPos.posX = 0;
+        bodyPos.posY = 0;
+        bodyPos.posZ = 0;
+        location.posX = 0;
+        location.posY = 0;
+        location.posZ = 0;
+        heading.posX = 0;
+        heading.posY = 0;
+        heading.posZ = 0;
         saveState();
     }
 
     private void saveState() {
-        curSpeed = bodyPos.x;
-        startX = bodyPos.y;
-        prevSpeed = bodyPos.z;
-        currentVel = location.x;
-        frictionY = location.y;
-        frameLimit = location.z;
-        baseVel = heading.x;
-        maxVel = heading.y;
-        lastVel = heading.z;
+        curSpeed = bodyPos.posX;
+        startX = bodyPos.posY;
+        prevSpeed = bodyPos.posZ;
+        currentVel = location.posX;
+        frictionY = location.posY;
+        frameLimit = location.posZ;
+        baseVel = heading.posX;
+        maxVel = heading.posY;
+        lastVel = heading.posZ;
         force.copyFrom(orientation);
         finished = active;
     }
@@ -492,27 +492,27 @@ public final class Match {
             case 0:
                 if (pendingHit) {
                     pendingHit = false;
-                    if (pos.z >= minForce && pos.z <= config.zero) {
-                        int mx = pos.x >= config.zero ? kickPower : -kickPower;
-                        SceneNode lo = Body.fromComponents(mx, pos.y, config.zero);
+                    if (pos.posZ >= minForce && pos.posZ <= config.zero) {
+                        int mx = pos.posX >= config.zero ? kickPower : -kickPower;
+                        SceneNode lo = Body.fromComponents(mx, pos.posY, config.zero);
                         int lx = targetSpeedA;
                         SceneNode _t;
                         if (Body.poolTop >= 0) _t = Body.nodePool[Body.poolTop--];
                         else _t = new SceneNode(1);
-                        int ly = lo.x;
+                        int ly = lo.posX;
                         int lz = 65536 - lx;
-                        _t.x = (int) ((long) ly * lx >> 16) + (int) ((long) pos.x * lz >> 16);
-                        _t.y = (int) ((long) pos.y * lz >> 16) + (int) ((long) lo.y * lx >> 16);
-                        _t.z = (int) ((long) pos.z * lz >> 16) + (int) ((long) lo.z * lx >> 16);
+                        _t.posX = (int) ((long) ly * lx >> 16) + (int) ((long) pos.posX * lz >> 16);
+                        _t.posY = (int) ((long) pos.posY * lz >> 16) + (int) ((long) lo.posY * lx >> 16);
+                        _t.posZ = (int) ((long) pos.posZ * lz >> 16) + (int) ((long) lo.posZ * lx >> 16);
                         SceneNode lo2 = location.plus(_t);
                         location.copyFrom(lo2);
                         Body.nodePool[++Body.poolTop] = lo;
                         Body.nodePool[++Body.poolTop] = _t;
                         Body.nodePool[++Body.poolTop] = lo2;
-                    } else if (pos.z < minForce) {
-                        location.x = location.x + pos.x;
-                        location.y = location.y + (pos.y + turnRate);
-                        location.z = location.z + pos.z;
+                    } else if (pos.posZ < minForce) {
+                        location.posX = location.posX + pos.posX;
+                        location.posY = location.posY + (pos.posY + turnRate);
+                        location.posZ = location.posZ + pos.posZ;
                     } else {
                         location.addInPlace(pos);
                     }
@@ -534,14 +534,14 @@ public final class Match {
 
     public final void getPosition(SceneNode pos, SceneNode rot) {
         if (role == 2) {
-            pos.x = bodyPos.x + rest.x;
-            pos.y = bodyPos.y + rest.y;
-            pos.z = bodyPos.z + rest.z;
+            pos.posX = bodyPos.posX + rest.posX;
+            pos.posY = bodyPos.posY + rest.posY;
+            pos.posZ = bodyPos.posZ + rest.posZ;
             rot.copyFrom(orientation);
         } else {
-            pos.x = (int) ((long) anchor.x * pivotOffset >> 16) + bodyPos.x;
-            pos.y = (int) ((long) anchor.y * pivotOffset >> 16) + bodyPos.y;
-            pos.z = (int) ((long) anchor.z * pivotOffset >> 16) + bodyPos.z;
+            pos.posX = (int) ((long) anchor.posX * pivotOffset >> 16) + bodyPos.posX;
+            pos.posY = (int) ((long) anchor.posY * pivotOffset >> 16) + bodyPos.posY;
+            pos.posZ = (int) ((long) anchor.posZ * pivotOffset >> 16) + bodyPos.posZ;
             rot.copyFrom(orientation);
         }
     }
@@ -592,31 +592,31 @@ public final class Match {
 
     private void integrate(SceneNode pos, SceneNode vel, int dt) {
         SceneNode posX = bodyPos;
-        int velX = (int) ((long) pos.x * dt >> 16) + location.x;
-        posX.x = (int) ((long) (velX + location.x >> 1) * dt >> 16) + bodyPos.x;
+        int velX = (int) ((long) pos.posX * dt >> 16) + location.posX;
+        posX.posX = (int) ((long) (velX + location.posX >> 1) * dt >> 16) + bodyPos.posX;
         SceneNode posY = bodyPos;
-        int oldVelY = location.y;
-        int velY = (int) ((long) pos.y * dt >> 16) + location.y;
-        posY.y = (int) ((long) (oldVelY + velY >> 1) * dt >> 16) + bodyPos.y;
+        int oldVelY = location.posY;
+        int velY = (int) ((long) pos.posY * dt >> 16) + location.posY;
+        posY.posY = (int) ((long) (oldVelY + velY >> 1) * dt >> 16) + bodyPos.posY;
         SceneNode posZ = bodyPos;
-        int oldVelZ = location.z;
-        int velZ = (int) ((long) pos.z * dt >> 16) + location.z;
-        posZ.z = (int) ((long) (oldVelZ + velZ >> 1) * dt >> 16) + bodyPos.z;
-        location.x = velX;
-        location.y = velY;
-        location.z = velZ;
-        int cx = (int) ((long) vel.x * dt >> 16) + heading.x;
-        int cy = (int) ((long) vel.y * dt >> 16) + heading.y;
-        int cz = (int) ((long) vel.z * dt >> 16) + heading.z;
+        int oldVelZ = location.posZ;
+        int velZ = (int) ((long) pos.posZ * dt >> 16) + location.posZ;
+        posZ.posZ = (int) ((long) (oldVelZ + velZ >> 1) * dt >> 16) + bodyPos.posZ;
+        location.posX = velX;
+        location.posY = velY;
+        location.posZ = velZ;
+        int cx = (int) ((long) vel.posX * dt >> 16) + heading.posX;
+        int cy = (int) ((long) vel.posY * dt >> 16) + heading.posY;
+        int cz = (int) ((long) vel.posZ * dt >> 16) + heading.posZ;
         // heading temporarily holds the rotation increment for this step
-        heading.x = (int) ((long) (cx + heading.x >> 1) * dt >> 16);
-        heading.y = (int) ((long) (cy + heading.y >> 1) * dt >> 16);
-        heading.z = (int) ((long) (cz + heading.z >> 1) * dt >> 16);
+        heading.posX = (int) ((long) (cx + heading.posX >> 1) * dt >> 16);
+        heading.posY = (int) ((long) (cy + heading.posY >> 1) * dt >> 16);
+        heading.posZ = (int) ((long) (cz + heading.posZ >> 1) * dt >> 16);
         SceneNode q = orientation;
         SceneNode v = heading;
-        long ns = v.x;
-        long nv_est = v.y;
-        long lons = v.z;
+        long ns = v.posX;
+        long nv_est = v.posY;
+        long lons = v.posZ;
         long ns2 = ns * ns + nv_est * nv_est + lons * lons;
         long mask = -2305843009213693952L;
         int shift;
@@ -679,81 +679,81 @@ public final class Match {
             }
             int lc = (int) ((long) _mag * _mag >> 16);
             rw = ((int) ((long) lc * ((int) ((long) lc * 2428 >> 16) - 32551) >> 16) + 65536) * _cs << 12;
-            rx = (int) ((long) (int) (((long) v.x << 16) / angle) * sin >> 16) << 12;
-            ry = (int) ((long) (int) (((long) v.y << 16) / angle) * sin >> 16) << 12;
-            rz = (int) ((long) (int) (((long) v.z << 16) / angle) * sin >> 16) << 12;
+            rx = (int) ((long) (int) (((long) v.posX << 16) / angle) * sin >> 16) << 12;
+            ry = (int) ((long) (int) (((long) v.posY << 16) / angle) * sin >> 16) << 12;
+            rz = (int) ((long) (int) (((long) v.posZ << 16) / angle) * sin >> 16) << 12;
         }
-        int cc = (int) ((long) q.z * rw >> 28)
-                - ((int) ((long) q.x * rx >> 28) + (int) ((long) q.y * ry >> 28) + (int) ((long) q.w * rz >> 28));
-        int nx = (int) ((long) q.x * rw >> 28) + (int) ((long) q.z * rx >> 28) + (int) ((long) q.w * ry >> 28)
-                - (int) ((long) q.y * rz >> 28);
-        int ny = (int) ((long) q.y * rw >> 28) + (int) ((long) q.z * ry >> 28) - (int) ((long) q.w * rx >> 28)
-                + (int) ((long) q.x * rz >> 28);
-        int nz = (int) ((long) q.w * rw >> 28) + (int) ((long) q.z * rz >> 28) + (int) ((long) q.y * rx >> 28)
-                - (int) ((long) q.x * ry >> 28);
-        q.z = cc;
-        q.x = nx;
-        q.y = ny;
-        q.w = nz;
+        int cc = (int) ((long) q.posZ * rw >> 28)
+                - ((int) ((long) q.posX * rx >> 28) + (int) ((long) q.posY * ry >> 28) + (int) ((long) q.counter * rz >> 28));
+        int nx = (int) ((long) q.posX * rw >> 28) + (int) ((long) q.posZ * rx >> 28) + (int) ((long) q.counter * ry >> 28)
+                - (int) ((long) q.posY * rz >> 28);
+        int ny = (int) ((long) q.posY * rw >> 28) + (int) ((long) q.posZ * ry >> 28) - (int) ((long) q.counter * rx >> 28)
+                + (int) ((long) q.posX * rz >> 28);
+        int nz = (int) ((long) q.counter * rw >> 28) + (int) ((long) q.posZ * rz >> 28) + (int) ((long) q.posY * rx >> 28)
+                - (int) ((long) q.posX * ry >> 28);
+        q.posZ = cc;
+        q.posX = nx;
+        q.posY = ny;
+        q.counter = nz;
         // Normalize
-        int qx = q.x;
-        int qy = q.y;
-        int qw = q.w;
-        int qz = q.z;
+        int qx = q.posX;
+        int qy = q.posY;
+        int qw = q.counter;
+        int qz = q.posZ;
         int nc = (int) (4611686018427387904L / Body.sqrtFixed(28,
                 (int) ((long) qx * qx >> 28) + (int) ((long) qy * qy >> 28) + (int) ((long) qw * qw >> 28)
                 + (int) ((long) qz * qz >> 28)) >> 6);
-        q.z = (int) ((long) q.z * nc >> 28);
-        q.x = (int) ((long) q.x * nc >> 28);
-        q.y = (int) ((long) q.y * nc >> 28);
-        q.w = (int) ((long) q.w * nc >> 28);
-        heading.x = cx;
-        heading.y = cy;
-        heading.z = cz;
+        q.posZ = (int) ((long) q.posZ * nc >> 28);
+        q.posX = (int) ((long) q.posX * nc >> 28);
+        q.posY = (int) ((long) q.posY * nc >> 28);
+        q.counter = (int) ((long) q.counter * nc >> 28);
+        heading.posX = cx;
+        heading.posY = cy;
+        heading.posZ = cz;
     }
 
     private void computeDrive(SceneNode pos, SceneNode vel) {
         if (role == 0) {
-            int lowX = bodyPos.x < config.lowX ? 1 : 0;
+            int lowX = bodyPos.posX < config.lowX ? 1 : 0;
             if (lowX == 0) {
-                int highX = bodyPos.x > config.highX ? 1 : 0;
+                int highX = bodyPos.posX > config.highX ? 1 : 0;
                 if (highX == 0) {
-                    int lowZ = bodyPos.z < config.level ? 1 : 0;
+                    int lowZ = bodyPos.posZ < config.level ? 1 : 0;
                     if (lowZ == 0) {
-                        int nc = anchor.y < config.energy ? 1 : 0;
+                        int nc = anchor.posY < config.energy ? 1 : 0;
                         if (nc == 0) {
-                            int aa = bodyPos.y > restMinor ? 1 : 0;
+                            int aa = bodyPos.posY > restMinor ? 1 : 0;
                             if (aa == 0) {
-                                int cc = location.length(16) >= config.distance ? 1 : 0;
+                                int cc = location.distanceSquared(16) >= config.distance ? 1 : 0;
                                 if (cc == 0) {
-                                    int ec = heading.length(16) > config.dragCap ? 1 : 0;
+                                    int ec = heading.distanceSquared(16) > config.dragCap ? 1 : 0;
                                     if (ec == 0) {
-                                        int num = bodyPos.x - lastPos.x;
-                                        int dzz = bodyPos.y - lastPos.y;
-                                        int dzzz = bodyPos.z - lastPos.z;
+                                        int num = bodyPos.posX - lastPos.posX;
+                                        int dzz = bodyPos.posY - lastPos.posY;
+                                        int dzzz = bodyPos.posZ - lastPos.posZ;
                                         int nsq = (int) ((long) num * num >> 16) + (int) ((long) dzz * dzz >> 16) + (int) ((long) dzzz * dzzz >> 16);
                                         if (nsq <= config.dirTol) {
-                                            if (config.ceiling - anchor.y < config.gap && heading.length(16) < config.closeSpeed) {
+                                            if (config.ceiling - anchor.posY < config.gap && heading.distanceSquared(16) < config.closeSpeed) {
                                                 pos.copyFrom(config.normal);
                                                 vel.copyFrom(config.normal);
                                                 heading.copyFrom(config.normal);
                                                 location.copyFrom(config.normal);
                                                 orientation.resetPosition();
-                                                anchor.x = 0;
-                                                anchor.y = 65536;
-                                                anchor.z = 0;
+                                                anchor.posX = 0;
+                                                anchor.posY = 65536;
+                                                anchor.posZ = 0;
                                                 active = false;
                                                 return;
                                             }
                                             int sx = config.zero << 8;
-                                            int fx = anchor.x << 8;
-                                            int fz = anchor.z << 8;
+                                            int fx = anchor.posX << 8;
+                                            int fz = anchor.posZ << 8;
                                             int cross_z = (int) (fx * 0L >> 24) - (int) (0L * fz >> 24);
-                                            vel.x = (int) ((long) config.radiusScale
+                                            vel.posX = (int) ((long) config.radiusScale
                                                     * ((int) ((long) fz * 16777216 >> 24) - (int) (sx * 0L >> 24) >> 8)
                                                     >> 16);
-                                            vel.y = (int) ((long) config.radiusScale * (cross_z >> 8) >> 16);
-                                            vel.z = (int) ((long) ((int) (0L * sx >> 24)
+                                            vel.posY = (int) ((long) config.radiusScale * (cross_z >> 8) >> 16);
+                                            vel.posZ = (int) ((long) ((int) (0L * sx >> 24)
                                                     - (int) ((long) fx * 16777216 >> 24) >> 8) * config.radiusScale >> 16);
                                             vel.copyFrom(vel.plus(heading.scaleTo(config.hopScale, 16)));
                                             pos.copyFrom(config.pointA);
@@ -767,21 +767,21 @@ public final class Match {
                 }
             }
             pos.copyFrom(config.pointA);
-            vel.x = 0;
-            vel.y = 0;
-            vel.z = 0;
+            vel.posX = 0;
+            vel.posY = 0;
+            vel.posZ = 0;
         } else {
             pos.copyFrom(config.pointA);
-            vel.x = 0;
-            vel.y = 0;
-            vel.z = 0;
+            vel.posX = 0;
+            vel.posY = 0;
+            vel.posZ = 0;
         }
     }
 
     public final void aimAt(int code, int strength, int level, int curve) {
         SceneNode lo = new SceneNode(arena.bodyPos, 1);
         SceneNode lo1 = new SceneNode((int) ((long) level * 69075 >> 16), 0, -393216, 1);
-        SceneNode lo2 = Body.fromComponents(lo1.x - lo.x, lo1.y - lo.y, lo1.z - lo.z);
+        SceneNode lo2 = Body.fromComponents(lo1.posX - lo.posX, lo1.posY - lo.posY, lo1.posZ - lo.posZ);
         SceneNode lo3;
         if (Body.poolTop >= 0) {
             SceneNode pooled = Body.nodePool[Body.poolTop--];
@@ -790,14 +790,14 @@ public final class Match {
         } else {
             lo3 = new SceneNode(lo2, 1);
         }
-        int hx = lo3.x;
-        int hy = lo3.y;
-        int hz = lo3.z;
+        int hx = lo3.posX;
+        int hy = lo3.posY;
+        int hz = lo3.posZ;
         int invLen = (int) (4611686018427387904L
                 / Body.sqrtFixed(16, (int) ((long) hx * hx >> 16) + (int) ((long) hy * hy >> 16) + (int) ((long) hz * hz >> 16)) >> 30);
-        lo3.x = (int) ((long) lo3.x * invLen >> 16);
-        lo3.y = (int) ((long) lo3.y * invLen >> 16);
-        lo3.z = (int) ((long) lo3.z * invLen >> 16);
+        lo3.posX = (int) ((long) lo3.posX * invLen >> 16);
+        lo3.posY = (int) ((long) lo3.posY * invLen >> 16);
+        lo3.posZ = (int) ((long) lo3.posZ * invLen >> 16);
         SceneNode lo4 = new SceneNode(lo3, 1);
         SceneNode lo5 = lo4.scaleTo((int) ((long) 316801 * strength >> 16) + 327680, 16);
         SceneNode lo6 = new SceneNode(lo5, 1);
@@ -819,8 +819,8 @@ public final class Match {
         short mask = 0;
         for (short slot = 0; slot < 10; slot++) {
             Match unit = units[slot];
-            boolean belowDepth = unit.bodyPos.z < unit.config.minDepth;
-            if (belowDepth || unit.isOutOfBounds() || unit.config.ceiling - unit.anchor.y > unit.config.tolerance) {
+            boolean belowDepth = unit.bodyPos.posZ < unit.config.minDepth;
+            if (belowDepth || unit.isOutOfBounds() || unit.config.ceiling - unit.anchor.posY > unit.config.tolerance) {
                 mask |= (short) (1 << slot);
             }
         }
@@ -849,7 +849,7 @@ public final class Match {
             Match unit = units[i];
             unit.applyReset(!Body.isBitSet(mask, i), pendingFlag);
         }
-        this.arena.bodyPos.x = (int) ((long) level * 69075 >> 16);
+        this.arena.bodyPos.posX = (int) ((long) level * 69075 >> 16);
         touchedWall = false;
         collided = false;
         bounced = false;
@@ -883,8 +883,8 @@ public final class Match {
                         Match unit = units[x];
                         unit.updateState();
                         if (!lifted) {
-                            lifted = unit.active && unit.getSeat().y > unit.config.seatLimit;
-                            int seated = unit.getSeat().y <= unit.config.seatLimit ? 1 : 0;
+                            lifted = unit.active && unit.getSeat().posY > unit.config.seatLimit;
+                            int seated = unit.getSeat().posY <= unit.config.seatLimit ? 1 : 0;
                             restingCount += seated;
                         }
                     }
@@ -918,7 +918,7 @@ public final class Match {
                         Match unit = units[x];
                         if (unit.active) {
                             unit.computeDrive(linearAccel, angularAccel);
-                            unit.hull.invalidate();
+                            unit.hull.updateAll();
                             unit.integrate(linearAccel, angularAccel, bs);
                             unit.orientation.transformInto(unit.anchor, 16);
                         }
@@ -926,9 +926,9 @@ public final class Match {
                 }
                 if (this.arena.active) {
                     this.arena.computeDrive(linearAccel, angularAccel);
-                    this.arena.hull.invalidate();
+                    this.arena.hull.updateAll();
                     this.arena.integrate(linearAccel, angularAccel, bs);
-                    int depth = this.arena.bodyPos.z;
+                    int depth = this.arena.bodyPos.posZ;
                     if (depth > config.threshold) {
                         this.pivotOffset = this.halfWidth;
                     } else if (depth > config.midDist) {
@@ -938,7 +938,7 @@ public final class Match {
                     }
                     if (!this.arena.isOutOfBounds()) {
                         SceneNode hb = this.arena.hull;
-                        if (!hb.valid) hb.interpolate(this.arena.bodyPos, this.arena.anchor);
+                        if (!hb.dirty) hb.interpolate(this.arena.bodyPos, this.arena.anchor);
                         if (!checkWall(hb, this.arena, wallLeft) || !checkWall(hb, this.arena, wallTop)
                                 || !checkWallDir(hb, this.arena, rival) || !checkWallDir(hb, this.arena, wallRight)
                                 || !checkWallDir(hb, this.arena, leftNeighbor)) {
@@ -946,11 +946,11 @@ public final class Match {
                             break check;
                         }
                         Match mb = this.arena;
-                        if (mb.bodyPos.z < mb.targetSpeedA) {
+                        if (mb.bodyPos.posZ < mb.targetSpeedA) {
                             for (int x = 0; x < 10; x++) {
                                 Match unit = units[x];
                                 if (!unit.isOutOfBounds()) {
-                                    if (!unit.collided && hb.overlaps(unit.sensor)) {
+                                    if (!unit.collided && hb.withinRange(unit.sensor)) {
                                         unit.collided = true;
                                     }
                                     if (unit.collided && !resolvePair(unit.hull, unit, hb, this.arena)) {
@@ -968,7 +968,7 @@ public final class Match {
                         if (!unit.isOutOfBounds()) {
                             SceneNode hb = unit.hull;
                             if (unit.active) {
-                                if (!hb.valid) hb.interpolate(unit.bodyPos, unit.anchor);
+                                if (!hb.dirty) hb.interpolate(unit.bodyPos, unit.anchor);
                                 if (!checkWall(hb, unit, wallLeft) || !checkWall(hb, unit, wallTop)
                                         || !checkWallDir(hb, unit, rival) || !checkWallDir(hb, unit, wallRight)
                                         || !checkWallDir(hb, unit, leftNeighbor)) {
@@ -979,7 +979,7 @@ public final class Match {
                             for (int other = x + 1; other < 10; other++) {
                                 Match mb = units[other];
                                 if ((unit.active || mb.active) && !mb.isOutOfBounds()) {
-                                    if (!mb.collided && hb.overlaps(mb.sensor)) {
+                                    if (!mb.collided && hb.withinRange(mb.sensor)) {
                                         mb.collided = true;
                                     }
                                     if (mb.collided && !resolvePair(hb, unit, mb.hull, mb)) {
@@ -1028,62 +1028,62 @@ public final class Match {
                         if (sweepTest(fs, config.radius)) {
                             for (int x = 0; x < flags; x++) {
                                 SceneNode fs2 = points[x];
-                                if (fs2.bodyA == fs.bodyA || fs2.bodyA == fs.bodyB || fs2.bodyB == fs.bodyA || fs2.bodyB == fs.bodyB) {
-                                    fs2.valid = false;
+                                if (fs2.tag == fs.tag || fs2.tag == fs.sourceRef || fs2.sourceRef == fs.tag || fs2.sourceRef == fs.sourceRef) {
+                                    fs2.dirty = false;
                                 }
                             }
-                            SceneNode n = fs.normal;
+                            SceneNode n = fs.sibling;
                             frame.initScale(16);
-                            fs.bodyA.writeState(this.location, force, anchor, rest);
-                            int i6 = fs.pointA.x - this.location.x;
-                            int i7 = fs.pointA.y - this.location.y;
-                            int i8 = fs.pointA.z - this.location.z;
-                            fs.bodyB.writeState(this.location, force, anchor, rest);
-                            int i9 = fs.pointB.x - this.location.x;
-                            int i10 = fs.pointB.y - this.location.y;
-                            int i11 = fs.pointB.z - this.location.z;
-                            frame.m20 = fs.normal.x;
-                            frame.y = fs.normal.y;
-                            frame.m22 = fs.normal.z;
-                            SceneNode rel = fs.center;
-                            int sep = fs.y;
-                            int cu = rel.x - (int) ((long) n.x * sep >> 16);
-                            int cv = rel.y - (int) ((long) n.y * sep >> 16);
-                            int cw = rel.z - (int) ((long) n.z * sep >> 16);
+                            fs.tag.writeState(this.location, force, anchor, rest);
+                            int i6 = fs.auxB.posX - this.location.posX;
+                            int i7 = fs.auxB.posY - this.location.posY;
+                            int i8 = fs.auxB.posZ - this.location.posZ;
+                            fs.sourceRef.writeState(this.location, force, anchor, rest);
+                            int i9 = fs.auxC.posX - this.location.posX;
+                            int i10 = fs.auxC.posY - this.location.posY;
+                            int i11 = fs.auxC.posZ - this.location.posZ;
+                            frame.childCount = fs.sibling.posX;
+                            frame.posY = fs.sibling.posY;
+                            frame.m22 = fs.sibling.posZ;
+                            SceneNode rel = fs.target;
+                            int sep = fs.posY;
+                            int cu = rel.posX - (int) ((long) n.posX * sep >> 16);
+                            int cv = rel.posY - (int) ((long) n.posY * sep >> 16);
+                            int cw = rel.posZ - (int) ((long) n.posZ * sep >> 16);
                             int tc = Body.sqrtFixed(16,
                                     (int) ((long) cu * cu >> 16) + (int) ((long) cv * cv >> 16)
                                     + (int) ((long) cw * cw >> 16));
                             if (tc < 10) {
                                 // no sliding direction: pick one perpendicular to the normal
                                 SceneNode lo10 = tmpD;
-                                int qw1 = n.x;
-                                int qw2 = n.z;
+                                int qw1 = n.posX;
+                                int qw2 = n.posZ;
                                 int norm = Body.sqrtFixed(16, (int) ((long) qw1 * qw1 >> 16) + (int) ((long) qw2 * qw2 >> 16));
                                 if (norm < 10) {
-                                    lo10.x = 65536;
-                                    lo10.y = 0;
-                                    lo10.z = 0;
+                                    lo10.posX = 65536;
+                                    lo10.posY = 0;
+                                    lo10.posZ = 0;
                                 } else {
                                     int inv = (int) (4611686018427387904L / norm >> 30);
-                                    lo10.x = (int) ((long) inv * n.z >> 16);
-                                    lo10.y = 0;
-                                    lo10.z = -(int) ((long) inv * n.x >> 16);
+                                    lo10.posX = (int) ((long) inv * n.posZ >> 16);
+                                    lo10.posY = 0;
+                                    lo10.posZ = -(int) ((long) inv * n.posX >> 16);
                                 }
-                                frame.m00 = tmpD.x;
-                                frame.m01 = tmpD.y;
-                                frame.m02 = tmpD.z;
+                                frame.m00 = tmpD.posX;
+                                frame.m01 = tmpD.posY;
+                                frame.m02 = tmpD.posZ;
                             } else {
                                 frame.m00 = (int) (((long) cu << 16) / tc);
                                 frame.m01 = (int) (((long) cv << 16) / tc);
                                 frame.m02 = (int) (((long) cw << 16) / tc);
                             }
-                            frame.x = (int) ((long) n.y * frame.m02 >> 16) - (int) ((long) n.z * frame.m01 >> 16);
-                            frame.m11 = (int) ((long) n.z * frame.m00 >> 16) - (int) ((long) n.x * frame.m02 >> 16);
-                            frame.m12 = (int) ((long) n.x * frame.m01 >> 16) - (int) ((long) n.y * frame.m00 >> 16);
+                            frame.posX = (int) ((long) n.posY * frame.m02 >> 16) - (int) ((long) n.posZ * frame.m01 >> 16);
+                            frame.m11 = (int) ((long) n.posZ * frame.m00 >> 16) - (int) ((long) n.posX * frame.m02 >> 16);
+                            frame.m12 = (int) ((long) n.posX * frame.m01 >> 16) - (int) ((long) n.posY * frame.m00 >> 16);
                             frame.transformVector(axis, i6, i7, i8, 16);
                             frame.transformVector(heading, i9, i10, i11, 16);
-                            Match b = fs.bodyA;
-                            Match s = fs.bodyB;
+                            Match b = fs.tag;
+                            Match s = fs.sourceRef;
                             int reduced;
                             if (role != 4) {
                                 byte hmn = (byte) b.flags;
@@ -1135,8 +1135,8 @@ public final class Match {
                                 reduced = Body.maxOf(b.topLimit(), s.topLimit());
                             }
                             int combined = reduced;
-                            Match b1 = fs.bodyA;
-                            Match s1 = fs.bodyB;
+                            Match b1 = fs.tag;
+                            Match s1 = fs.sourceRef;
                             int dy;
                             if (role != 4) {
                                 int ven = b1.flags | s1.flags;
@@ -1147,9 +1147,9 @@ public final class Match {
                                     } else if ((ven & 2) != 0) {
                                         int tilt;
                                         if (b1.flags == 16) {
-                                            tilt = b1.anchor.y;
+                                            tilt = b1.anchor.posY;
                                         } else {
-                                            tilt = s1.anchor.y;
+                                            tilt = s1.anchor.posY;
                                         }
                                         if (tilt > config.ceiling - config.tolerance) {
                                             value = boostPower;
@@ -1179,73 +1179,73 @@ public final class Match {
                                 dy = Body.minOf(b1.bottomLimit(), s1.bottomLimit());
                             }
                             int frictionCoeff = dy;
-                            int bm = fs.bodyA.leftLimit();
-                            int sm = fs.bodyB.leftLimit();
-                            int vn = fs.bodyA.rightLimit();
-                            int wn = fs.bodyB.rightLimit();
+                            int bm = fs.tag.leftLimit();
+                            int sm = fs.sourceRef.leftLimit();
+                            int vn = fs.tag.rightLimit();
+                            int wn = fs.sourceRef.rightLimit();
                             if (bm < 10 && sm < 10 && vn < 10 && wn < 10) {
                                 bm = 65536;
                                 sm = 65536;
                             }
-                            int ax = axis.x;
-                            int ay = axis.y;
+                            int ax = axis.posX;
+                            int ay = axis.posY;
                             int ay2 = (int) ((long) ay * ay >> 16);
-                            int hx = heading.x;
-                            int hy = heading.y;
+                            int hx = heading.posX;
+                            int hy = heading.posY;
                             int hy2 = (int) ((long) hy * hy >> 16);
                             int mEff = (int) ((long) ((int) ((long) ax * ax >> 16) + ay2) * vn >> 16) + (bm + sm)
                                     + (int) ((long) ((int) ((long) hx * hx >> 16) + hy2) * wn >> 16);
-                            int az = axis.z;
-                            int hz = heading.z;
+                            int az = axis.posZ;
+                            int hz = heading.posZ;
                             int nSum = bm + sm + (int) ((long) (ay2 + (int) ((long) az * az >> 16)) * vn >> 16)
                                     + (int) ((long) (hy2 + (int) ((long) hz * hz >> 16)) * wn >> 16);
 
-                            int eSpd = (int) ((long) fs.y * -combined >> 16);
+                            int eSpd = (int) ((long) fs.posY * -combined >> 16);
                             int threshold = -config.radius;
                             if (eSpd > threshold) eSpd = threshold;
-                            int normalImpulse = (int) (((long) (eSpd - fs.y) << 16) / mEff);
+                            int normalImpulse = (int) (((long) (eSpd - fs.posY) << 16) / mEff);
                             int nDen = (int) ((long) normalImpulse * frictionCoeff >> 16);
                             int nLimit = (int) (((long) -tc << 16) / nSum);
                             if (nDen < nLimit) nDen = nLimit;
 
-                            int impulse_cx = (int) (heading.x * 0L >> 16);
+                            int impulse_cx = (int) (heading.posX * 0L >> 16);
                             int negTangent = -nDen;
-                            int impulse_cy0 = (int) ((long) negTangent * heading.z >> 16);
-                            long headingX = heading.x;
+                            int impulse_cy0 = (int) ((long) negTangent * heading.posZ >> 16);
+                            long headingX = heading.posX;
                             int negNormal = -normalImpulse;
                             int impulse_cy = impulse_cy0 - (int) (headingX * negNormal >> 16);
-                            int impulse_cz = impulse_cx - (int) ((long) negTangent * heading.y >> 16);
-                            int bdMax = (int) ((long) ((int) ((long) axis.y * normalImpulse >> 16) - (int) (axis.z * 0L >> 16)) * vn >> 16);
-                            int ddLow = (int) ((long) ((int) ((long) axis.z * nDen >> 16) - (int) ((long) axis.x * normalImpulse >> 16))
+                            int impulse_cz = impulse_cx - (int) ((long) negTangent * heading.posY >> 16);
+                            int bdMax = (int) ((long) ((int) ((long) axis.posY * normalImpulse >> 16) - (int) (axis.posZ * 0L >> 16)) * vn >> 16);
+                            int ddLow = (int) ((long) ((int) ((long) axis.posZ * nDen >> 16) - (int) ((long) axis.posX * normalImpulse >> 16))
                                     * vn >> 16);
-                            int absOver = (int) ((long) ((int) (axis.x * 0L >> 16) - (int) ((long) axis.y * nDen >> 16)) * vn >> 16);
-                            int delta = (int) ((long) ((int) ((long) negNormal * heading.y >> 16) - (int) (heading.z * 0L >> 16)) * wn >> 16);
+                            int absOver = (int) ((long) ((int) (axis.posX * 0L >> 16) - (int) ((long) axis.posY * nDen >> 16)) * vn >> 16);
+                            int delta = (int) ((long) ((int) ((long) negNormal * heading.posY >> 16) - (int) (heading.posZ * 0L >> 16)) * wn >> 16);
                             int tMax = (int) ((long) impulse_cz * wn >> 16);
                             SceneNode lo11 = frame;
                             SceneNode lo12 = frameTransposed;
                             lo12.m00 = lo11.m00;
-                            lo12.m01 = lo11.x;
-                            lo12.m02 = lo11.m20;
-                            lo12.x = lo11.m01;
+                            lo12.m01 = lo11.posX;
+                            lo12.m02 = lo11.childCount;
+                            lo12.posX = lo11.m01;
                             lo12.m11 = lo11.m11;
-                            lo12.m12 = lo11.y;
-                            lo12.m20 = lo11.m02;
-                            lo12.y = lo11.m12;
+                            lo12.m12 = lo11.posY;
+                            lo12.childCount = lo11.m02;
+                            lo12.posY = lo11.m12;
                             lo12.m22 = lo11.m22;
                             frameTransposed.transformVector(bodyPos, nDen, 0, normalImpulse, 16);
-                            lastPos.x = (int) ((long) bodyPos.x * bm >> 16);
-                            lastPos.y = (int) ((long) bodyPos.y * bm >> 16);
-                            lastPos.z = (int) ((long) bodyPos.z * bm >> 16);
+                            lastPos.posX = (int) ((long) bodyPos.posX * bm >> 16);
+                            lastPos.posY = (int) ((long) bodyPos.posY * bm >> 16);
+                            lastPos.posZ = (int) ((long) bodyPos.posZ * bm >> 16);
                             frameTransposed.transformVector(angularImpulse, bdMax, ddLow, absOver, 16);
-                            fs.bodyA.applyDrive(lastPos, angularImpulse);
-                            lastPos.x = (int) ((long) -bodyPos.x * sm >> 16);
-                            lastPos.y = (int) ((long) -bodyPos.y * sm >> 16);
-                            lastPos.z = (int) ((long) -bodyPos.z * sm >> 16);
+                            fs.tag.applyDrive(lastPos, angularImpulse);
+                            lastPos.posX = (int) ((long) -bodyPos.posX * sm >> 16);
+                            lastPos.posY = (int) ((long) -bodyPos.posY * sm >> 16);
+                            lastPos.posZ = (int) ((long) -bodyPos.posZ * sm >> 16);
                             frameTransposed.transformVector(angularImpulse, delta, (int) ((long) impulse_cy * wn >> 16), tMax, 16);
-                            fs.bodyB.applyDrive(lastPos, angularImpulse);
-                            Match hitA = fs.bodyA;
-                            Match hitB = fs.bodyB;
-                            int depth = fs.y;
+                            fs.sourceRef.applyDrive(lastPos, angularImpulse);
+                            Match hitA = fs.tag;
+                            Match hitB = fs.sourceRef;
+                            int depth = fs.posY;
                             hitA.setActive(true);
                             hitB.setActive(true);
                             if (hitA.flags == 16 || hitB.flags == 16) {
@@ -1301,15 +1301,15 @@ public final class Match {
     }
 
     private void restoreState() {
-        bodyPos.x = curSpeed;
-        bodyPos.y = startX;
-        bodyPos.z = prevSpeed;
-        location.x = currentVel;
-        location.y = frictionY;
-        location.z = frameLimit;
-        heading.x = baseVel;
-        heading.y = maxVel;
-        heading.z = lastVel;
+        bodyPos.posX = curSpeed;
+        bodyPos.posY = startX;
+        bodyPos.posZ = prevSpeed;
+        location.posX = currentVel;
+        location.posY = frictionY;
+        location.posZ = frameLimit;
+        heading.posX = baseVel;
+        heading.posY = maxVel;
+        heading.posZ = lastVel;
         orientation.copyFrom(force);
         active = finished;
     }
@@ -1375,44 +1375,44 @@ public final class Match {
 
     private int computeForce() {
         if (!active) return config.zero;
-        return (int) ((long) gravityX * location.length(16) >> 16) + (int) ((long) halfWidth * heading.length(16) >> 16);
+        return (int) ((long) gravityX * location.distanceSquared(16) >> 16) + (int) ((long) halfWidth * heading.distanceSquared(16) >> 16);
     }
 
     private boolean resolvePair(SceneNode pair1, Match a1, SceneNode pair2, Match a2) {
         boolean r = true;
-        if (!pair1.valid) pair1.interpolate(a1.bodyPos, a1.anchor);
-        if (!pair2.valid) pair2.interpolate(a2.bodyPos, a2.anchor);
-        SceneNode cp1 = pair1.center;
-        SceneNode cp2 = pair2.center;
-        int r1 = pair1.z;
-        int r2 = pair2.z;
+        if (!pair1.dirty) pair1.interpolate(a1.bodyPos, a1.anchor);
+        if (!pair2.dirty) pair2.interpolate(a2.bodyPos, a2.anchor);
+        SceneNode cp1 = pair1.target;
+        SceneNode cp2 = pair2.target;
+        int r1 = pair1.posZ;
+        int r2 = pair2.posZ;
         int sumR = r1 + r2;
-        int z1 = pair1.m20;
-        int z2 = pair2.m20;
-        int dx = cp2.x - cp1.x;
-        int dy = cp2.y - cp1.y;
-        int dz = cp2.z - cp1.z;
+        int z1 = pair1.childCount;
+        int z2 = pair2.childCount;
+        int dx = cp2.posX - cp1.posX;
+        int dy = cp2.posY - cp1.posY;
+        int dz = cp2.posZ - cp1.posZ;
         int distSq = (int) ((long) dx * dx >> 16) + (int) ((long) dy * dy >> 16) + (int) ((long) dz * dz >> 16);
         if (z1 == 0 && z2 == 0) {
             if (distSq <= (int) ((long) sumR * sumR >> 16)) {
                 tryContact((byte) 2, a1, a2, contactA, contactB, contactNormal);
                 r = false;
             } else {
-                int sumMax = pair1.x + pair2.x;
+                int sumMax = pair1.posX + pair2.posX;
                 if (distSq < (int) ((long) sumMax * sumMax >> 16)) {
                     int invI = (int) (4611686018427387904L / Body.sqrtFixed(16, distSq) >> 30);
                     int nx = (int) ((long) dx * invI >> 16);
                     int ny = (int) ((long) dy * invI >> 16);
                     int nz = (int) ((long) dz * invI >> 16);
-                    contactA.x = (int) ((long) nx * r1 >> 16) + cp1.x;
-                    contactA.y = (int) ((long) ny * r1 >> 16) + cp1.y;
-                    contactA.z = (int) ((long) nz * r1 >> 16) + cp1.z;
-                    contactB.x = cp2.x - (int) ((long) nx * r2 >> 16);
-                    contactB.y = cp2.y - (int) ((long) ny * r2 >> 16);
-                    contactB.z = cp2.z - (int) ((long) nz * r2 >> 16);
-                    contactNormal.x = nx;
-                    contactNormal.y = ny;
-                    contactNormal.z = nz;
+                    contactA.posX = (int) ((long) nx * r1 >> 16) + cp1.posX;
+                    contactA.posY = (int) ((long) ny * r1 >> 16) + cp1.posY;
+                    contactA.posZ = (int) ((long) nz * r1 >> 16) + cp1.posZ;
+                    contactB.posX = cp2.posX - (int) ((long) nx * r2 >> 16);
+                    contactB.posY = cp2.posY - (int) ((long) ny * r2 >> 16);
+                    contactB.posZ = cp2.posZ - (int) ((long) nz * r2 >> 16);
+                    contactNormal.posX = nx;
+                    contactNormal.posY = ny;
+                    contactNormal.posZ = nz;
                     boolean contact = tryContact((byte) 1, a1, a2, contactA, contactB, contactNormal);
                     if (!contact) r = false;
                 }
@@ -1420,12 +1420,12 @@ public final class Match {
         } else if (distSq < (int) ((long) sumR * sumR >> 16)) {
             if (z1 == 0) {
                 for (int i = 0; i < z2; i++) {
-                    r = resolvePair(pair2.children[i], a2, pair1, a1);
+                    r = resolvePair(pair2.slots[i], a2, pair1, a1);
                     if (!r) break;
                 }
             } else {
                 for (int i = 0; i < z1; i++) {
-                    r = resolvePair(pair1.children[i], a1, pair2, a2);
+                    r = resolvePair(pair1.slots[i], a1, pair2, a2);
                     if (!r) break;
                 }
             }
@@ -1436,59 +1436,59 @@ public final class Match {
     private boolean checkWall(SceneNode pair, Match a, Match wall) {
         boolean r = true;
         boolean hit = false;
-        int z = pair.m20;
-        if (pair.center.y - pair.x <= wall.sensor.normal.y + config.gap) {
+        int z = pair.childCount;
+        if (pair.target.posY - pair.posX <= wall.sensor.normal.posY + config.gap) {
             Body bounds = wall.sensor;
             Body hb = this.hitbox;
             SceneNode tmp_c = bounds.normal;
             SceneNode tmp_d = bounds.pointA;
-            SceneNode pp = pair.center;
-            int pu = pp.x, po = pp.y, pd = pp.z;
+            SceneNode pp = pair.target;
+            int pu = pp.posX, po = pp.posY, pd = pp.posZ;
             int offX = config.zero;
             int offY = config.zero;
             int offZ = config.zero;
             int dcc = config.zero;
-            if (pu > tmp_c.x) {
-                offX = pu - tmp_c.x;
+            if (pu > tmp_c.posX) {
+                offX = pu - tmp_c.posX;
                 dcc += (int) ((long) offX * offX >> 16);
-            } else if (pu < tmp_d.x) {
-                offX = pu - tmp_d.x;
+            } else if (pu < tmp_d.posX) {
+                offX = pu - tmp_d.posX;
                 dcc += (int) ((long) offX * offX >> 16);
             }
-            if (po > tmp_c.y) {
-                offY = po - tmp_c.y;
+            if (po > tmp_c.posY) {
+                offY = po - tmp_c.posY;
                 dcc += (int) ((long) offY * offY >> 16);
-            } else if (po < tmp_d.y) {
-                offY = po - tmp_d.y;
+            } else if (po < tmp_d.posY) {
+                offY = po - tmp_d.posY;
                 dcc += (int) ((long) offY * offY >> 16);
             }
-            if (pd > tmp_c.z) {
-                offZ = pd - tmp_c.z;
+            if (pd > tmp_c.posZ) {
+                offZ = pd - tmp_c.posZ;
                 dcc += (int) ((long) offZ * offZ >> 16);
-            } else if (pd < tmp_d.z) {
-                offZ = pd - tmp_d.z;
+            } else if (pd < tmp_d.posZ) {
+                offZ = pd - tmp_d.posZ;
                 dcc += (int) ((long) offZ * offZ >> 16);
             }
 
             if (dcc <= pair.m02) {
                 hb.tolerance = dcc;
-                if (pair.m20 == 0 && dcc > pair.innerRadiusSq) {
+                if (pair.childCount == 0 && dcc > pair.tz) {
                     int tc = (int) (4611686018427387904L / Body.sqrtFixed(16, dcc) >> 30);
                     int nx = -(int) ((long) offX * tc >> 16);
                     int ny = -(int) ((long) offY * tc >> 16);
                     int nz = -(int) ((long) offZ * tc >> 16);
-                    hb.normal.x = nx;
-                    hb.normal.y = ny;
-                    hb.normal.z = nz;
-                    int radius = pair.z;
+                    hb.normal.posX = nx;
+                    hb.normal.posY = ny;
+                    hb.normal.posZ = nz;
+                    int radius = pair.posZ;
                     SceneNode pa = hb.pointA;
-                    pa.x = (int) ((long) nx * radius >> 16) + pu;
-                    pa.y = (int) ((long) ny * radius >> 16) + po;
-                    pa.z = (int) ((long) nz * radius >> 16) + pd;
+                    pa.posX = (int) ((long) nx * radius >> 16) + pu;
+                    pa.posY = (int) ((long) ny * radius >> 16) + po;
+                    pa.posZ = (int) ((long) nz * radius >> 16) + pd;
                     SceneNode pb = hb.pointB;
-                    pb.x = pu - nx;
-                    pb.y = po - ny;
-                    pb.z = pd - nz;
+                    pb.posX = pu - nx;
+                    pb.posY = po - ny;
+                    pb.posZ = pd - nz;
                 }
                 hit = true;
             } else {
@@ -1497,7 +1497,7 @@ public final class Match {
         }
         if (z == 0) {
             if (hit) {
-                if (hitbox.tolerance <= pair.innerRadiusSq) {
+                if (hitbox.tolerance <= pair.tz) {
                     tryContact((byte) 2, a, wall, hitbox.pointA, hitbox.pointB, hitbox.normal);
                     r = false;
                 } else {
@@ -1511,8 +1511,8 @@ public final class Match {
             }
         } else if (hit) {
             for (int i = 0; i < z; i++) {
-                SceneNode child = pair.children[i];
-                if (!child.valid) child.interpolate(a.bodyPos, a.anchor);
+                SceneNode child = pair.slots[i];
+                if (!child.dirty) child.interpolate(a.bodyPos, a.anchor);
                 r = checkWall(child, a, wall);
                 if (!r) return r;
             }
@@ -1524,27 +1524,27 @@ public final class Match {
     private boolean checkWallDir(SceneNode pair, Match a, Match wall) {
         boolean r = true;
         Body hb = hitbox;
-        SceneNode ce = pair.center;
+        SceneNode ce = pair.target;
         SceneNode pb = hb.pointB;
         int dist = 0;
         switch (wall.kind) {
             case 0:
-                dist = ce.x - wall.startX;
-                pb.x = wall.startX;
-                pb.y = ce.y;
-                pb.z = ce.z;
+                dist = ce.posX - wall.startX;
+                pb.posX = wall.startX;
+                pb.posY = ce.posY;
+                pb.posZ = ce.posZ;
                 break;
             case 1:
-                dist = ce.y - wall.startX;
-                pb.x = ce.x;
-                pb.y = wall.startX;
-                pb.z = ce.z;
+                dist = ce.posY - wall.startX;
+                pb.posX = ce.posX;
+                pb.posY = wall.startX;
+                pb.posZ = ce.posZ;
                 break;
             case 2:
-                dist = ce.z - wall.startX;
-                pb.x = ce.x;
-                pb.y = ce.y;
-                pb.z = wall.startX;
+                dist = ce.posZ - wall.startX;
+                pb.posX = ce.posX;
+                pb.posY = ce.posY;
+                pb.posZ = wall.startX;
                 break;
             default:
                 break;
@@ -1556,23 +1556,23 @@ public final class Match {
         } else {
             if (dist < 0) dist = -dist;
             hb.distance = dist;
-            if (hb.distance < pair.x) {
+            if (hb.distance < pair.posX) {
                 SceneNode n = hb.normal;
-                n.x = wall.prevSpeed;
-                n.y = wall.targetSpeedA;
-                n.z = wall.maxVel;
-                int r2 = pair.z;
+                n.posX = wall.prevSpeed;
+                n.posY = wall.targetSpeedA;
+                n.posZ = wall.maxVel;
+                int r2 = pair.posZ;
                 SceneNode pa = hb.pointA;
-                pa.x = (int) ((long) wall.prevSpeed * r2 >> 16) + ce.x;
-                pa.y = (int) ((long) wall.targetSpeedA * r2 >> 16) + ce.y;
-                pa.z = (int) ((long) wall.maxVel * r2 >> 16) + ce.z;
+                pa.posX = (int) ((long) wall.prevSpeed * r2 >> 16) + ce.posX;
+                pa.posY = (int) ((long) wall.targetSpeedA * r2 >> 16) + ce.posY;
+                pa.posZ = (int) ((long) wall.maxVel * r2 >> 16) + ce.posZ;
                 hit = true;
             } else hit = false;
         }
-        int z = pair.m20;
+        int z = pair.childCount;
         if (z == 0) {
             if (hit) {
-                if (hitbox.distance <= pair.z) {
+                if (hitbox.distance <= pair.posZ) {
                     tryContact((byte) 2, a, wall, hitbox.pointA, hitbox.pointB, hitbox.normal);
                     r = false;
                 } else {
@@ -1582,8 +1582,8 @@ public final class Match {
             }
         } else if (hit) {
             for (int x = 0; x < z; x++) {
-                SceneNode child = pair.children[x];
-                if (!child.valid) child.interpolate(a.bodyPos, a.anchor);
+                SceneNode child = pair.slots[x];
+                if (!child.dirty) child.interpolate(a.bodyPos, a.anchor);
                 r = checkWallDir(child, a, wall);
                 if (!r) return r;
             }
@@ -1593,7 +1593,7 @@ public final class Match {
     }
 
     private SceneNode getSeat() {
-        if (!seatPoint.valid) seatPoint.interpolate(bodyPos, anchor);
-        return seatPoint.center;
+        if (!seatPoint.dirty) seatPoint.interpolate(bodyPos, anchor);
+        return seatPoint.target;
     }
 }

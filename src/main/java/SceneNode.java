@@ -78,7 +78,7 @@ public final class SceneNode {
 
     public final boolean withinRange(Body entry) {
         int distSq = 0;
-        SceneNode minBounds = entry.upperCorner, maxBounds = entry.lowerCorner;
+        SceneNode minBounds = entry.normal, maxBounds = entry.pointA;
         int tx = target.posX;
         int ty = target.posY;
         int tz = target.posZ;
@@ -264,8 +264,8 @@ public final class SceneNode {
                 case 17: // byte[]
                     obj = new ByteArrayRecord();
                     int len = readShort();
-                    ((ByteArrayRecord) obj).bytes = null;
-                    ((ByteArrayRecord) obj).bytes = (byte[]) readBytes(len);
+                    ((ByteArrayRecord) obj).data = null;
+                    ((ByteArrayRecord) obj).data = (byte[]) readBytes(len);
                     break;
                 case 1:
                     obj = new ArrayRecord(2);
@@ -286,7 +286,7 @@ public final class SceneNode {
                     break;
                 case 12:
                     obj = new ImageSprite(0);
-                    if (((ImageSprite)obj).mode != 1) { ((ImageSprite)obj).readFrom(this); } else { ((ImageSprite)obj).readCompactFrom(this); }
+                    if (((ImageSprite)obj).kind != 1) { ((ImageSprite)obj).read(this); } else { ((ImageSprite)obj).write(this); }
                     break;
                 case 25:
                     obj = new GameScreen(0);
@@ -313,7 +313,7 @@ public final class SceneNode {
                     break;
                 case 4:
                     obj = new ImageSprite(1);
-                    if (((ImageSprite)obj).mode != 1) { ((ImageSprite)obj).readFrom(this); } else { ((ImageSprite)obj).readCompactFrom(this); }
+                    if (((ImageSprite)obj).kind != 1) { ((ImageSprite)obj).read(this); } else { ((ImageSprite)obj).write(this); }
                     break;
                 default:
                     obj = null;
@@ -544,7 +544,7 @@ public final class SceneNode {
                 children = new SceneNode[4 + 34];
                 posZ = -1; posY = -1;
                 reader = new Body(
-                    new ByteArrayRecord().wrap(Body.loadResource("simsbowling").bytes), 26);
+                    new ByteArrayRecord().wrap(Body.loadResource("simsbowling").data), 26);
                 break;
             case 5:
                 slots = null;
