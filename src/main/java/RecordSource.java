@@ -1,0 +1,3 @@
+/** A saved record opened for reading: the same stream as DataStream. */
+public interface RecordSource extends DataStream {
+}
