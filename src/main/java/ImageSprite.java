@@ -63,7 +63,7 @@ public final class ImageSprite extends Glyph {
 			pos += height + 12;
 			dataLength = readInt - (height + 4);
 		}
-		byte[] buffer = new byte[pos + (4 + dataLength - 21 + 10 + 4)];
+		byte[] buffer = new byte[pos + (4 + dataLength - 21 + 12 + 4)];
 		int offset = readInto(reader, 17, buffer, Body.putBytes("\u0089PNG\r\n\u001a\n\0\0\0\rIHDR", buffer, 0)) + paletteSize;
 		if (height > 0) {
 			buffer[offset++] = 0;
