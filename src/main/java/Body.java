@@ -1080,6 +1080,9 @@ public final class Body implements RecordSource {
 	public static void send(byte message, GameScene scene, int value) {
 		GameScreen root = (GameScreen) gameApp.screen;
 		if (message == 2) {
+			if (root.gameScene != null) {
+				root.gameScene.cover();
+			}
 			scene.previous = root.gameScene;
 			root.gameScene = scene;
 			scene.open();

@@ -1,6 +1,7 @@
-/** The extras page. */
+/** The extras page: its spec is slot 13's object 100 + kind. */
 public final class ExtraScene extends GameScene {
 	public ExtraScene(int kind) {
 		super(kind);
+		page = 100;
 	}
 }

@@ -1,0 +1,29 @@
+/** Boots the MIDlet once per test run in MicroEmulator's Headless host (records in memory). */
+final class Emulator {
+	private static boolean booted;
+
+	static synchronized GameScreen root() throws InterruptedException {
+		if (!booted) {
+			booted = true;
+			new Thread() {
+				public void run() {
+					org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad",
+							"SimsBowling.jad", "SimsBowling" });
+				}
+			}.start();
+		}
+		for (int i = 0; i < 300 && (Body.gameApp == null || Body.gameApp.screen == null
+				|| Body.gameApp.screen.gameScene == null); i++) {
+			Thread.sleep(50);
+		}
+		return (GameScreen) Body.gameApp.screen;
+	}
+
+	// Runs on the game's lock, as the keys and the frames do
+	static void press(int slot) {
+		synchronized (Body.midlet) {
+			Body.gameApp.screen.selectSlot(slot, false);
+			Body.gameApp.screen.selectSlot(slot, true);
+		}
+	}
+}
