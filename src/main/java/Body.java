@@ -165,7 +165,7 @@ public final class Body implements RecordSource {
 			break;
 		case 3:
 			values = new int[2];
-			primary = new int[2];
+			primary = new int[] { 0, 1 };
 			shades = new int[2];
 			break;
 		case 8:
@@ -745,16 +745,19 @@ public final class Body implements RecordSource {
 	// A new match of the given Battle type and kind: against the CPU (variant 0) or two players
 	public final void newMatch(int type, int matchKind, int variant) {
 		closeMatch();
+		if (battle != null) {
+			battle.releasePlayers();
+		}
 		battle = new Battle(matchKind, variant, 2, values, primary, shades, type);
 		if (match == null) {
 			match = new Match(3);
 		}
 	}
 
+	// The match stays, no longer going on (Battle.active)
 	public final void closeMatch() {
 		if (battle != null) {
-			battle.releasePlayers();
-			battle = null;
+			battle.active = false;
 		}
 		gameType = 0;
 		thrown = false;
@@ -820,12 +823,12 @@ public final class Body implements RecordSource {
 		return this;
 	}
 
-	// After a throw: its pins into the thrower's sheet, the replay starting at the impact, the turn passed on
+	// After a throw: its pins into the thrower's sheet and the replay starting at the impact; the match
+	// is over (15) when every sheet is. The turn passes (Battle.advanceTurn) once the result is shown.
 	public final void finishThrow() {
 		thrown = false;
 		match.stage.start = match.stage.impact;
 		type = activeBattle().record(match.knockedOutMask());
-		battle.advanceTurn();
 		gameType = battle.allDone() ? 15 : 0;
 	}
 
@@ -842,7 +845,11 @@ public final class Body implements RecordSource {
 		}
 		closeMatch();
 		int matchType = in.readByte();
-		if (matchType != -1) {
+		if (matchType == -1) {
+			// nothing saved yet: a match that is not going on
+			newMatch(1, 0, turn);
+			closeMatch();
+		} else {
 			int matchKind = in.readByte();
 			int variant = in.readByte();
 			int players = in.readByte();
@@ -953,9 +960,10 @@ public final class Body implements RecordSource {
 		setBusy(false);
 	}
 
+	// A match is going on
 	public final boolean hasLevels() {
 		Battle saved = ((GameScreen) gameApp.screen).playBody.battle;
-		return saved != null && !saved.allDone();
+		return saved != null && saved.active;
 	}
 
 	private void writeRecord(int slot) {

@@ -17,6 +17,15 @@ public class GameScene extends ArrayRecord {
 	public boolean started;
 	protected int page = 40;
 
+	// the lane (8, 4): its screen, the result dialog, the status panel; the phase of the turn:
+	// 0 move, 1 aim, 2 power, 3 rolling, 4 result, 5 scores, 6 continue or quit, 7 the CPU aims
+	public GameScreen lane;
+	public GameScreen dialog;
+	public GameScreen status;
+	public int phase;
+	public int meter;
+	public int wait;
+
 	public GameScene(int kind) {
 		super(0);
 		sceneKind = kind;
@@ -47,10 +56,10 @@ public class GameScene extends ArrayRecord {
 
 	public void begin(GameScreen root) {
 		screen = root;
-		if (spec == null) {
-			int[] values = ((Body) root.dataScene.getSlot(13, false).getObject(page + sceneKind)).values;
-			spec = new int[values.length];
-			System.arraycopy(values, 0, spec, 0, values.length);
+		Body pageSpec = (Body) root.dataScene.getSlot(13, false).getObject(page + sceneKind);
+		if (spec == null && pageSpec != null) {
+			spec = new int[pageSpec.values.length];
+			System.arraycopy(pageSpec.values, 0, spec, 0, spec.length);
 		}
 		switch (sceneKind) {
 		case 0:
@@ -70,6 +79,10 @@ public class GameScene extends ArrayRecord {
 
 	// Shows the scene on the root and gives it the keys
 	public void open() {
+		if (sceneKind == 8 || sceneKind == 4) {
+			openLane();
+			return;
+		}
 		attach(screen);
 		screen.setDialogFlag(false);
 		beginLevel();
@@ -101,10 +114,19 @@ public class GameScene extends ArrayRecord {
 	public void close() {
 		cover();
 		content = null;
+		if (lane != null) {
+			closeDialog();
+			lane.leave();
+			lane.release();
+			status.release();
+		}
 	}
 
 	// Select and back run the soft keys' commands (a menu's entries run their own, -125)
 	public boolean handleRelease(Node node, int event, int value) {
+		if (lane != null) {
+			return handleLane(event, value);
+		}
 		if (event == -125) {
 			screen.handleCommand(((ArrayRecord) node).commandId);
 			return true;
@@ -124,5 +146,237 @@ public class GameScene extends ArrayRecord {
 		if (event == 84) {
 			screen.handleCommand(102);
 		}
+	}
+
+	// The game waits for its pack slot, starts a match unless one is going on, and opens the lane
+	public void update(int time, int delta) {
+		if (lane != null) {
+			updateLane(time, delta);
+			return;
+		}
+		if (sceneKind == 0 && screen.dataScene.getSlot(choice, true).isLoaded()) {
+			endLevel();
+			Body play = screen.playBody;
+			if (play.battle == null || !play.battle.active || play.battle.allDone()) {
+				play.newMatch(1, 0, play.turn);
+			}
+			screen.handleCommand(65);
+		}
+	}
+
+	// ----- the lane -----
+
+	private void openLane() {
+		attach(screen);
+		screen.setDialogFlag(false);
+		beginLevel();
+		if (lane == null) {
+			sceneType = 0;
+			lane = new GameScreen(sceneKind == 8 ? 4 : 11);
+			lane.pauseGame();
+			lane.loadAssets();
+			GameScreen overlay = screen.getOverlay();
+			if (overlay.hudPanel == null) {
+				overlay.loadAssets();
+				overlay.suspend();
+			}
+			lane.suspend();
+			lane.attach(this);
+			status = new GameScreen(12);
+			status.loadAssets();
+			status.attach(this);
+			if (choice == 1) {
+				showStatus();
+			} else {
+				startTurn();
+			}
+			return;
+		}
+		screen.focus(dialog != null ? dialog : phase == 5 || phase == 6 ? (Node) status : lane);
+	}
+
+	private Body player() {
+		return screen.playBody.activeBattle();
+	}
+
+	private Label hudLabel(int index) {
+		return (Label) lane.panel.childAt(index);
+	}
+
+	private ByteArrayRecord gameText(int index) {
+		return (ByteArrayRecord) screen.dataScene.getSlot(37, false).getObject(index);
+	}
+
+	// Sets the pins of the active player, puts its ball where it stands and shows them
+	private void rack() {
+		Body play = screen.playBody;
+		Match world = play.match;
+		world.resetRound(play.getTeam(), player().bits);
+		world.stage.start = -1;
+		world.stage.advanceStage();
+		GameScreen overlay = screen.getOverlay();
+		overlay.updateSlots(player().bits);
+		overlay.selectLevel(0);
+	}
+
+	private void startTurn() {
+		Body player = player();
+		rack();
+		lane.enter();
+		screen.getOverlay().applyPalette();
+		ByteArrayRecord info = new ByteArrayRecord(player.getData());
+		Body.format(info, gameText(222), new ByteArrayRecord(player.battle.round + 1));
+		info.append(new ByteArrayRecord(player.battle.index).data);
+		hudLabel(3).setData(info);
+		meter = 0;
+		wait = 800;
+		setPhase(player.kind == 43 ? 7 : 0);
+	}
+
+	private void setPhase(int phase) {
+		this.phase = phase;
+		hudLabel(1).setData(phase <= 2 ? gameText(267 + phase) : phase == 4 || phase == 5 ? gameText(274)
+				: new ByteArrayRecord());
+		((Node) lane.panel.childAt(2)).setVisible(phase == 2);
+		GameScreen overlay = screen.getOverlay();
+		overlay.setAmount(phase == 1 ? player().aim : player().position);
+	}
+
+	private void updateLane(int time, int delta) {
+		Body play = screen.playBody;
+		if (phase == 2) {
+			meter = (meter + delta / 4) % 510;
+			int power = meter < 255 ? meter : 510 - meter;
+			((Node) ((ArrayRecord) lane.panel.childAt(2)).childAt(0)).setSize((short) (power * 100 / 255), (short) 8);
+		} else if (phase == 7 && (wait -= delta) <= 0) {
+			// the CPU varies its own throw a little each time
+			Body cpu = player();
+			java.util.Random random = new java.util.Random(Body.gameApp.seed++);
+			cpu.initCpu();
+			cpu.position += random.nextInt(41) - 20;
+			cpu.aim += random.nextInt(25) - 12;
+			cpu.speed += random.nextInt(61) - 30;
+			cpu.curve += random.nextInt(21) - 10;
+			rack();
+			throwBall();
+		} else if (phase == 3) {
+			play.advance(delta);
+			GameScreen overlay = screen.getOverlay();
+			overlay.selectLevel(play.match.stage.frameAt(play.shown));
+			overlay.update(time, delta);
+			if (!play.isRunning()) {
+				play.finishThrow();
+				dialog = new GameScreen(play.type == 1 ? 10 : 9);
+				dialog.pauseGame();
+				dialog.loadAssets();
+				dialog.suspend();
+				dialog.attach(this);
+				dialog.enter();
+				setPhase(4);
+			}
+		}
+	}
+
+	private void throwBall() {
+		screen.playBody.throwBall();
+		setPhase(3);
+		screen.getOverlay().setModeByte((byte) 8);
+	}
+
+	private void closeDialog() {
+		if (dialog != null) {
+			dialog.leave();
+			dialog.release();
+			dialog.attach(null);
+			for (int i = 0; i < 3; i++) {
+				screen.paths[i].unlink(dialog);
+			}
+			dialog = null;
+		}
+	}
+
+	// After the result: the turn passes; the scores show when it went to another player or the match is over
+	private void afterResult() {
+		closeDialog();
+		lane.enter();
+		Battle match = screen.playBody.battle;
+		if (screen.playBody.gameType != 15) {
+			match.advanceTurn();
+			if (!match.done) {
+				startTurn();
+				return;
+			}
+		}
+		showStatus();
+	}
+
+	private void showStatus() {
+		boolean over = screen.playBody.gameType == 15;
+		setPhase(5);
+		status.setVisible(true);
+		status.pos = 7;
+		status.active = false;
+		status.applyStat(0, over ? 277 : 271);
+		status.applyStat(1, 278);
+		status.applyStat(4, over ? 273 : 270);
+		status.applyStat(5, 272);
+		status.applyStat(6, 274);
+		status.setPanels(7, true);
+		status.focusPanel();
+	}
+
+	// Keys: left and right move and aim, up and down curve, select sets and throws, back pauses;
+	// 18 a result dialog ended, 22 the status panel's choice (7 seen, 5 continue, 6 quit)
+	private boolean handleLane(int event, int value) {
+		Body player = player();
+		if (event == -125) {
+			return true;
+		}
+		if (event == 18 || event == -121 && value == 5 && phase == 4) {
+			afterResult();
+			return true;
+		}
+		if (event == 22) {
+			if (value == 7) {
+				phase = 6;
+				status.pos = 3;
+				status.active = true;
+				status.setPanels(9, true);
+				status.focusPanel();
+			} else if (value == 5 && screen.playBody.gameType != 15) {
+				status.setVisible(false);
+				startTurn();
+			} else {
+				if (screen.playBody.gameType == 15) {
+					screen.playBody.closeMatch();
+				}
+				screen.updateScene();
+				Body.navigate(7);
+				Body.navigate(7);
+				screen.handleCommand(68);
+			}
+			return true;
+		}
+		if (event != -121) {
+			return false;
+		}
+		if (value == 6) {
+			screen.handleCommand(102);
+		} else if (phase == 0 && (value == 3 || value == 4)) {
+			player.position = Body.maxOf(0, Body.minOf(255, player.position + (value == 3 ? -8 : 8)));
+			rack();
+			setPhase(0);
+		} else if (phase == 1 && (value == 3 || value == 4)) {
+			player.aim = Body.maxOf(0, Body.minOf(255, player.aim + (value == 3 ? -8 : 8)));
+			setPhase(1);
+		} else if (phase == 1 && (value == 1 || value == 2)) {
+			player.curve = Body.maxOf(-127, Body.minOf(127, player.curve + (value == 1 ? 16 : -16)));
+		} else if (value == 5 && phase < 2) {
+			setPhase(phase + 1);
+		} else if (value == 5 && phase == 2) {
+			player.speed = meter < 255 ? meter : 510 - meter;
+			throwBall();
+		}
+		return true;
 	}
 }

@@ -66,6 +66,12 @@ public final class PackWriter {
 	// A pack object: written where it first appears, referred back to (tag 2 + index) after that
 	abstract static class Obj {
 		int index = -1;
+		boolean shown = true;
+
+		final Obj hide() {
+			shown = false;
+			return this;
+		}
 
 		final void write() {
 			if (index >= 0) {
@@ -95,7 +101,7 @@ public final class PackWriter {
 		return new Obj() {
 			void body() {
 				start(type);
-				node(x, y, w, h, true);
+				node(x, y, w, h, shown);
 				b(command);
 				i4(color);
 				v(children.length);
@@ -112,7 +118,7 @@ public final class PackWriter {
 		return new Obj() {
 			void body() {
 				start(type);
-				node(x, y, w, h, true);
+				node(x, y, w, h, shown);
 				if (text == null) {
 					none();
 				} else {
@@ -610,9 +616,9 @@ public final class PackWriter {
 			"260", "The CPU wins.", "261", "Player 1 wins!", "262", "Player 2 wins!", "263", "It's a tie!",
 			"264", "Both down!", "265", "What a throw!", "266", "Target hit!",
 			"267", "Left/right: move. Select: done.", "268", "Left/right: aim. Up/down: curve.",
-			"269", "Select: throw!",
+			"269", "Select: throw!", "222", "  frame %:  ",
 			"270", "Score: %", "271", "Scores", "272", "Opponent: %", "273", "Final score: %", "274", "Select: go on",
-			"275", " wins the match!", "276", "Continue", "277", "Game over", "278", " to play",
+			"275", " wins the match!", "276", "Continue", "277", "Game over", "278", " has bowled",
 			"279", "Match over", "280", "Next up: ", "281", "!",
 	};
 
@@ -663,7 +669,7 @@ public final class PackWriter {
 		Obj approach = panel(23, 34, 232, 172, 15, 0, -1, arrows);
 		pool.put(167, approach);
 		Obj deck = panel(23, 0, 0, 240, 320, 0, 0x183018, panel(23, 6, 40, 34, 220, 0, 0x383838),
-				panel(23, 40, 40, 160, 220, 0, 0xd8b070), panel(23, 200, 40, 35, 220, 0, 0x383838));
+				panel(23, 40, 40, 160, 220, 0, 0xd8b070), panel(23, 200, 40, 35, 220, 0, 0x383838)).hide();
 		pool.put(172, deck);
 		Obj pinImage = image(pin(), false);
 		Obj[] pins = new Obj[10];
