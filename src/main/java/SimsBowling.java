@@ -28,6 +28,8 @@ public final class SimsBowling extends MIDlet implements Runnable {
 					g.setColor(0);
 					g.fillRect(0, 0, getWidth(), getHeight());
 					Body.display.graphics = g;
+					Body.display.bounds[2] = (short) getWidth();
+					Body.display.bounds[3] = (short) getHeight();
 					Body.display.reset();
 					Body.gameApp.screen.render(Body.display);
 				}

@@ -1,6 +1,7 @@
 /** Boots the MIDlet once per test run in MicroEmulator's Headless host (records in memory). */
 final class Emulator {
 	private static boolean booted;
+	static GameScene firstScene;
 
 	static synchronized GameScreen root() throws InterruptedException {
 		if (!booted) {
@@ -16,7 +17,22 @@ final class Emulator {
 				|| Body.gameApp.screen.gameScene == null); i++) {
 			Thread.sleep(50);
 		}
+		if (firstScene == null) {
+			firstScene = Body.gameApp.screen.gameScene;
+		}
 		return (GameScreen) Body.gameApp.screen;
+	}
+
+	// Back to the first menu alone on the scene stack
+	static GameScreen home() throws InterruptedException {
+		GameScreen root = root();
+		synchronized (Body.midlet) {
+			while (root.gameScene != null) {
+				Body.navigate(7);
+			}
+			root.handleCommand(68);
+		}
+		return root;
 	}
 
 	// Runs on the game's lock, as the keys and the frames do
