@@ -823,13 +823,89 @@ public final class Body implements RecordSource {
 		return this;
 	}
 
+	// A challenge for one player: type 2 with streak sheets set up from pin codes, or 9 with a target sheet
+	// of the given level (a row of the target table)
+	public final void newChallenge(int type, int level) {
+		closeMatch();
+		if (battle != null) {
+			battle.releasePlayers();
+		}
+		battle = new Battle(0, 1, values, primary, shades, type);
+		Body player = battle.players[0];
+		player.battle.kind = level;
+		Body profile = ((GameScreen) gameApp.screen).cursorBody;
+		if (type == 2 && profile.seed == 0 && profile.mode == 1) {
+			player.bits = 0;
+			player.snapshot = 0;
+		}
+		if (match == null) {
+			match = new Match(3);
+		}
+	}
+
 	// After a throw: its pins into the thrower's sheet and the replay starting at the impact; the match
 	// is over (15) when every sheet is. The turn passes (Battle.advanceTurn) once the result is shown.
 	public final void finishThrow() {
 		thrown = false;
 		match.stage.start = match.stage.impact;
-		type = activeBattle().record(match.knockedOutMask());
+		Body player = activeBattle();
+		Battle sheet = player.battle;
+		short knocked = match.knockedOutMask();
+		if (sheet.type == 7) {
+			type = player.recordCode(knocked);
+		} else if (sheet.type == 3) {
+			type = player.recordTarget(knocked);
+		} else {
+			type = player.record(knocked);
+		}
 		gameType = battle.allDone() ? 15 : 0;
+		if (gameType == 15) {
+			Body profile = ((GameScreen) gameApp.screen).cursorBody;
+			Body records = ((GameScreen) gameApp.screen).bodyB;
+			int score = battle.players[0].battle.index;
+			profile.stats.values[0]++;
+			profile.stats.values[1] = maxOf(profile.stats.values[1], score);
+			records.controller.valid = score > records.values[battle.kind];
+			records.values[battle.kind] = maxOf(records.values[battle.kind], score);
+			records.controller.unlocked = sheet.type == 3 && sheet.values[2] == 1;
+		}
+	}
+
+	// A streak sheet: one throw at the pins of the code in bits. Cleared is a hit (10 + 20 x streak), and
+	// the next code is set up (any code for random pins, the full rack in the strike challenge); in the
+	// pin challenge every throw moves on. Thirteen throws make the challenge.
+	public final int recordCode(short knocked) {
+		Battle sheet = battle;
+		boolean hit = knocked == 1023;
+		sheet.recordResult(hit);
+		Body profile = ((GameScreen) gameApp.screen).cursorBody;
+		if (profile.seed == 1) {
+			for (int i = hit ? new Random(gameApp.seed++).nextInt(13) : -1; i >= 0; i--) {
+				bits = sheet.nextCode(bits);
+			}
+		} else if (profile.mode != 1 && (hit || profile.mode == 2)) {
+			bits = sheet.nextCode(bits);
+		}
+		sheet.done = sheet.position >= 13;
+		return hit ? 10 : 11;
+	}
+
+	// A target sheet: ten throws at full racks; each throw's pins go into its row and the total, and at the
+	// end values[i] tells whether the total reached target i + 1 of the level's row of the table
+	public final int recordTarget(short knocked) {
+		Battle sheet = battle;
+		int pins = pinCount(knocked);
+		sheet.setCell(pins);
+		sheet.addScore(sheet.position, pins);
+		sheet.position++;
+		sheet.round++;
+		if (sheet.round == 10) {
+			sheet.done = true;
+			for (int i = 0; i < 3; i++) {
+				sheet.values[i] = sheet.index >= sheet.getTableValue(sheet.kind, i + 1) ? 1 : 0;
+			}
+		}
+		return pins == 10 ? 1 : pins == 0 ? 3 : 5;
 	}
 
 	// ----- records: the match (3), results (8), statistics (41) -----

@@ -101,8 +101,35 @@ public class GameScene extends ArrayRecord {
 			}
 			content = menu;
 		}
+		if (sceneKind == 27) {
+			// the pack's text box, with the name to edit (a new profile's is empty)
+			GameScreen box = (GameScreen) screen.dataScene.getSlot(11, false).getObject(0);
+			box.attach(this);
+			if (!started) {
+				box.history.setData(screen.cursorBody.name);
+				box.refreshText();
+			}
+			content = box;
+		}
 		started = true;
 		screen.focus(content != null ? content : this);
+	}
+
+	// Select on a name page keeps the name; on a challenge page it starts the challenge behind the loading box
+	private void choose() {
+		Body play = screen.playBody;
+		if (sceneKind == 27) {
+			screen.cursorBody.name = new ByteArrayRecord(((GameScreen) content).history);
+			screen.cursorBody.setLevel(1);
+			screen.handleCommand(1);
+			return;
+		}
+		if (sceneKind == 24) {
+			play.newChallenge(9, choice);
+		} else {
+			play.newChallenge(2, 0);
+		}
+		screen.handleCommand(80);
 	}
 
 	// Another scene goes on top
@@ -129,6 +156,10 @@ public class GameScene extends ArrayRecord {
 		}
 		if (event == -125) {
 			screen.handleCommand(((ArrayRecord) node).commandId);
+			return true;
+		}
+		if (event == -121 && value == 5 && (sceneKind == 27 || sceneKind == 24 || sceneKind == 13 || sceneKind == 10)) {
+			choose();
 			return true;
 		}
 		if (event == -121 && (value == 5 || value == 6)) {
@@ -225,7 +256,8 @@ public class GameScene extends ArrayRecord {
 		lane.enter();
 		screen.getOverlay().applyPalette();
 		ByteArrayRecord info = new ByteArrayRecord(player.getData());
-		Body.format(info, gameText(222), new ByteArrayRecord(player.battle.round + 1));
+		Battle sheet = player.battle;
+		Body.format(info, gameText(222), new ByteArrayRecord((sheet.type == 7 ? sheet.position : sheet.round) + 1));
 		info.append(new ByteArrayRecord(player.battle.index).data);
 		hudLabel(3).setData(info);
 		meter = 0;

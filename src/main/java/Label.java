@@ -16,6 +16,7 @@ public class Label extends Node {
 	public int count = 1;
 	public int color;
 	public boolean autoSize;
+	public boolean enabled = true;
 
 	public Label(int kind) {
 		this.kind = (byte) kind;
@@ -23,9 +24,9 @@ public class Label extends Node {
 		autoSize = kind == 0;
 	}
 
-	// Off: the label keeps the size it is given instead of fitting its text
-	public final void setEnabled(boolean fit) {
-		autoSize = fit;
+	// Off: the label shows only its text, not its image (a text field's placeholder once typed into)
+	public final void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 
 	public final void setData(ByteArrayRecord text) {
@@ -69,7 +70,7 @@ public class Label extends Node {
 	}
 
 	protected void paint(Glyph canvas) {
-		if (glyph != null) {
+		if (glyph != null && enabled) {
 			canvas.drawAt(glyph, (short) 0, 0);
 		}
 		if (data == null) {

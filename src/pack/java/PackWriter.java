@@ -527,7 +527,7 @@ public final class PackWriter {
 				20, menu("New profile", 103, "Play", 104, "Challenges", 46, "Options", 26, "Help", 29, "About", 69,
 						"Buy", 72, "Exit", 32),
 				22, menu("Rules", 37, "Scoring", 42, "Controls", 49, "Keys", 48, "Tips", 70, "How to play", 31),
-				29, table(10, 0, 0, 0),
+				29, table(10, 30, 50, 70, 50, 70, 85, 70, 85, 95, 85, 95, 100),
 				40, page(69, 70, 24, 0, 23, 1, 0, 0, 1, 0),
 				41, menuPage(40, 1),
 				43, menuPage(41, 3),
@@ -611,7 +611,7 @@ public final class PackWriter {
 
 	static final String[] GAME_TEXTS = {
 			"247", "Gutter ball!", "248", "Good throw!", "249", "The 7-10 split!", "250", "Missed again. Keep trying!",
-			"251", "STRIKE!", "252", "Next pins!", "253", "Spare!", "254", "Open frame.", "255", "Challenge cleared!",
+			"251", "STRIKE!", "252", "Next pins!", "253", "Spare!", "254", "Not all down.", "255", "All down!",
 			"256", "Game over.", "257", "New best score!", "258", "New challenge unlocked!", "259", "You win!",
 			"260", "The CPU wins.", "261", "Player 1 wins!", "262", "Player 2 wins!", "263", "It's a tie!",
 			"264", "Both down!", "265", "What a throw!", "266", "Target hit!",
