@@ -16,6 +16,7 @@ public final class SimsBowling extends MIDlet implements Runnable {
 	public String launchUrl;
 	public Thread loop;
 	private Canvas canvas;
+	private boolean destroying;
 
 	protected void startApp() {
 		if (canvas != null) {
@@ -84,8 +85,14 @@ public final class SimsBowling extends MIDlet implements Runnable {
 	protected void pauseApp() {
 	}
 
+	// The host ends the MIDlet: the root gets the quit event (-110), which saves
 	protected void destroyApp(boolean unconditional) {
-		loop = null;
+		if (loop != null) {
+			destroying = true;
+			synchronized (this) {
+				Body.gameApp.screen.sendEvent(Body.gameApp.screen, -110, 0);
+			}
+		}
 	}
 
 	public void run() {
@@ -132,6 +139,8 @@ public final class SimsBowling extends MIDlet implements Runnable {
 				launchPending = false;
 			}
 		}
-		notifyDestroyed();
+		if (!destroying) {
+			notifyDestroyed();
+		}
 	}
 }

@@ -35,6 +35,19 @@ final class Emulator {
 		return root;
 	}
 
+	// A new root boots from the stores, as the game does when it starts again
+	static GameScreen reboot() throws InterruptedException {
+		root();
+		GameScreen root;
+		synchronized (Body.midlet) {
+			root = new GameScreen(1);
+		}
+		for (int i = 0; i < 300 && root.historyIndex != 4; i++) {
+			Thread.sleep(50);
+		}
+		return root;
+	}
+
 	// Runs on the game's lock, as the keys and the frames do
 	static void press(int slot) {
 		synchronized (Body.midlet) {
