@@ -1004,7 +1004,7 @@ public final class Match {
                 restoreUnits();
                 continue;
             }
-            if (flags == 0 && active) {
+            if (flags == 0 && active && curSpeed > maxVel) {
                 adjustSpeed(true);
                 if (role != 3) {
                     restoreState();
