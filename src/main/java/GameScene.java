@@ -315,8 +315,10 @@ public class GameScene extends ArrayRecord {
 		screen.getOverlay().setModeByte((byte) 8);
 	}
 
+	// Select may end a result early: the replay's banner goes with it
 	private void closeDialog() {
 		if (dialog != null) {
+			screen.getOverlay().panel.setVisible(false);
 			dialog.leave();
 			dialog.release();
 			dialog.attach(null);
