@@ -64,6 +64,26 @@ public class PackTest {
 	}
 
 	@Test
+	public void theLaneTablePutsEachPinOnItsSpot() throws Exception {
+		GameScreen overlay = new GameScreen(8);
+		SceneNode game = pack.getSlot(37, false);
+		int[] table = ((Body) game.getObject(218)).values;
+		System.arraycopy(table, 0, overlay.levelIntervals, 0, table.length);
+		Match world = new Match(3);
+		SceneNode position = new SceneNode(1);
+		for (int pin = 0; pin < 10; pin++) {
+			world.units[pin].getPosition(position, new SceneNode(3));
+			short[] at = overlay.computePos(position);
+			Label spot = (Label) game.getObject(194 - pin);
+			assertEquals("pin " + (pin + 1), spot.left + spot.width / 2, at[0], 2);
+			assertEquals("pin " + (pin + 1), spot.top + spot.height / 2, at[1], 2);
+		}
+		position.posX = 69075 / 2;
+		position.posZ = 0;
+		assertEquals("the foul line's middle is the screen's", 120, overlay.computePos(position)[0], 1);
+	}
+
+	@Test
 	public void imagesDecodeToThePackSizes() {
 		SceneNode game = pack.getSlot(37, false);
 		Label lane = (Label) game.getObject(173);
