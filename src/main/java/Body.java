@@ -6,10 +6,10 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The program's shared parts, one kind per number passed last to a constructor:
- * 1 human player, 43 CPU player, 2 throw recorder, 3 the match, 8 the saved extras,
+ * 1 human player, 43 CPU player, 2 throw recorder, 3 the match, 8 best scores and news,
  * 9 box, 12 hit record, 15 ball view, 25 pin view, 19/22/28/37 pack tables,
  * 23 byte stream (records), 26 pack reader, 27 save slots, 33 physics settings,
- * 35 profile, 38 the application, 41 extra state. The statics hold the fixed-point
+ * 35 profile, 38 the application, 41 statistics. The statics hold the fixed-point
  * helpers (16.16) and the vector pool.
  */
 public final class Body implements RecordSource {
@@ -95,7 +95,6 @@ public final class Body implements RecordSource {
 	public int turn;
 	public int type;
 	public int shown;
-	public boolean thrown;
 	public int[] primary;
 	public int[] shades;
 
@@ -431,6 +430,9 @@ public final class Body implements RecordSource {
 
 	// Body 0 (the ball) or 1-10 (the pins) at time ms of the throw
 	public final void sample(byte body, int time, SceneNode position, SceneNode rotation) {
+		if (radius == 0) {
+			return;
+		}
 		int frame = time / interval;
 		int part = ((time - frame * interval) << 16) / interval;
 		if (frame >= radius - 1) {
@@ -760,7 +762,6 @@ public final class Body implements RecordSource {
 			battle.active = false;
 		}
 		gameType = 0;
-		thrown = false;
 	}
 
 	// Where the active player stands, as a lane fraction (16.16) and as 0-255
@@ -805,7 +806,6 @@ public final class Body implements RecordSource {
 		match.stage.start = -1;
 		match.aimAt(getTeam(), pairOf2(getSpeed()), pairOf2(getSpin()), copyOf(getAngle()));
 		shown = 0;
-		thrown = true;
 	}
 
 	public final void advance(int delta) {
@@ -846,7 +846,6 @@ public final class Body implements RecordSource {
 	// After a throw: its pins into the thrower's sheet and the replay starting at the impact; the match
 	// is over (15) when every sheet is. The turn passes (Battle.advanceTurn) once the result is shown.
 	public final void finishThrow() {
-		thrown = false;
 		match.stage.start = match.stage.impact;
 		Body player = activeBattle();
 		Battle sheet = player.battle;

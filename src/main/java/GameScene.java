@@ -85,7 +85,9 @@ public class GameScene extends ArrayRecord {
 		}
 		attach(screen);
 		screen.setDialogFlag(false);
-		beginLevel();
+		if (sceneKind == 0) {
+			beginLevel();
+		}
 		SceneNode frame = screen.dataScene.getSlot(1, false);
 		SceneNode texts = screen.dataScene.getSlot(12, false);
 		((Node) frame.getObject(0)).attach(this);
