@@ -528,7 +528,7 @@ public final class PackWriter {
 						"Buy", 72, "Exit", 32),
 				22, menu("Rules", 37, "Scoring", 42, "Controls", 49, "Keys", 48, "Tips", 70, "How to play", 31),
 				29, table(10, 30, 50, 70, 50, 70, 85, 70, 85, 95, 85, 95, 100),
-				40, page(69, 70, 24, 0, 23, 1, 0, 0, 1, 0),
+				40, page(69, 70, 24, 0, 23, 68, 0, 0, 68, 0),
 				41, menuPage(40, 1),
 				43, menuPage(41, 3),
 				45, textPage(42, 43),
