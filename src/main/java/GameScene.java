@@ -352,7 +352,13 @@ public class GameScene extends ArrayRecord {
 		status.setVisible(true);
 		status.pos = 7;
 		status.active = false;
-		status.applyStat(0, over ? 277 : 271);
+		status.applyStat(0, 277);
+		if (!over) {
+			Battle sheet = status.currentPage().battle;
+			ByteArrayRecord frame = new ByteArrayRecord();
+			Body.format(frame, gameText(271), new ByteArrayRecord(sheet.type == 7 ? sheet.position : sheet.round));
+			status.statusLabel.setData(frame);
+		}
 		status.applyStat(1, 278);
 		status.applyStat(4, over ? 273 : 270);
 		status.applyStat(5, 272);

@@ -617,7 +617,7 @@ public final class PackWriter {
 			"264", "Both down!", "265", "What a throw!", "266", "Target hit!",
 			"267", "Left/right: move. Select: done.", "268", "Left/right: aim. Up/down: curve.",
 			"269", "Select: throw!", "222", "  frame %:  ",
-			"270", "Score: %", "271", "Scores", "272", "Opponent: %", "273", "Final score: %", "274", "Select: go on",
+			"270", "Score: %", "271", "Frame %", "272", "Opponent: %", "273", "Final score: %", "274", "Select: go on",
 			"275", " wins the match!", "276", "Continue", "277", "Game over", "278", " has bowled",
 			"279", "Match over", "280", "Next up: ", "281", "!",
 	};
