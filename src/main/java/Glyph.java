@@ -63,8 +63,10 @@ public class Glyph {
 		graphics.drawString(new String(text.data, from, length), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final int measure(ByteArrayRecord text, int from, int length, boolean unused) {
-		return font.stringWidth(new String(text.data, from, length));
+	// The width of length bytes of text from from, in this font or its bold face
+	public final int measure(ByteArrayRecord text, int from, int length, boolean bold) {
+		Font face = bold ? Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize()) : font;
+		return face.stringWidth(new String(text.data, from, length));
 	}
 
 	public final int stride() {
