@@ -179,7 +179,7 @@ public final class Body implements RecordSource {
 		case 27:
 			missing = new boolean[1][2];
 			slotIndex = new byte[2];
-			written = new byte[2][];
+			written = new byte[][] { new byte[0], new byte[0] };
 			pending = new byte[2][];
 			break;
 		case 35:
@@ -515,7 +515,7 @@ public final class Body implements RecordSource {
 				data.writeByte((byte) b);
 			}
 			in.close();
-			return new ByteArrayRecord(data.bytes).substring(0, data.count);
+			return new ByteArrayRecord(trimmed(data));
 		} catch (Exception e) {
 			return new ByteArrayRecord();
 		}
@@ -1003,8 +1003,10 @@ public final class Body implements RecordSource {
 			GameScreen root = (GameScreen) gameApp.screen;
 			pending[0] = matchRecord(root);
 			pending[1] = profileRecord(root);
-			changed = !new ByteArrayRecord(pending[0]).sameAs(new ByteArrayRecord(written[0] == null ? new byte[0] : written[0]))
-					|| !new ByteArrayRecord(pending[1]).sameAs(new ByteArrayRecord(written[1] == null ? new byte[0] : written[1]));
+			changed = false;
+			for (int slot = 0; slot < 2; slot++) {
+				changed |= !new ByteArrayRecord(pending[slot]).sameAs(new ByteArrayRecord(written[slot]));
+			}
 		}
 	}
 
