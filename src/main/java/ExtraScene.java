@@ -4,4 +4,9 @@ public final class ExtraScene extends GameScene {
 		super(kind);
 		page = 100;
 	}
+
+	// Its kinds are pages only: kind 0 here is not the game
+	protected boolean isGame() {
+		return false;
+	}
 }

@@ -61,10 +61,10 @@ public class GameScene extends ArrayRecord {
 			spec = new int[pageSpec.values.length];
 			System.arraycopy(pageSpec.values, 0, spec, 0, spec.length);
 		}
-		switch (sceneKind) {
-		case 0:
+		if (isGame()) {
 			sceneType = 0;
-			break;
+		}
+		switch (sceneKind) {
 		case 1:
 			spec[9] = choice;
 			break;
@@ -77,6 +77,11 @@ public class GameScene extends ArrayRecord {
 		}
 	}
 
+	// Kind 0 of the scenes' own pages is the game
+	protected boolean isGame() {
+		return sceneKind == 0;
+	}
+
 	// Shows the scene on the root and gives it the keys
 	public void open() {
 		if (sceneKind == 8 || sceneKind == 4) {
@@ -85,7 +90,7 @@ public class GameScene extends ArrayRecord {
 		}
 		attach(screen);
 		screen.setDialogFlag(false);
-		if (sceneKind == 0) {
+		if (isGame()) {
 			beginLevel();
 		}
 		SceneNode frame = screen.dataScene.getSlot(1, false);
@@ -157,7 +162,7 @@ public class GameScene extends ArrayRecord {
 			return handleLane(event, value);
 		}
 		if (event == -125) {
-			screen.handleCommand(((ArrayRecord) node).commandId);
+			run(((ArrayRecord) node).commandId);
 			return true;
 		}
 		if (event == -121 && value == 5 && (sceneKind == 27 || sceneKind == 24 || sceneKind == 13 || sceneKind == 10)) {
@@ -167,11 +172,19 @@ public class GameScene extends ArrayRecord {
 		if (event == -121 && (value == 5 || value == 6)) {
 			int command = value == 5 ? spec[3] != 0 ? spec[3] : spec[7] : spec[5] != 0 ? spec[5] : spec[8];
 			if (command != 0) {
-				screen.handleCommand(command);
+				run(command);
 			}
 			return true;
 		}
 		return false;
+	}
+
+	// A command that opens nothing, and loads nothing, leaves the page with the keys
+	private void run(int command) {
+		screen.handleCommand(command);
+		if (screen.gameScene == this && screen.historyIndex == 4) {
+			screen.focus(content != null ? content : this);
+		}
 	}
 
 	// The application was hidden during the game: the pause menu
@@ -187,7 +200,7 @@ public class GameScene extends ArrayRecord {
 			updateLane(time, delta);
 			return;
 		}
-		if (sceneKind == 0 && screen.dataScene.getSlot(choice, true).isLoaded()) {
+		if (isGame() && screen.dataScene.getSlot(choice, true).isLoaded()) {
 			endLevel();
 			Body play = screen.playBody;
 			if (play.battle == null || !play.battle.active || play.battle.allDone()) {

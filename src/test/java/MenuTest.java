@@ -47,6 +47,17 @@ public class MenuTest {
 	}
 
 	@Test
+	public void backOnTheFirstMenuLeavesItTakingTheKeys() throws Exception {
+		GameScreen root = Emulator.home();
+		ArrayRecord entries = (ArrayRecord) root.gameScene.content;
+		int first = entries.selected;
+		Emulator.press(BACK);
+		Emulator.press(DOWN);
+		assertEquals(first + 1, entries.selected);
+		assertEquals(entries.childAt(first + 1), root.currentScene);
+	}
+
+	@Test
 	public void everyPageOpensAndBackReturns() throws Exception {
 		int[] commands = { 26, 29, 31, 34, 37, 42, 46, 48, 49, 50, 51, 52, 69, 70, 72, 73, 75 };
 		String[] titles = { "Options", "Help", "Help", "Records", "Rules", "Scoring", "Challenges", "Keys",
@@ -57,8 +68,11 @@ public class MenuTest {
 			synchronized (Body.midlet) {
 				root.handleCommand(commands[i]);
 			}
-			assertNotSame("command " + commands[i], menu, root.gameScene);
-			assertSame(root, root.gameScene.sibling);
+			GameScene page = root.gameScene;
+			Thread.sleep(150); // the game's loop runs its frames: a page starts nothing by itself
+			assertNotSame("command " + commands[i], menu, page);
+			assertSame("command " + commands[i], page, root.gameScene);
+			assertSame(root, page.sibling);
 			assertEquals("command " + commands[i], titles[i], title(root));
 			Emulator.press(BACK);
 			assertSame("back from command " + commands[i], menu, root.gameScene);
