@@ -93,7 +93,7 @@ public final class GameScreen extends ArrayRecord {
 				timer -= delta;
 				if (timer <= 0) {
 					boolean visible;
-					if (!currentScene.visible) {
+					if (currentScene != null && !currentScene.visible) {
 						visible = true;
 					} else {
 						visible = false;
@@ -1673,7 +1673,7 @@ public final class GameScreen extends ArrayRecord {
 		counter.setData(text);
 		if (!counter.ranged) {
 			counter.setEnabled(false);
-			short room = (short) (width - currentScene.width);
+			short room = (short) (width - (currentScene != null ? currentScene.width : 0));
 			if (counter.range[0] >= room || counter.width > room) {
 				Node target = counter;
 				short minWidth = counter.range[0];
@@ -1686,7 +1686,7 @@ public final class GameScreen extends ArrayRecord {
 				return;
 			}
 		} else {
-			setSize((short) (counter.width + currentScene.width), counter.height);
+			setSize((short) (counter.width + (currentScene != null ? currentScene.width : 0)), counter.height);
 		}
 	}
 
@@ -2119,6 +2119,9 @@ public final class GameScreen extends ArrayRecord {
 		if (currentScene != null) {
 			timer = 800;
 			currentScene.setVisible(visible);
+		}
+		if (currentScene == null) {
+			return;
 		}
 		Label text = counter;
 		int caret = historyIndex;

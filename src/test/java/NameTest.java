@@ -62,4 +62,24 @@ public class NameTest {
 		assertEquals(0, Body.lengthOf(root.cursorBody.name.data));
 		assertSame("clear with nothing to delete goes back", menu, root.gameScene);
 	}
+
+	@Test
+	public void aBoxWithNoCaretStillTakesLetters() throws Exception {
+		GameScreen root = Emulator.home();
+		GameScreen box = box(root);
+		Node caret = box.currentScene;
+		try {
+			synchronized (Body.midlet) {
+				root.handleCommand(103);
+				box.currentScene = null;
+			}
+			Emulator.press(digit(2));
+			synchronized (Body.midlet) {
+				box.update(0, 900);
+			}
+			assertEquals("a", new String(box.history.data));
+		} finally {
+			box.currentScene = caret;
+		}
+	}
 }
