@@ -55,12 +55,13 @@ public class PathRecord {
 		int along = (int) ((long) fraction * (points - 1));
 		int index = along >> 16;
 		if (index >= points - 1) {
-			index = points - 2;
+			index = Math.max(points - 2, 0);
 			along = (points - 1) << 16;
 		}
 		int part = along - (index << 16);
-		int x = keys[index * 2] + ((keys[index * 2 + 2] - keys[index * 2]) * part >> 16);
-		int y = keys[index * 2 + 1] + ((keys[index * 2 + 3] - keys[index * 2 + 1]) * part >> 16);
+		int next = points > 1 ? 2 : 0;
+		int x = keys[index * 2] + ((keys[index * 2 + next] - keys[index * 2]) * part >> 16);
+		int y = keys[index * 2 + 1] + ((keys[index * 2 + next + 1] - keys[index * 2 + 1]) * part >> 16);
 		target.setPosition((short) (anchor[0] + x), (short) (anchor[1] + y));
 		target.setVisible(true);
 	}

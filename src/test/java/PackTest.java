@@ -64,6 +64,16 @@ public class PackTest {
 	}
 
 	@Test
+	public void aOnePointTrackHoldsItsNodeThere() {
+		PathRecord track = new PathRecord(1);
+		track.bindLabel(new Label(1), new short[] { 10, 20 });
+		track.keys = new short[] { 5, 7 };
+		track.applyAt(32768);
+		assertEquals(15, track.target.left);
+		assertEquals(27, track.target.top);
+	}
+
+	@Test
 	public void theLaneTablePutsEachPinOnItsSpot() throws Exception {
 		GameScreen overlay = new GameScreen(8);
 		SceneNode game = pack.getSlot(37, false);
