@@ -267,6 +267,9 @@ public final class Match {
             flag = false;
         } else {
             if (type == 1) {
+                if (flags == points.length) {
+                    return false;
+                }
                 SceneNode lo = points[flags];
                 lo.tag = a;
                 lo.sourceRef = b;
