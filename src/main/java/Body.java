@@ -1010,11 +1010,12 @@ public final class Body implements RecordSource {
 		}
 	}
 
+	// changed stays true when a store could not be written
 	public final void flush() {
+		changed = false;
 		for (int slot = 0; slot < 2; slot++) {
 			writeRecord(slot);
 		}
-		changed = false;
 	}
 
 	// A save from another version: every store is written again from the game as it is now
@@ -1044,17 +1045,23 @@ public final class Body implements RecordSource {
 	}
 
 	private void writeRecord(int slot) {
+		RecordStore records = null;
 		try {
-			RecordStore records = RecordStore.openRecordStore(storeName(slotName(slot, slotIndex[slot])), true);
+			records = RecordStore.openRecordStore(storeName(slotName(slot, slotIndex[slot])), true);
 			if (records.getNumRecords() == 0) {
 				records.addRecord(pending[slot], 0, pending[slot].length);
 			} else {
 				records.setRecord(1, pending[slot], 0, pending[slot].length);
 			}
-			records.closeRecordStore();
 			written[slot] = pending[slot];
 		} catch (Exception e) {
 			changed = true;
+		}
+		try {
+			if (records != null) {
+				records.closeRecordStore();
+			}
+		} catch (Exception e) {
 		}
 	}
 

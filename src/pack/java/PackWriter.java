@@ -312,6 +312,7 @@ public final class PackWriter {
 				deflater.finish();
 				byte[] buffer = new byte[raw.size() + 64];
 				int length = deflater.deflate(buffer);
+				deflater.end();
 				byte[] data = new byte[length];
 				System.arraycopy(buffer, 0, data, 0, length);
 				byte[] idat = withCrc("IDAT", data);
