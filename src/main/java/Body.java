@@ -1045,24 +1045,18 @@ public final class Body implements RecordSource {
 	}
 
 	private void writeRecord(int slot) {
-		RecordStore records = null;
 		try {
-			records = RecordStore.openRecordStore(storeName(slotName(slot, slotIndex[slot])), true);
-			if (records.getNumRecords() == 0) {
-				records.addRecord(pending[slot], 0, pending[slot].length);
+			store = RecordStore.openRecordStore(storeName(slotName(slot, slotIndex[slot])), true);
+			if (store.getNumRecords() == 0) {
+				store.addRecord(pending[slot], 0, pending[slot].length);
 			} else {
-				records.setRecord(1, pending[slot], 0, pending[slot].length);
+				store.setRecord(1, pending[slot], 0, pending[slot].length);
 			}
 			written[slot] = pending[slot];
 		} catch (Exception e) {
 			changed = true;
 		}
-		try {
-			if (records != null) {
-				records.closeRecordStore();
-			}
-		} catch (Exception e) {
-		}
+		close();
 	}
 
 	private static byte[] trimmed(Body out) {
