@@ -50,7 +50,7 @@ public final class Animator extends Node {
 	}
 
 	public final void show() {
-		((GameScreen) Body.gameApp.screen).paths[0].linkTo(this);
+		Body.gameApp.screen.paths[0].linkTo(this);
 	}
 
 	public final void start() {
@@ -59,7 +59,7 @@ public final class Animator extends Node {
 	}
 
 	public final void release() {
-		((GameScreen) Body.gameApp.screen).paths[0].unlink(this);
+		Body.gameApp.screen.paths[0].unlink(this);
 	}
 
 	public final void update(int time, int delta) {

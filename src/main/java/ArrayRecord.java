@@ -59,7 +59,7 @@ public class ArrayRecord extends Node {
 		if (kind == 1 && (value == 1 || value == 2) && children.size() > 0) {
 			int count = children.size();
 			selected = (selected + (value == 1 ? count - 1 : 1)) % count;
-			((GameScreen) Body.gameApp.screen).focus(this);
+			Body.gameApp.screen.focus(this);
 			return true;
 		}
 		return false;

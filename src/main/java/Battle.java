@@ -228,8 +228,8 @@ public final class Battle {
 		case 2:
 			if (count > 1 && !allDone()) {
 				if (subKind != 1) {
-					Battle player0Battle = (Battle) players[0].battle;
-					Battle player1Battle = (Battle) players[1].battle;
+					Battle player0Battle = players[0].battle;
+					Battle player1Battle = players[1].battle;
 					boolean isPlayer1 = (players[1] == players[index]);
 					if (player0Battle.done) {
 						advanced = !isPlayer1;
@@ -261,7 +261,7 @@ public final class Battle {
 						}
 					}
 				} else {
-					Battle battle = (Battle) players[index].battle;
+					Battle battle = players[index].battle;
 					advanced = (battle.done || (battle.round > 0 && battle.subKind == 0));
 					break;
 				}
@@ -271,7 +271,7 @@ public final class Battle {
 
 		default:
 			if (count > 1 && !allDone()) {
-				Battle battle = (Battle) players[index].battle;
+				Battle battle = players[index].battle;
 				advanced = (battle.done || (battle.round > 0 && battle.step == 0));
 			} else {
 				advanced = false;
@@ -349,7 +349,7 @@ public final class Battle {
 	}
 
 	public final short getCurrentLevel() {
-		return ((Body) this.players[this.index]).snapshot;
+		return this.players[this.index].snapshot;
 	}
 
 	public final int getTableValue(int row, int column) {
@@ -610,19 +610,19 @@ public final class Battle {
 		this.subKind = variant;
 		this.count = playerCount;
 		releasePlayers();
-		int side0 = ((GameScreen) Body.gameApp.screen).cursorBody.start;
+		int side0 = Body.gameApp.screen.cursorBody.start;
 		int side1 = side0 == 0 ? 1 : 0;
 		if (sides != null) {
 			side0 = sides[0];
 			side1 = sides[1];
 		}
-		int style0 = ((GameScreen) Body.gameApp.screen).cursorBody.choice;
+		int style0 = Body.gameApp.screen.cursorBody.choice;
 		int style1 = 4;
 		if (styles != null) {
 			style0 = styles[0];
 			style1 = styles[1];
 		}
-		int assist0 = ((GameScreen) Body.gameApp.screen).cursorBody.valid ? 0 : 1;
+		int assist0 = Body.gameApp.screen.cursorBody.valid ? 0 : 1;
 		int assist1 = 2;
 		if (assists != null) {
 			assist0 = assists[0];
@@ -650,7 +650,7 @@ public final class Battle {
 			kind = 0;
 			previousR = 1;
 			step = 1;
-			GameScreen storyGame = (GameScreen) Body.gameApp.screen;
+			GameScreen storyGame = Body.gameApp.screen;
 			target = (Body) storyGame.dataScene.getSlot(13, true).getObject(29);
 			break;
 		case 4:
@@ -672,7 +672,7 @@ public final class Battle {
 			setup(1, variant, playerCount, sides, styles, assists);
 			for (int i = 0; i < this.count; i++) {
 				Body localMember = players[i];
-				Battle owner = (Battle) localMember.battle;
+				Battle owner = localMember.battle;
 				short code = owner.getCode();
 				localMember.snapshot = code;
 				localMember.bits = code;

@@ -654,7 +654,7 @@ public final class Body implements RecordSource {
 	}
 
 	public final ByteArrayRecord getData() {
-		ByteArrayRecord own = ((GameScreen) gameApp.screen).cursorBody.name;
+		ByteArrayRecord own = gameApp.screen.cursorBody.name;
 		if (kind == 1 && number == 0 && lengthOf(own.data) > 0) {
 			return own;
 		}
@@ -833,7 +833,7 @@ public final class Body implements RecordSource {
 		battle = new Battle(0, 1, values, primary, shades, type);
 		Body player = battle.players[0];
 		player.battle.kind = level;
-		Body profile = ((GameScreen) gameApp.screen).cursorBody;
+		Body profile = gameApp.screen.cursorBody;
 		if (type == 2 && profile.seed == 0 && profile.mode == 1) {
 			player.bits = 0;
 			player.snapshot = 0;
@@ -859,8 +859,8 @@ public final class Body implements RecordSource {
 		}
 		gameType = battle.allDone() ? 15 : 0;
 		if (gameType == 15) {
-			Body profile = ((GameScreen) gameApp.screen).cursorBody;
-			Body records = ((GameScreen) gameApp.screen).bodyB;
+			Body profile = gameApp.screen.cursorBody;
+			Body records = gameApp.screen.bodyB;
 			int score = battle.players[0].battle.index;
 			profile.stats.values[0]++;
 			profile.stats.values[1] = maxOf(profile.stats.values[1], score);
@@ -877,7 +877,7 @@ public final class Body implements RecordSource {
 		Battle sheet = battle;
 		boolean hit = knocked == 1023;
 		sheet.recordResult(hit);
-		Body profile = ((GameScreen) gameApp.screen).cursorBody;
+		Body profile = gameApp.screen.cursorBody;
 		if (profile.seed == 1) {
 			for (int i = hit ? new Random(gameApp.seed++).nextInt(13) : -1; i >= 0; i--) {
 				bits = sheet.nextCode(bits);
@@ -960,10 +960,10 @@ public final class Body implements RecordSource {
 	// The statistics: games played, best score, strikes, spares; they are the profile's
 	public final void init() {
 		if (kind == 15) {
-			label = (Label) ((GameScreen) gameApp.screen).dataScene.getSlot(37, true).getObject(166);
+			label = (Label) gameApp.screen.dataScene.getSlot(37, true).getObject(166);
 			return;
 		}
-		((GameScreen) gameApp.screen).cursorBody.stats = this;
+		gameApp.screen.cursorBody.stats = this;
 	}
 
 	// Forgets the last match's news
@@ -1000,7 +1000,7 @@ public final class Body implements RecordSource {
 		pending[0] = null;
 		pending[1] = null;
 		if (busy) {
-			GameScreen root = (GameScreen) gameApp.screen;
+			GameScreen root = gameApp.screen;
 			pending[0] = matchRecord(root);
 			pending[1] = profileRecord(root);
 			changed = false;
@@ -1040,7 +1040,7 @@ public final class Body implements RecordSource {
 
 	// A match is going on
 	public final boolean hasLevels() {
-		Battle saved = ((GameScreen) gameApp.screen).playBody.battle;
+		Battle saved = gameApp.screen.playBody.battle;
 		return saved != null && saved.active;
 	}
 
@@ -1156,7 +1156,7 @@ public final class Body implements RecordSource {
 			label.setVisible(false);
 			return;
 		}
-		short[] at = ((GameScreen) gameApp.screen).getOverlay().computePos(scene);
+		short[] at = gameApp.screen.getOverlay().computePos(scene);
 		label.setPosition((short) (at[0] - label.width / 2), (short) (at[1] - label.height));
 	}
 
@@ -1164,7 +1164,7 @@ public final class Body implements RecordSource {
 
 	// Message 2 opens scene on top of the current one
 	public static void send(byte message, GameScene scene, int value) {
-		GameScreen root = (GameScreen) gameApp.screen;
+		GameScreen root = gameApp.screen;
 		if (message == 2) {
 			if (root.gameScene != null) {
 				root.gameScene.cover();
@@ -1177,7 +1177,7 @@ public final class Body implements RecordSource {
 
 	// 1 closes the current scene and shows the one before; 7 only drops the current one
 	public static void navigate(int how) {
-		GameScreen root = (GameScreen) gameApp.screen;
+		GameScreen root = gameApp.screen;
 		GameScene scene = root.gameScene;
 		if (scene != null) {
 			root.gameScene = scene.previous;
@@ -1193,7 +1193,7 @@ public final class Body implements RecordSource {
 	}
 
 	public static void stopAllSounds() {
-		Animator sounds = ((GameScreen) gameApp.screen).animD;
+		Animator sounds = gameApp.screen.animD;
 		sounds.clear();
 		sounds.loop = false;
 	}

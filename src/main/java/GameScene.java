@@ -284,7 +284,7 @@ public class GameScene extends ArrayRecord {
 		this.phase = phase;
 		hudLabel(1).setData(phase <= 2 ? gameText(267 + phase) : phase == 4 || phase == 5 ? gameText(274)
 				: new ByteArrayRecord());
-		((Node) lane.panel.childAt(2)).setVisible(phase == 2);
+		lane.panel.childAt(2).setVisible(phase == 2);
 		GameScreen overlay = screen.getOverlay();
 		overlay.setAmount(phase == 1 ? player().aim : player().position);
 	}
@@ -294,7 +294,7 @@ public class GameScene extends ArrayRecord {
 		if (phase == 2) {
 			meter = (meter + delta / 4) % 510;
 			int power = meter < 255 ? meter : 510 - meter;
-			((Node) ((ArrayRecord) lane.panel.childAt(2)).childAt(0)).setSize((short) (power * 100 / 255), (short) 8);
+			((ArrayRecord) lane.panel.childAt(2)).childAt(0).setSize((short) (power * 100 / 255), (short) 8);
 		} else if (phase == 7 && (wait -= delta) <= 0) {
 			// the CPU varies its own throw a little each time
 			Body cpu = player();

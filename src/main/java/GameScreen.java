@@ -197,11 +197,11 @@ public final class GameScreen extends ArrayRecord {
 					this.saveBody.repair();
 				}
 				Body profileSaves = this.saveBody;
-				GameScreen host = (GameScreen) Body.gameApp.screen;
+				GameScreen host = Body.gameApp.screen;
 				Body reader = new Body(profileSaves.slotName(1, profileSaves.slotIndex[1]), (byte) 0, 23);
 				reader.seek(reader.position() + 0);
 				Body profile = host.cursorBody;
-				Body player = ((GameScreen) Body.gameApp.screen).playBody;
+				Body player = Body.gameApp.screen.playBody;
 				profile.version = reader.readShort();
 				boolean unlocked;
 				if (reader.readByte() == 1) {
@@ -272,7 +272,7 @@ public final class GameScreen extends ArrayRecord {
 				Body matchSaves = this.saveBody;
 				Body matchReader = new Body(matchSaves.slotName(0, matchSaves.slotIndex[0]), (byte) 0, 23);
 				matchReader.seek(matchReader.position() + 6);
-				GameScreen matchHost = (GameScreen) Body.gameApp.screen;
+				GameScreen matchHost = Body.gameApp.screen;
 				matchHost.playBody.load((RecordSource) matchReader);
 				matchHost.bodyB.load((RecordSource) matchReader);
 				matchReader.close();
@@ -307,7 +307,7 @@ public final class GameScreen extends ArrayRecord {
 			return;
 		case 10:
 			if (4 == mode && active) {
-				GameScreen host = (GameScreen) Body.gameApp.screen;
+				GameScreen host = Body.gameApp.screen;
 				Body player = host.playBody;
 				player.advance(delta);
 				if (player.isRunning()) {
@@ -336,7 +336,7 @@ public final class GameScreen extends ArrayRecord {
 			return handleDialog(node, event, value);
 		case 10: {
 			int handled = 0;
-			GameScreen overlayScreen = ((GameScreen) Body.gameApp.screen).getOverlay();
+			GameScreen overlayScreen = Body.gameApp.screen.getOverlay();
 			if (11 == event) {
 				active = true;
 				overlayScreen.panel.setVisible(true);
@@ -356,18 +356,18 @@ public final class GameScreen extends ArrayRecord {
 				if (value == 0) {
 					byte commandId = ((ArrayRecord) node).commandId;
 					if (22 == commandId) {
-						((GameScreen) Body.gameApp.screen).sendCommand(22, 5);
+						Body.gameApp.screen.sendCommand(22, 5);
 						break;
 					}
 					if (23 == commandId) {
-						((GameScreen) Body.gameApp.screen).sendCommand(22, 6);
+						Body.gameApp.screen.sendCommand(22, 6);
 					}
 				}
 				break;
 			case -121: {
 				boolean sent;
 				if (value == 5 && 3 != pos) {
-					((GameScreen) Body.gameApp.screen).sendCommand(22, pos);
+					Body.gameApp.screen.sendCommand(22, pos);
 					sent = true;
 				} else {
 					sent = false;
@@ -414,7 +414,7 @@ public final class GameScreen extends ArrayRecord {
 					activeDialog.release();
 					activeDialog = null;
 				}
-				((GameScreen) Body.gameApp.screen).linkAll((PathRecord) this);
+				Body.gameApp.screen.linkAll((PathRecord) this);
 				releaseScene();
 				return;
 			}
@@ -479,10 +479,10 @@ public final class GameScreen extends ArrayRecord {
 			hudPanel = null;
 		}
 		for (int i = 0; i < 10; i++) {
-			((Body) bodies[i]).free();
+			bodies[i].free();
 			bodies[i] = null;
 		}
-		((Body) mainBody).free();
+		mainBody.free();
 		mainBody = null;
 	}
 
@@ -497,10 +497,10 @@ public final class GameScreen extends ArrayRecord {
 				secondary.setBounds((short) 0, (short) 0, record.width, record.height);
 				return;
 			}
-			((GameScreen) Body.gameApp.screen).paths[2].unlink(this);
+			Body.gameApp.screen.paths[2].unlink(this);
 			return;
 		}
-		((GameScreen) Body.gameApp.screen).paths[2].unlink(this);
+		Body.gameApp.screen.paths[2].unlink(this);
 		panel.attach(this);
 	}
 
@@ -509,13 +509,13 @@ public final class GameScreen extends ArrayRecord {
 		if (state != 8) {
 			if (state != 11 && state != 4) {
 				if (state != 12) {
-					SceneNode scene = ((GameScreen) Body.gameApp.screen).dataScene.getSlot(37, true);
+					SceneNode scene = Body.gameApp.screen.dataScene.getSlot(37, true);
 					panel = (ArrayRecord) scene.getObject(4);
 					record = (ArrayRecord) scene.getObject(14);
 					hudPanel = (ArrayRecord) scene.getObject(15);
 					return;
 				}
-				SceneNode scene = ((GameScreen) Body.gameApp.screen).dataScene.getSlot(37, true);
+				SceneNode scene = Body.gameApp.screen.dataScene.getSlot(37, true);
 				record = (ArrayRecord) scene.getObject(242);
 				statusLabel = (Label) scene.getObject(243);
 				keyLabel = (Label) scene.getObject(244);
@@ -530,12 +530,12 @@ public final class GameScreen extends ArrayRecord {
 				record.attach(this);
 				return;
 			}
-			SceneNode scene = ((GameScreen) Body.gameApp.screen).dataScene.getSlot(37, true);
+			SceneNode scene = Body.gameApp.screen.dataScene.getSlot(37, true);
 			panel = (ArrayRecord) scene.getObject(23);
 			record = (ArrayRecord) scene.getObject(24);
 			return;
 		}
-		SceneNode scene = ((GameScreen) Body.gameApp.screen).dataScene.getSlot(37, true);
+		SceneNode scene = Body.gameApp.screen.dataScene.getSlot(37, true);
 		hudPanel = (ArrayRecord) scene.getObject(168);
 		hudPanel.attach(this);
 		panel = (ArrayRecord) scene.getObject(170);
@@ -584,9 +584,9 @@ public final class GameScreen extends ArrayRecord {
 			levelIntervals[i] = offsets.values[i];
 		}
 		for (int i = 0; i < 10; i++) {
-			((Body) bodies[i]).label = (Label) ((GameScreen) Body.gameApp.screen).dataScene.getSlot(37, true).getObject(183 - i);
+			bodies[i].label = (Label) Body.gameApp.screen.dataScene.getSlot(37, true).getObject(183 - i);
 		}
-		((Body) mainBody).init();
+		mainBody.init();
 	}
 
 	public final void enter() {
@@ -606,10 +606,10 @@ public final class GameScreen extends ArrayRecord {
 		}
 		enterLevelState();
 		if (4 != mode && 10 != mode && 11 != mode && 9 != mode && 12 != mode && 13 != mode && 14 != mode && 15 != mode && 16 != mode && 5 != mode) {
-			GameScreen overlayScreen = ((GameScreen) Body.gameApp.screen).getOverlay();
+			GameScreen overlayScreen = Body.gameApp.screen.getOverlay();
 			overlayScreen.setModeActive((byte) 9, true);
 			overlayScreen.busy = false;
-			overlayScreen.selectLevel(((GameScreen) Body.gameApp.screen).playBody.match.stage.frameAt(8000));
+			overlayScreen.selectLevel(Body.gameApp.screen.playBody.match.stage.frameAt(8000));
 		}
 	}
 
@@ -638,7 +638,7 @@ public final class GameScreen extends ArrayRecord {
 			pos = 4;
 			return;
 		}
-		((GameScreen) Body.gameApp.screen).getOverlay().setModeByte((byte) 8);
+		Body.gameApp.screen.getOverlay().setModeByte((byte) 8);
 		secondary.active = false;
 		setVisible(false);
 	}
@@ -784,9 +784,9 @@ public final class GameScreen extends ArrayRecord {
 		}
 		laneView.setVisible(lane);
 		for (int i = 0; i < 10; i++) {
-			((Body) bodies[i]).refresh();
+			bodies[i].refresh();
 		}
-		((Body) mainBody).refresh();
+		mainBody.refresh();
 	}
 
 	public final void setAmount(int amount) {
@@ -811,7 +811,7 @@ public final class GameScreen extends ArrayRecord {
 			secondary.pauseGame();
 			return;
 		}
-		overlay = ((GameScreen) Body.gameApp.screen).getOverlay();
+		overlay = Body.gameApp.screen.getOverlay();
 	}
 
 	public final void render(Glyph canvas) {
@@ -862,7 +862,7 @@ public final class GameScreen extends ArrayRecord {
 	}
 
 	public final Body currentPage() {
-		Body player = ((GameScreen) Body.gameApp.screen).playBody;
+		Body player = Body.gameApp.screen.playBody;
 		if (player.activeBattle().battle.done) {
 			return player.activeBattle();
 		}
@@ -871,14 +871,14 @@ public final class GameScreen extends ArrayRecord {
 
 	public final void showMenu() {
 		busy = true;
-		((GameScreen) Body.gameApp.screen).linkAll((PathRecord) this);
+		Body.gameApp.screen.linkAll((PathRecord) this);
 		if (this.activeDialog != null) {
 			Animator dialog = this.activeDialog;
 			dialog.rewind();
 			dialog.show();
 			return;
 		}
-		((GameScreen) Body.gameApp.screen).sendCommand(18, 0);
+		Body.gameApp.screen.sendCommand(18, 0);
 	}
 
 	private void initCollections() {
@@ -957,7 +957,7 @@ public final class GameScreen extends ArrayRecord {
 
 	private void loadPageForState() {
 		prepareLoad();
-		GameScreen host = (GameScreen) Body.gameApp.screen;
+		GameScreen host = Body.gameApp.screen;
 		SceneNode scene = host.dataScene.getSlot(37, true);
 		int animId = -1;
 		int duration = 0;
@@ -1014,7 +1014,7 @@ public final class GameScreen extends ArrayRecord {
 	}
 
 	private void prepareLoad() {
-		if (!((GameScreen) Body.gameApp.screen).playBody.battle.allDone()) {
+		if (!Body.gameApp.screen.playBody.battle.allDone()) {
 			int sound = 16;
 			switch (mode) {
 			case 0:
@@ -1047,14 +1047,14 @@ public final class GameScreen extends ArrayRecord {
 			default:
 				break;
 			}
-			((GameScreen) Body.gameApp.screen).animD.play((byte) sound);
+			Body.gameApp.screen.animD.play((byte) sound);
 		}
-		((GameScreen) Body.gameApp.screen).linkAll((PathRecord) this);
+		Body.gameApp.screen.linkAll((PathRecord) this);
 		secondary.activate();
 	}
 
 	private void resetInput() {
-		GameScreen overlayScreen = ((GameScreen) Body.gameApp.screen).getOverlay();
+		GameScreen overlayScreen = Body.gameApp.screen.getOverlay();
 		overlayScreen.attach(secondary);
 		Node input = secondary;
 		short boxWidth = record.width;
@@ -1067,7 +1067,7 @@ public final class GameScreen extends ArrayRecord {
 
 	private void enterLevelState() {
 		resetInput();
-		GameScreen host = (GameScreen) Body.gameApp.screen;
+		GameScreen host = Body.gameApp.screen;
 		Body player = host.playBody;
 		if (12 == player.gameType) {
 			levelIndex = 0;
@@ -1143,7 +1143,7 @@ public final class GameScreen extends ArrayRecord {
 				break;
 			}
 		}
-		SceneNode scene = ((GameScreen) Body.gameApp.screen).dataScene.getSlot(37, true);
+		SceneNode scene = Body.gameApp.screen.dataScene.getSlot(37, true);
 		menuAnim = new Animator((PathRecord) scene.getObject(5), 5000, 12);
 		animB = new Animator((PathRecord) scene.getObject(6), 5000, 12);
 		animC = new Animator((PathRecord) scene.getObject(7), 5000, 12);
@@ -1166,14 +1166,14 @@ public final class GameScreen extends ArrayRecord {
 			path.bindLabel(badge, path.anchor);
 		}
 		int textId = 247 + mode;
-		Battle battle = ((GameScreen) Body.gameApp.screen).playBody.battle;
+		Battle battle = Body.gameApp.screen.playBody.battle;
 		if (mode == 0 && battle.isTypeNine()) {
 			textId = Body.pick((short) 264, (short) 265);
 		} else if (1 == mode) {
 			if (battle.isTypeNine()) {
 				textId = 266;
 			} else if (battle.isTypeTwo()) {
-				textId = 264 + ((Battle) battle.players[battle.index].battle).count;
+				textId = 264 + battle.players[battle.index].battle.count;
 			}
 		}
 		((Label) scene.getObject(8)).setData((ByteArrayRecord) scene.getObject(textId));
@@ -1190,7 +1190,7 @@ public final class GameScreen extends ArrayRecord {
 				return;
 			}
 			finishSetup();
-			GameScreen pauseHost = (GameScreen) Body.gameApp.screen;
+			GameScreen pauseHost = Body.gameApp.screen;
 			Body pausePlayer = pauseHost.playBody;
 			Match match = pausePlayer.match;
 			SceneNode pauseScene = pauseHost.dataScene.getSlot(37, true);
@@ -1343,8 +1343,8 @@ public final class GameScreen extends ArrayRecord {
 	}
 
 	private void finishSetup() {
-		((GameScreen) Body.gameApp.screen).unlinkAll((PathRecord) this);
-		((GameScreen) Body.gameApp.screen).getOverlay().applyPalette();
+		Body.gameApp.screen.unlinkAll((PathRecord) this);
+		Body.gameApp.screen.getOverlay().applyPalette();
 	}
 
 	public final boolean updateSlots(short mask) {
@@ -1355,7 +1355,7 @@ public final class GameScreen extends ArrayRecord {
 			}
 			icons[i].setVisible(shown);
 			dots[i].setVisible(shown);
-			((Body) bodies[i]).label.setVisible(shown);
+			bodies[i].label.setVisible(shown);
 		}
 		return true;
 	}
@@ -1531,19 +1531,19 @@ public final class GameScreen extends ArrayRecord {
 				Animator anim = animators[value];
 				anim.owner = null;
 				anim.slot = -1;
-				((GameScreen) Body.gameApp.screen).sendCommand(11, 0);
+				Body.gameApp.screen.sendCommand(11, 0);
 			}
 			if (value == 1) {
 				Animator anim = animators[value];
 				anim.owner = null;
 				anim.slot = -1;
-				((GameScreen) Body.gameApp.screen).sendCommand(16, 0);
+				Body.gameApp.screen.sendCommand(16, 0);
 			}
 			if (value == 2) {
 				Animator dialog = this.activeDialog;
 				dialog.owner = null;
 				dialog.slot = -1;
-				((GameScreen) Body.gameApp.screen).sendCommand(25, 0);
+				Body.gameApp.screen.sendCommand(25, 0);
 			}
 			handled = true;
 			break;
@@ -1613,7 +1613,7 @@ public final class GameScreen extends ArrayRecord {
 					this.animC.release();
 					this.animC = null;
 				}
-				((GameScreen) Body.gameApp.screen).sendCommand(18, 0);
+				Body.gameApp.screen.sendCommand(18, 0);
 			}
 		}
 		if (!handled) {
@@ -1726,7 +1726,7 @@ public final class GameScreen extends ArrayRecord {
 			break;
 		case 35:
 			animD.clear();
-			((GameScreen) Body.gameApp.screen).dataScene.releaseSlot(3);
+			Body.gameApp.screen.dataScene.releaseSlot(3);
 			animD.loop = true;
 			dataScene.releaseSlot(10);
 			dataScene.releaseSlot(14);
@@ -1991,14 +1991,14 @@ public final class GameScreen extends ArrayRecord {
 	}
 
 	public final void applyPalette() {
-		int cell = ((GameScreen) Body.gameApp.screen).playBody.cellIndex();
+		int cell = Body.gameApp.screen.playBody.cellIndex();
 		icon.applyData(rawData[cell]);
 		glyph.applyData(rawData[cell]);
 	}
 
 	public final void sendCommand(int command, int value) {
 		if (busy) {
-			Node target = ((GameScreen) Body.gameApp.screen).currentScene;
+			Node target = Body.gameApp.screen.currentScene;
 			target.sendEvent(target, command, value);
 		}
 	}
@@ -2026,7 +2026,7 @@ public final class GameScreen extends ArrayRecord {
 	}
 
 	public final void selectLevel(int level) {
-		Body timeline = ((GameScreen) Body.gameApp.screen).playBody.match.stage;
+		Body timeline = Body.gameApp.screen.playBody.match.stage;
 		if (level > timeline.start && level <= timeline.limit) {
 			SceneNode front = sceneB;
 			SceneNode layer = layerScene;
@@ -2048,7 +2048,7 @@ public final class GameScreen extends ArrayRecord {
 	}
 
 	public final void applyStat(int slot, int textId) {
-		GameScreen host = (GameScreen) Body.gameApp.screen;
+		GameScreen host = Body.gameApp.screen;
 		SceneNode scene = host.dataScene.getSlot(37, true);
 		Body current = host.playBody.activeBattle();
 		Body page = currentPage();
@@ -2192,13 +2192,13 @@ public final class GameScreen extends ArrayRecord {
 				if (state != 1) {
 					return;
 				}
-				GameScene scene = (GameScene) this.gameScene;
+				GameScene scene = this.gameScene;
 				if (scene != null) {
 					if (scene.sceneType != 0) {
 						return;
 					}
 					int hostBusy;
-					if (((GameScreen) Body.gameApp.screen).mode != 0) {
+					if (Body.gameApp.screen.mode != 0) {
 						hostBusy = 1;
 					} else {
 						hostBusy = 0;
@@ -2234,11 +2234,11 @@ public final class GameScreen extends ArrayRecord {
 				return;
 			}
 			active = true;
-			overlay.setAmount(((GameScreen) Body.gameApp.screen).playBody.getCode());
+			overlay.setAmount(Body.gameApp.screen.playBody.getCode());
 			return;
 		}
 		active = true;
-		overlay.setAmount(((GameScreen) Body.gameApp.screen).playBody.getCode());
+		overlay.setAmount(Body.gameApp.screen.playBody.getCode());
 	}
 
 	public final boolean setDialogFlag(boolean show) {

@@ -46,11 +46,11 @@ public class Node extends PathRecord {
 
 	// Puts this node on the root's per-frame list (update each frame) or takes it off
 	public final void beginLevel() {
-		((GameScreen) Body.gameApp.screen).paths[0].linkTo(this);
+		Body.gameApp.screen.paths[0].linkTo(this);
 	}
 
 	public final void endLevel() {
-		((GameScreen) Body.gameApp.screen).paths[0].unlink(this);
+		Body.gameApp.screen.paths[0].unlink(this);
 	}
 
 	public final void invalidate() {

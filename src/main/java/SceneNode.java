@@ -265,7 +265,7 @@ public final class SceneNode {
                     obj = new ByteArrayRecord();
                     int len = readShort();
                     ((ByteArrayRecord) obj).data = null;
-                    ((ByteArrayRecord) obj).data = (byte[]) readBytes(len);
+                    ((ByteArrayRecord) obj).data = readBytes(len);
                     break;
                 case 1:
                     obj = new ArrayRecord(2);
@@ -368,7 +368,7 @@ public final class SceneNode {
 
     public final SceneNode copyFrom(SceneNode node) {
         if (kind != 1) {
-            SceneNode src = (SceneNode) node;
+            SceneNode src = node;
             posZ = src.posZ; posX = src.posX; posY = src.posY; counter = src.counter;
         } else {
             posX = node.posX; posY = node.posY; posZ = node.posZ;
@@ -474,7 +474,7 @@ public final class SceneNode {
     public SceneNode(SceneNode src, int reason) {
         kind = (byte) reason;
         if (reason != 1) {
-            SceneNode node = (SceneNode) src;
+            SceneNode node = src;
             posZ = node.posZ;
             posX = node.posX;
             posY = node.posY;
