@@ -402,9 +402,9 @@ public final class Body implements RecordSource {
 		SceneNode rotation = new SceneNode(3);
 		for (int i = 0; i < 11; i++) {
 			if (i == 0) {
-				match.arena.getPosition(position, rotation);
+				match.ball.getPosition(position, rotation);
 			} else {
-				match.units[i - 1].getPosition(position, rotation);
+				match.pins[i - 1].getPosition(position, rotation);
 			}
 			int at = (radius * 11 + i) * 7;
 			frames[at] = position.posX;

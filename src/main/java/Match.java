@@ -16,7 +16,7 @@ public final class Match {
     public byte role;
     public SceneNode linearAccel;
     public int heavyDamp;
-    public Match rival;
+    public Match leftWall;
     public int jumpPower;
     public SceneNode force;
     public int halfWidth;
@@ -30,14 +30,14 @@ public final class Match {
     public SceneNode contactA;
     public SceneNode location;
     public SceneNode heading;
-    public int spawnDelay;
+    public int hitStep;
     public Body hitbox;
-    public Match leftNeighbor;
-    public Match arena;
+    public Match backWall;
+    public Match ball;
     public Body stage;
     public SceneNode frameTransposed;
-    public Match wallLeft;
-    public Match wallRight;
+    public Match laneBox;
+    public Match rightWall;
     public int maxVel;
     public int accel;
     public int baseVel;
@@ -46,7 +46,7 @@ public final class Match {
     public int kickPower;
     public Body config;
     public int lastVel;
-    public Match wallTop;
+    public Match gutterBox;
     public SceneNode rest;
     public int dashPower;
     public int boostPower;
@@ -59,7 +59,7 @@ public final class Match {
     public int gravityX;
     public int speedX2;
     public SceneNode axis;
-    public SceneNode tmpD;
+    public SceneNode tangent;
     public int startX;
     public int brakePower;
     public int frictionY;
@@ -75,8 +75,8 @@ public final class Match {
     public int currentVel;
     public SceneNode bodyPos;
     public SceneNode leftVec;
-    public boolean touchedWall;
-    public Match[] units;
+    public boolean touchedGutter;
+    public Match[] pins;
     public int targetSpeedA;
     public int speedX4;
     public SceneNode contactNormal;
@@ -93,8 +93,8 @@ public final class Match {
         resetTiming(524, 7864, 66, 30, 111411, 32768, 5899);
 
         // Ten unit bodies, one free body, arena boxes and planes
-        units = new Match[10];
-        spawnDelay = 262;
+        pins = new Match[10];
+        hitStep = 262;
         speedX2 = 45875;
         speedX4 = 45875;
         speedX3 = 655;
@@ -125,37 +125,37 @@ public final class Match {
         linearAccel = new SceneNode(1);
         angularAccel = new SceneNode(1);
         stage = new Body(50, this, 2);
-        arena = new Match(5767, 1311, 476447, 1476,
+        ball = new Match(5767, 1311, 476447, 1476,
             new SceneNode(34537, 7734, 0, 1), Body.zeroNode(), 1198522, config, 2);
         // Ten units placed in rows; rows start after units 1, 3, 6 and 10
-        SceneNode lo = new SceneNode(34537, 9568, -1198522, 1);
-        SceneNode lo1 = new SceneNode(lo, 1);
+        SceneNode headPos = new SceneNode(34537, 9568, -1198522, 1);
+        SceneNode pinPos = new SceneNode(headPos, 1);
         int rowX = 0;
         int offsetX = 0;
         int offsetZ = 0;
         int slot = 0;
         int number = 1;
         while (number <= 10) {
-            units[slot] = new Match((short) number, 100270, 1303, lo1, Body.zeroNode(), config, 0);
+            pins[slot] = new Match((short) number, 100270, 1303, pinPos, Body.zeroNode(), config, 0);
             if (number != 1 && number != 3 && number != 6 && number != 10) {
                 offsetX += 19922;
             } else {
                 offsetX = rowX -= 9961;
                 offsetZ -= 17302;
             }
-            lo1.posX = lo.posX + offsetX;
-            lo1.posZ = lo.posZ + offsetZ;
+            pinPos.posX = headPos.posX + offsetX;
+            pinPos.posZ = headPos.posZ + offsetZ;
             number++;
             slot++;
         }
 
         // Arena boxes and planes
-        SceneNode lo2 = new SceneNode(0, -7537, 0, 1);
-        wallLeft = new Match(lo2.plus(new SceneNode(0, config.floorY, -1255427, 1)), lo2.plus(new SceneNode(69075, 7537, 299631, 1)), (byte) 2, 5);
-        wallTop = new Match(lo2.plus(new SceneNode(-14811, config.floorY, -1255427, 1)), lo2.plus(new SceneNode(83886, 0, 299631, 1)), (byte) 4, 5);
-        rival = new Match(-14811, (byte) 0, true, (byte) 8, 1);
-        wallRight = new Match(83886, (byte) 0, false, (byte) 8, 1);
-        leftNeighbor = new Match(-1305365, (byte) 2, true, (byte) 32, 1);
+        SceneNode laneOffset = new SceneNode(0, -7537, 0, 1);
+        laneBox = new Match(laneOffset.plus(new SceneNode(0, config.floorY, -1255427, 1)), laneOffset.plus(new SceneNode(69075, 7537, 299631, 1)), (byte) 2, 5);
+        gutterBox = new Match(laneOffset.plus(new SceneNode(-14811, config.floorY, -1255427, 1)), laneOffset.plus(new SceneNode(83886, 0, 299631, 1)), (byte) 4, 5);
+        leftWall = new Match(-14811, (byte) 0, true, (byte) 8, 1);
+        rightWall = new Match(83886, (byte) 0, false, (byte) 8, 1);
+        backWall = new Match(-1305365, (byte) 2, true, (byte) 32, 1);
     }
 
     private Match(int startX, byte kind, boolean active, byte flags, int role) {
@@ -260,7 +260,7 @@ public final class Match {
         orientation.transformInto(anchor, 16);
     }
 
-    private boolean tryContact(byte type, Match a, Match b, SceneNode p1, SceneNode p2, SceneNode p3) {
+    private boolean tryContact(byte type, Match a, Match b, SceneNode pointA, SceneNode pointB, SceneNode normal) {
         boolean flag;
         if (type == 2) {
             pendingHit = true;
@@ -270,13 +270,13 @@ public final class Match {
                 if (flags == points.length) {
                     return false;
                 }
-                SceneNode lo = points[flags];
-                lo.tag = a;
-                lo.sourceRef = b;
-                lo.auxB.copyFrom(p1);
-                lo.auxC.copyFrom(p2);
-                lo.sibling.copyFrom(p3);
-                lo.dirty = false;
+                SceneNode contact = points[flags];
+                contact.tag = a;
+                contact.sourceRef = b;
+                contact.auxB.copyFrom(pointA);
+                contact.auxC.copyFrom(pointB);
+                contact.sibling.copyFrom(normal);
+                contact.dirty = false;
                 flags++;
             }
             flag = true;
@@ -309,30 +309,28 @@ public final class Match {
             long spinX = rest.posX;
             int dy = pa.posY - location.posY;
             int dx = pa.posX - location.posX;
-            int t1 = (int) ((long) dx * rest.posZ >> 16);
-            long spinX2 = rest.posX;
+            int wzDx = (int) ((long) dx * rest.posZ >> 16);
             int dz = pa.posZ - location.posZ;
-            int t2 = t1 - (int) (spinX2 * dz >> 16);
-            int t3 = (int) (spinX * dy >> 16) - (int) ((long) dx * rest.posY >> 16);
+            int turnAy = wzDx - (int) (spinX * dz >> 16);
+            int turnAz = (int) (spinX * dy >> 16) - (int) ((long) dx * rest.posY >> 16);
             int velAx = anchor.posX + ((int) ((long) dz * rest.posY >> 16) - (int) ((long) dy * rest.posZ >> 16));
-            int velAy = t2 + anchor.posY;
-            int velAz = t3 + anchor.posZ;
+            int velAy = turnAy + anchor.posY;
+            int velAz = turnAz + anchor.posZ;
             pair.sourceRef.writeState(location, force, anchor, rest);
             SceneNode pb = pair.auxC;
             long spinXB = rest.posX;
             int dy2 = pb.posY - location.posY;
             int dx2 = pb.posX - location.posX;
-            int t5 = (int) ((long) dx2 * rest.posZ >> 16);
-            long spinXB2 = rest.posX;
+            int wzDxB = (int) ((long) dx2 * rest.posZ >> 16);
             int dz2 = pb.posZ - location.posZ;
-            int t6 = t5 - (int) (spinXB2 * dz2 >> 16);
+            int turnBy = wzDxB - (int) (spinXB * dz2 >> 16);
             int velBz = (int) (spinXB * dy2 >> 16) - (int) ((long) dx2 * rest.posY >> 16) + anchor.posZ;
-            SceneNode lo = pair.target;
-            lo.posX = velAx - (anchor.posX + ((int) ((long) dz2 * rest.posY >> 16) - (int) ((long) dy2 * rest.posZ >> 16)));
-            lo.posY = velAy - (t6 + anchor.posY);
-            lo.posZ = velAz - velBz;
-            SceneNode lo1 = pair.sibling;
-            pair.posY = (int) ((long) lo.posX * lo1.posX >> 16) + (int) ((long) lo.posY * lo1.posY >> 16) + (int) ((long) lo.posZ * lo1.posZ >> 16);
+            SceneNode relVel = pair.target;
+            relVel.posX = velAx - (anchor.posX + ((int) ((long) dz2 * rest.posY >> 16) - (int) ((long) dy2 * rest.posZ >> 16)));
+            relVel.posY = velAy - (turnBy + anchor.posY);
+            relVel.posZ = velAz - velBz;
+            SceneNode normal = pair.sibling;
+            pair.posY = (int) ((long) relVel.posX * normal.posX >> 16) + (int) ((long) relVel.posY * normal.posY >> 16) + (int) ((long) relVel.posZ * normal.posZ >> 16);
             pair.dirty = true;
         }
         if (pair.posY > -limit) {
@@ -416,18 +414,18 @@ public final class Match {
         elapsed = 0;
     }
 
-    private void resetTiming(int _minVel, int _startX, int _maxVel, int _rampDur, int _accel, int _accel2, int _damp) {
+    private void resetTiming(int maxStep, int budgetShare, int minStep, int contactSlots, int stepGrowth, int stepShrink, int contactSpeed) {
         points = null;
         elapsed = 0;
-        lastVel = _minVel;
-        prevSpeed = _minVel;
-        maxVel = _maxVel;
-        targetSpeedA = _minVel;
-        startX = _startX;
-        baseVel = _rampDur;
-        accel = _accel;
-        frictionY = _accel2;
-        frameLimit = _damp;
+        lastVel = maxStep;
+        prevSpeed = maxStep;
+        maxVel = minStep;
+        targetSpeedA = maxStep;
+        startX = budgetShare;
+        baseVel = contactSlots;
+        accel = stepGrowth;
+        frictionY = stepShrink;
+        frameLimit = contactSpeed;
         curSpeed = 0;
         currentVel = 0;
         location = new SceneNode(1);
@@ -441,7 +439,7 @@ public final class Match {
         bodyPos = new SceneNode(1);
         lastPos = new SceneNode(1);
         angularImpulse = new SceneNode(1);
-        tmpD = new SceneNode(1);
+        tangent = new SceneNode(1);
         int slots = baseVel;
         SceneNode[] pool = new SceneNode[slots];
         for (int i = 0; i < slots; i++)
@@ -497,21 +495,21 @@ public final class Match {
                     pendingHit = false;
                     if (pos.posZ >= minForce && pos.posZ <= config.zero) {
                         int mx = pos.posX >= config.zero ? kickPower : -kickPower;
-                        SceneNode lo = Body.fromComponents(mx, pos.posY, config.zero);
-                        int lx = targetSpeedA;
-                        SceneNode _t;
-                        if (Body.poolTop >= 0) _t = Body.nodePool[Body.poolTop--];
-                        else _t = new SceneNode(1);
-                        int ly = lo.posX;
-                        int lz = 65536 - lx;
-                        _t.posX = (int) ((long) ly * lx >> 16) + (int) ((long) pos.posX * lz >> 16);
-                        _t.posY = (int) ((long) pos.posY * lz >> 16) + (int) ((long) lo.posY * lx >> 16);
-                        _t.posZ = (int) ((long) pos.posZ * lz >> 16) + (int) ((long) lo.posZ * lx >> 16);
-                        SceneNode lo2 = location.plus(_t);
-                        location.copyFrom(lo2);
-                        Body.nodePool[++Body.poolTop] = lo;
-                        Body.nodePool[++Body.poolTop] = _t;
-                        Body.nodePool[++Body.poolTop] = lo2;
+                        SceneNode kick = Body.fromComponents(mx, pos.posY, config.zero);
+                        int blend = targetSpeedA;
+                        SceneNode mixed;
+                        if (Body.poolTop >= 0) mixed = Body.nodePool[Body.poolTop--];
+                        else mixed = new SceneNode(1);
+                        int kickX = kick.posX;
+                        int keep = 65536 - blend;
+                        mixed.posX = (int) ((long) kickX * blend >> 16) + (int) ((long) pos.posX * keep >> 16);
+                        mixed.posY = (int) ((long) pos.posY * keep >> 16) + (int) ((long) kick.posY * blend >> 16);
+                        mixed.posZ = (int) ((long) pos.posZ * keep >> 16) + (int) ((long) kick.posZ * blend >> 16);
+                        SceneNode sum = location.plus(mixed);
+                        location.copyFrom(sum);
+                        Body.nodePool[++Body.poolTop] = kick;
+                        Body.nodePool[++Body.poolTop] = mixed;
+                        Body.nodePool[++Body.poolTop] = sum;
                     } else if (pos.posZ < minForce) {
                         location.posX = location.posX + pos.posX;
                         location.posY = location.posY + (pos.posY + turnRate);
@@ -594,17 +592,14 @@ public final class Match {
     }
 
     private void integrate(SceneNode pos, SceneNode vel, int dt) {
-        SceneNode posX = bodyPos;
         int velX = (int) ((long) pos.posX * dt >> 16) + location.posX;
-        posX.posX = (int) ((long) (velX + location.posX >> 1) * dt >> 16) + bodyPos.posX;
-        SceneNode posY = bodyPos;
+        bodyPos.posX = (int) ((long) (velX + location.posX >> 1) * dt >> 16) + bodyPos.posX;
         int oldVelY = location.posY;
         int velY = (int) ((long) pos.posY * dt >> 16) + location.posY;
-        posY.posY = (int) ((long) (oldVelY + velY >> 1) * dt >> 16) + bodyPos.posY;
-        SceneNode posZ = bodyPos;
+        bodyPos.posY = (int) ((long) (oldVelY + velY >> 1) * dt >> 16) + bodyPos.posY;
         int oldVelZ = location.posZ;
         int velZ = (int) ((long) pos.posZ * dt >> 16) + location.posZ;
-        posZ.posZ = (int) ((long) (oldVelZ + velZ >> 1) * dt >> 16) + bodyPos.posZ;
+        bodyPos.posZ = (int) ((long) (oldVelZ + velZ >> 1) * dt >> 16) + bodyPos.posZ;
         location.posX = velX;
         location.posY = velY;
         location.posZ = velZ;
@@ -617,76 +612,72 @@ public final class Match {
         heading.posZ = (int) ((long) (cz + heading.posZ >> 1) * dt >> 16);
         SceneNode q = orientation;
         SceneNode v = heading;
-        long ns = v.posX;
-        long nv_est = v.posY;
-        long lons = v.posZ;
-        long ns2 = ns * ns + nv_est * nv_est + lons * lons;
+        long wx = v.posX;
+        long wy = v.posY;
+        long wz = v.posZ;
+        long wSq = wx * wx + wy * wy + wz * wz;
         long mask = -2305843009213693952L;
         int shift;
-        for (shift = 0; (ns2 & mask) == 0L && shift < 28; shift += 2, mask >>= 2) {}
+        for (shift = 0; (wSq & mask) == 0L && shift < 28; shift += 2, mask >>= 2) {}
         int bitCount = 32 - shift;
-        int reduced = (int) (ns2 >> bitCount);
-        int nv;
+        int reduced = (int) (wSq >> bitCount);
+        int angle;
         if (bitCount >= 16) {
-            nv = Body.sqrtFixed(shift, reduced) << bitCount - 16;
+            angle = Body.sqrtFixed(shift, reduced) << bitCount - 16;
         } else {
-            nv = Body.sqrtFixed(shift, reduced) >> 16 - bitCount;
+            angle = Body.sqrtFixed(shift, reduced) >> 16 - bitCount;
         }
-        int angle = nv;
         int rw;
         int rx;
         int ry;
         int rz;
-        if (nv < 10) {
+        if (angle < 10) {
             rw = 268435456;
             rx = 0;
             ry = 0;
             rz = 0;
         } else {
-            int _mag = (int) ((long) angle * 32768 >> 16);
+            int half = (int) ((long) angle * 32768 >> 16);
             // sine of the half angle
-            int _s = 1;
+            int sinSign = 1;
             int pi = 205887;
-            int halfPi = 205887 >> 1;
-            int lr = _mag;
-            int twoPi = 205887 << 1;
-            for (; lr > twoPi; lr -= twoPi) {}
-            for (; lr < 0; lr += twoPi) {}
-            if (lr > halfPi && lr <= pi) {
-                lr = pi - lr;
-            } else if (lr > pi && lr <= pi + halfPi) {
-                lr -= pi;
-                _s = -1;
-            } else if (lr > pi + halfPi) {
-                lr = (pi << 1) - lr;
-                _s = -1;
+            int halfPi = pi >> 1;
+            int sinArg = half;
+            int twoPi = pi << 1;
+            for (; sinArg > twoPi; sinArg -= twoPi) {}
+            for (; sinArg < 0; sinArg += twoPi) {}
+            if (sinArg > halfPi && sinArg <= pi) {
+                sinArg = pi - sinArg;
+            } else if (sinArg > pi && sinArg <= pi + halfPi) {
+                sinArg -= pi;
+                sinSign = -1;
+            } else if (sinArg > pi + halfPi) {
+                sinArg = twoPi - sinArg;
+                sinSign = -1;
             }
-            int lx = (int) ((long) lr * lr >> 16);
-            int sin = (int) ((long) ((int) ((long) lx * ((int) ((long) lx * 498 >> 16) - 10882) >> 16) + 65536) * lr
-                    >> 16) * _s;
+            int sinSq = (int) ((long) sinArg * sinArg >> 16);
+            int sin = (int) ((long) ((int) ((long) sinSq * ((int) ((long) sinSq * 498 >> 16) - 10882) >> 16) + 65536) * sinArg
+                    >> 16) * sinSign;
             // cosine of the half angle
-            int _cs = 1;
-            int cosPi = 205887;
-            int _hp = 205887 >> 1;
-            int _tp = 205887 << 1;
-            for (; _mag > _tp; _mag -= _tp) {}
-            for (; _mag < 0; _mag += _tp) {}
-            if (_mag > _hp && _mag <= cosPi) {
-                _mag = cosPi - _mag;
-                _cs = -1;
-            } else if (_mag > _hp && _mag <= cosPi + _hp) {
-                _mag -= cosPi;
-                _cs = -1;
-            } else if (_mag > cosPi + _hp) {
-                _mag = (cosPi << 1) - _mag;
+            int cosSign = 1;
+            for (; half > twoPi; half -= twoPi) {}
+            for (; half < 0; half += twoPi) {}
+            if (half > halfPi && half <= pi) {
+                half = pi - half;
+                cosSign = -1;
+            } else if (half > halfPi && half <= pi + halfPi) {
+                half -= pi;
+                cosSign = -1;
+            } else if (half > pi + halfPi) {
+                half = twoPi - half;
             }
-            int lc = (int) ((long) _mag * _mag >> 16);
-            rw = ((int) ((long) lc * ((int) ((long) lc * 2428 >> 16) - 32551) >> 16) + 65536) * _cs << 12;
+            int cosSq = (int) ((long) half * half >> 16);
+            rw = ((int) ((long) cosSq * ((int) ((long) cosSq * 2428 >> 16) - 32551) >> 16) + 65536) * cosSign << 12;
             rx = (int) ((long) (int) (((long) v.posX << 16) / angle) * sin >> 16) << 12;
             ry = (int) ((long) (int) (((long) v.posY << 16) / angle) * sin >> 16) << 12;
             rz = (int) ((long) (int) (((long) v.posZ << 16) / angle) * sin >> 16) << 12;
         }
-        int cc = (int) ((long) q.posZ * rw >> 28)
+        int scalar = (int) ((long) q.posZ * rw >> 28)
                 - ((int) ((long) q.posX * rx >> 28) + (int) ((long) q.posY * ry >> 28) + (int) ((long) q.counter * rz >> 28));
         int nx = (int) ((long) q.posX * rw >> 28) + (int) ((long) q.posZ * rx >> 28) + (int) ((long) q.counter * ry >> 28)
                 - (int) ((long) q.posY * rz >> 28);
@@ -694,22 +685,22 @@ public final class Match {
                 + (int) ((long) q.posX * rz >> 28);
         int nz = (int) ((long) q.counter * rw >> 28) + (int) ((long) q.posZ * rz >> 28) + (int) ((long) q.posY * rx >> 28)
                 - (int) ((long) q.posX * ry >> 28);
-        q.posZ = cc;
+        q.posZ = scalar;
         q.posX = nx;
         q.posY = ny;
         q.counter = nz;
         // Normalize
         int qx = q.posX;
         int qy = q.posY;
-        int qw = q.counter;
-        int qz = q.posZ;
-        int nc = (int) (4611686018427387904L / Body.sqrtFixed(28,
-                (int) ((long) qx * qx >> 28) + (int) ((long) qy * qy >> 28) + (int) ((long) qw * qw >> 28)
-                + (int) ((long) qz * qz >> 28)) >> 6);
-        q.posZ = (int) ((long) q.posZ * nc >> 28);
-        q.posX = (int) ((long) q.posX * nc >> 28);
-        q.posY = (int) ((long) q.posY * nc >> 28);
-        q.counter = (int) ((long) q.counter * nc >> 28);
+        int qz = q.counter;
+        int qw = q.posZ;
+        int invNorm = (int) (4611686018427387904L / Body.sqrtFixed(28,
+                (int) ((long) qx * qx >> 28) + (int) ((long) qy * qy >> 28) + (int) ((long) qz * qz >> 28)
+                + (int) ((long) qw * qw >> 28)) >> 6);
+        q.posZ = (int) ((long) q.posZ * invNorm >> 28);
+        q.posX = (int) ((long) q.posX * invNorm >> 28);
+        q.posY = (int) ((long) q.posY * invNorm >> 28);
+        q.counter = (int) ((long) q.counter * invNorm >> 28);
         heading.posX = cx;
         heading.posY = cy;
         heading.posZ = cz;
@@ -723,19 +714,19 @@ public final class Match {
                 if (highX == 0) {
                     int lowZ = bodyPos.posZ < config.level ? 1 : 0;
                     if (lowZ == 0) {
-                        int nc = anchor.posY < config.energy ? 1 : 0;
-                        if (nc == 0) {
-                            int aa = bodyPos.posY > restMinor ? 1 : 0;
-                            if (aa == 0) {
-                                int cc = location.distanceSquared(16) >= config.distance ? 1 : 0;
-                                if (cc == 0) {
-                                    int ec = heading.distanceSquared(16) > config.dragCap ? 1 : 0;
-                                    if (ec == 0) {
-                                        int num = bodyPos.posX - lastPos.posX;
-                                        int dzz = bodyPos.posY - lastPos.posY;
-                                        int dzzz = bodyPos.posZ - lastPos.posZ;
-                                        int nsq = (int) ((long) num * num >> 16) + (int) ((long) dzz * dzz >> 16) + (int) ((long) dzzz * dzzz >> 16);
-                                        if (nsq <= config.dirTol) {
+                        int tipped = anchor.posY < config.energy ? 1 : 0;
+                        if (tipped == 0) {
+                            int raised = bodyPos.posY > restMinor ? 1 : 0;
+                            if (raised == 0) {
+                                int fast = location.distanceSquared(16) >= config.distance ? 1 : 0;
+                                if (fast == 0) {
+                                    int spinning = heading.distanceSquared(16) > config.dragCap ? 1 : 0;
+                                    if (spinning == 0) {
+                                        int dx = bodyPos.posX - lastPos.posX;
+                                        int dy = bodyPos.posY - lastPos.posY;
+                                        int dz = bodyPos.posZ - lastPos.posZ;
+                                        int movedSq = (int) ((long) dx * dx >> 16) + (int) ((long) dy * dy >> 16) + (int) ((long) dz * dz >> 16);
+                                        if (movedSq <= config.dirTol) {
                                             if (config.ceiling - anchor.posY < config.gap && heading.distanceSquared(16) < config.closeSpeed) {
                                                 pos.copyFrom(config.normal);
                                                 vel.copyFrom(config.normal);
@@ -751,11 +742,11 @@ public final class Match {
                                             int sx = config.zero << 8;
                                             int fx = anchor.posX << 8;
                                             int fz = anchor.posZ << 8;
-                                            int cross_z = (int) (fx * 0L >> 24) - (int) (0L * fz >> 24);
+                                            int crossZ = (int) (fx * 0L >> 24) - (int) (0L * fz >> 24);
                                             vel.posX = (int) ((long) config.radiusScale
                                                     * ((int) ((long) fz * 16777216 >> 24) - (int) (sx * 0L >> 24) >> 8)
                                                     >> 16);
-                                            vel.posY = (int) ((long) config.radiusScale * (cross_z >> 8) >> 16);
+                                            vel.posY = (int) ((long) config.radiusScale * (crossZ >> 8) >> 16);
                                             vel.posZ = (int) ((long) ((int) (0L * sx >> 24)
                                                     - (int) ((long) fx * 16777216 >> 24) >> 8) * config.radiusScale >> 16);
                                             vel.copyFrom(vel.plus(heading.scaleTo(config.hopScale, 16)));
@@ -782,46 +773,45 @@ public final class Match {
     }
 
     public final void aimAt(int code, int strength, int level, int curve) {
-        SceneNode lo = new SceneNode(arena.bodyPos, 1);
-        SceneNode lo1 = new SceneNode((int) ((long) level * 69075 >> 16), 0, -393216, 1);
-        SceneNode lo2 = Body.fromComponents(lo1.posX - lo.posX, lo1.posY - lo.posY, lo1.posZ - lo.posZ);
-        SceneNode lo3;
+        SceneNode start = new SceneNode(ball.bodyPos, 1);
+        SceneNode target = new SceneNode((int) ((long) level * 69075 >> 16), 0, -393216, 1);
+        SceneNode offset = Body.fromComponents(target.posX - start.posX, target.posY - start.posY, target.posZ - start.posZ);
+        SceneNode dir;
         if (Body.poolTop >= 0) {
             SceneNode pooled = Body.nodePool[Body.poolTop--];
-            pooled.copyFrom(lo2);
-            lo3 = pooled;
+            pooled.copyFrom(offset);
+            dir = pooled;
         } else {
-            lo3 = new SceneNode(lo2, 1);
+            dir = new SceneNode(offset, 1);
         }
-        int hx = lo3.posX;
-        int hy = lo3.posY;
-        int hz = lo3.posZ;
+        int hx = dir.posX;
+        int hy = dir.posY;
+        int hz = dir.posZ;
         int invLen = (int) (4611686018427387904L
                 / Body.sqrtFixed(16, (int) ((long) hx * hx >> 16) + (int) ((long) hy * hy >> 16) + (int) ((long) hz * hz >> 16)) >> 30);
-        lo3.posX = (int) ((long) lo3.posX * invLen >> 16);
-        lo3.posY = (int) ((long) lo3.posY * invLen >> 16);
-        lo3.posZ = (int) ((long) lo3.posZ * invLen >> 16);
-        SceneNode lo4 = new SceneNode(lo3, 1);
-        SceneNode lo5 = lo4.scaleTo((int) ((long) 316801 * strength >> 16) + 327680, 16);
-        SceneNode lo6 = new SceneNode(lo5, 1);
+        dir.posX = (int) ((long) dir.posX * invLen >> 16);
+        dir.posY = (int) ((long) dir.posY * invLen >> 16);
+        dir.posZ = (int) ((long) dir.posZ * invLen >> 16);
+        SceneNode dirCopy = new SceneNode(dir, 1);
+        SceneNode scaled = dirCopy.scaleTo((int) ((long) 316801 * strength >> 16) + 327680, 16);
+        SceneNode velocity = new SceneNode(scaled, 1);
         int spin = (int) ((long) (int) ((long) ((int) ((long) strength * 131072 >> 16) + 65536) * curve >> 16) * 1310720 >> 16);
-        SceneNode lo7 = new SceneNode(1);
+        SceneNode spinAxis = new SceneNode(1);
         if (curve < config.zero) {
-            lo7.copyFrom(rightVec.scaleTo(spin, 16));
+            spinAxis.copyFrom(rightVec.scaleTo(spin, 16));
         } else {
-            lo7.copyFrom(leftVec.scaleTo(spin, 16));
+            spinAxis.copyFrom(leftVec.scaleTo(spin, 16));
         }
-        Match lo9 = arena;
-        lo9.bodyPos.copyFrom(lo);
-        lo9.location.copyFrom(lo6);
-        lo9.heading.copyFrom(lo7);
-        lo9.active = true;
+        ball.bodyPos.copyFrom(start);
+        ball.location.copyFrom(velocity);
+        ball.heading.copyFrom(spinAxis);
+        ball.active = true;
     }
 
     public final short knockedOutMask() {
         short mask = 0;
         for (short slot = 0; slot < 10; slot++) {
-            Match unit = units[slot];
+            Match unit = pins[slot];
             boolean belowDepth = unit.bodyPos.posZ < unit.config.minDepth;
             if (belowDepth || unit.isOutOfBounds() || unit.config.ceiling - unit.anchor.posY > unit.config.tolerance) {
                 mask |= (short) (1 << slot);
@@ -832,7 +822,7 @@ public final class Match {
 
     public final void resetRound(int level, short mask) {
         resetPhysics();
-        this.arena.resetMode();
+        this.ball.resetMode();
         int slot = 0;
         boolean pendingFlag;
         while (true) {
@@ -849,11 +839,11 @@ public final class Match {
             slot++;
         }
         for (int i = 0; i < 10; i++) {
-            Match unit = units[i];
+            Match unit = pins[i];
             unit.applyReset(!Body.isBitSet(mask, i), pendingFlag);
         }
-        this.arena.bodyPos.posX = (int) ((long) level * 69075 >> 16);
-        touchedWall = false;
+        this.ball.bodyPos.posX = (int) ((long) level * 69075 >> 16);
+        touchedGutter = false;
         collided = false;
         bounced = false;
         pivotOffset = 0;
@@ -875,15 +865,15 @@ public final class Match {
         while (!finished && remaining > 0) {
             pendingHit = false;
             flags = 0;
-            int bs = this.currentVel;
+            int dt = this.currentVel;
             int restingCount = 0;
             boolean lifted = false;
             boolean haltSimulation;
             check: {
                 if (!active) {
-                    this.arena.updateState();
+                    this.ball.updateState();
                     for (int x = 0; x < 10; x++) {
-                        Match unit = units[x];
+                        Match unit = pins[x];
                         unit.updateState();
                         if (!lifted) {
                             lifted = unit.active && unit.getSeat().posY > unit.config.seatLimit;
@@ -891,12 +881,12 @@ public final class Match {
                             restingCount += seated;
                         }
                     }
-                    if (!this.arena.active && !lifted) {
+                    if (!this.ball.active && !lifted) {
                         boolean moving;
                         if (restingCount != 10) {
                             moving = false;
                             for (int x = 0; x < 10; x++) {
-                                Match mb = units[x];
+                                Match mb = pins[x];
                                 if (mb.computeForce() >= mb.brakePower) {
                                     moving = true;
                                     break;
@@ -906,7 +896,7 @@ public final class Match {
                             // All units seated: compare the total against the limit
                             int total = config.zero;
                             for (int x = 0; x < 10; x++) {
-                                total += units[x].computeForce();
+                                total += pins[x].computeForce();
                             }
                             moving = total > config.maxTotal;
                         }
@@ -918,20 +908,20 @@ public final class Match {
                 }
                 if (bounced) {
                     for (int x = 0; x < 10; x++) {
-                        Match unit = units[x];
+                        Match unit = pins[x];
                         if (unit.active) {
                             unit.computeDrive(linearAccel, angularAccel);
                             unit.hull.updateAll();
-                            unit.integrate(linearAccel, angularAccel, bs);
+                            unit.integrate(linearAccel, angularAccel, dt);
                             unit.orientation.transformInto(unit.anchor, 16);
                         }
                     }
                 }
-                if (this.arena.active) {
-                    this.arena.computeDrive(linearAccel, angularAccel);
-                    this.arena.hull.updateAll();
-                    this.arena.integrate(linearAccel, angularAccel, bs);
-                    int depth = this.arena.bodyPos.posZ;
+                if (this.ball.active) {
+                    this.ball.computeDrive(linearAccel, angularAccel);
+                    this.ball.hull.updateAll();
+                    this.ball.integrate(linearAccel, angularAccel, dt);
+                    int depth = this.ball.bodyPos.posZ;
                     if (depth > config.threshold) {
                         this.pivotOffset = this.halfWidth;
                     } else if (depth > config.midDist) {
@@ -939,24 +929,24 @@ public final class Match {
                     } else {
                         this.pivotOffset = targetVel;
                     }
-                    if (!this.arena.isOutOfBounds()) {
-                        SceneNode hb = this.arena.hull;
-                        if (!hb.dirty) hb.interpolate(this.arena.bodyPos, this.arena.anchor);
-                        if (!checkWall(hb, this.arena, wallLeft) || !checkWall(hb, this.arena, wallTop)
-                                || !checkWallDir(hb, this.arena, rival) || !checkWallDir(hb, this.arena, wallRight)
-                                || !checkWallDir(hb, this.arena, leftNeighbor)) {
+                    if (!this.ball.isOutOfBounds()) {
+                        SceneNode hb = this.ball.hull;
+                        if (!hb.dirty) hb.interpolate(this.ball.bodyPos, this.ball.anchor);
+                        if (!checkWall(hb, this.ball, laneBox) || !checkWall(hb, this.ball, gutterBox)
+                                || !checkWallDir(hb, this.ball, leftWall) || !checkWallDir(hb, this.ball, rightWall)
+                                || !checkWallDir(hb, this.ball, backWall)) {
                             haltSimulation = false;
                             break check;
                         }
-                        Match mb = this.arena;
+                        Match mb = this.ball;
                         if (mb.bodyPos.posZ < mb.targetSpeedA) {
                             for (int x = 0; x < 10; x++) {
-                                Match unit = units[x];
+                                Match unit = pins[x];
                                 if (!unit.isOutOfBounds()) {
                                     if (!unit.collided && hb.withinRange(unit.sensor)) {
                                         unit.collided = true;
                                     }
-                                    if (unit.collided && !resolvePair(unit.hull, unit, hb, this.arena)) {
+                                    if (unit.collided && !resolvePair(unit.hull, unit, hb, this.ball)) {
                                         haltSimulation = false;
                                         break check;
                                     }
@@ -967,20 +957,20 @@ public final class Match {
                 }
                 if (bounced) {
                     for (int x = 0; x < 10; x++) {
-                        Match unit = units[x];
+                        Match unit = pins[x];
                         if (!unit.isOutOfBounds()) {
                             SceneNode hb = unit.hull;
                             if (unit.active) {
                                 if (!hb.dirty) hb.interpolate(unit.bodyPos, unit.anchor);
-                                if (!checkWall(hb, unit, wallLeft) || !checkWall(hb, unit, wallTop)
-                                        || !checkWallDir(hb, unit, rival) || !checkWallDir(hb, unit, wallRight)
-                                        || !checkWallDir(hb, unit, leftNeighbor)) {
+                                if (!checkWall(hb, unit, laneBox) || !checkWall(hb, unit, gutterBox)
+                                        || !checkWallDir(hb, unit, leftWall) || !checkWallDir(hb, unit, rightWall)
+                                        || !checkWallDir(hb, unit, backWall)) {
                                     haltSimulation = false;
                                     break check;
                                 }
                             }
                             for (int other = x + 1; other < 10; other++) {
-                                Match mb = units[other];
+                                Match mb = pins[other];
                                 if ((unit.active || mb.active) && !mb.isOutOfBounds()) {
                                     if (!mb.collided && hb.withinRange(mb.sensor)) {
                                         mb.collided = true;
@@ -1026,30 +1016,30 @@ public final class Match {
                 }
                 again = false;
                 for (int k = 0; k < flags; k++) {
-                    SceneNode fs = points[k];
-                    if (sweepTest(fs, frameLimit)) {
-                        if (sweepTest(fs, config.radius)) {
+                    SceneNode contact = points[k];
+                    if (sweepTest(contact, frameLimit)) {
+                        if (sweepTest(contact, config.radius)) {
                             for (int x = 0; x < flags; x++) {
-                                SceneNode fs2 = points[x];
-                                if (fs2.tag == fs.tag || fs2.tag == fs.sourceRef || fs2.sourceRef == fs.tag || fs2.sourceRef == fs.sourceRef) {
-                                    fs2.dirty = false;
+                                SceneNode other = points[x];
+                                if (other.tag == contact.tag || other.tag == contact.sourceRef || other.sourceRef == contact.tag || other.sourceRef == contact.sourceRef) {
+                                    other.dirty = false;
                                 }
                             }
-                            SceneNode n = fs.sibling;
+                            SceneNode n = contact.sibling;
                             frame.initScale(16);
-                            fs.tag.writeState(this.location, force, anchor, rest);
-                            int i6 = fs.auxB.posX - this.location.posX;
-                            int i7 = fs.auxB.posY - this.location.posY;
-                            int i8 = fs.auxB.posZ - this.location.posZ;
-                            fs.sourceRef.writeState(this.location, force, anchor, rest);
-                            int i9 = fs.auxC.posX - this.location.posX;
-                            int i10 = fs.auxC.posY - this.location.posY;
-                            int i11 = fs.auxC.posZ - this.location.posZ;
-                            frame.childCount = fs.sibling.posX;
-                            frame.posY = fs.sibling.posY;
-                            frame.m22 = fs.sibling.posZ;
-                            SceneNode rel = fs.target;
-                            int sep = fs.posY;
+                            contact.tag.writeState(this.location, force, anchor, rest);
+                            int relAx = contact.auxB.posX - this.location.posX;
+                            int relAy = contact.auxB.posY - this.location.posY;
+                            int relAz = contact.auxB.posZ - this.location.posZ;
+                            contact.sourceRef.writeState(this.location, force, anchor, rest);
+                            int relBx = contact.auxC.posX - this.location.posX;
+                            int relBy = contact.auxC.posY - this.location.posY;
+                            int relBz = contact.auxC.posZ - this.location.posZ;
+                            frame.childCount = contact.sibling.posX;
+                            frame.posY = contact.sibling.posY;
+                            frame.m22 = contact.sibling.posZ;
+                            SceneNode rel = contact.target;
+                            int sep = contact.posY;
                             int cu = rel.posX - (int) ((long) n.posX * sep >> 16);
                             int cv = rel.posY - (int) ((long) n.posY * sep >> 16);
                             int cw = rel.posZ - (int) ((long) n.posZ * sep >> 16);
@@ -1058,23 +1048,22 @@ public final class Match {
                                     + (int) ((long) cw * cw >> 16));
                             if (tc < 10) {
                                 // no sliding direction: pick one perpendicular to the normal
-                                SceneNode lo10 = tmpD;
-                                int qw1 = n.posX;
-                                int qw2 = n.posZ;
-                                int norm = Body.sqrtFixed(16, (int) ((long) qw1 * qw1 >> 16) + (int) ((long) qw2 * qw2 >> 16));
+                                int normalX = n.posX;
+                                int normalZ = n.posZ;
+                                int norm = Body.sqrtFixed(16, (int) ((long) normalX * normalX >> 16) + (int) ((long) normalZ * normalZ >> 16));
                                 if (norm < 10) {
-                                    lo10.posX = 65536;
-                                    lo10.posY = 0;
-                                    lo10.posZ = 0;
+                                    tangent.posX = 65536;
+                                    tangent.posY = 0;
+                                    tangent.posZ = 0;
                                 } else {
                                     int inv = (int) (4611686018427387904L / norm >> 30);
-                                    lo10.posX = (int) ((long) inv * n.posZ >> 16);
-                                    lo10.posY = 0;
-                                    lo10.posZ = -(int) ((long) inv * n.posX >> 16);
+                                    tangent.posX = (int) ((long) inv * n.posZ >> 16);
+                                    tangent.posY = 0;
+                                    tangent.posZ = -(int) ((long) inv * n.posX >> 16);
                                 }
-                                frame.m00 = tmpD.posX;
-                                frame.m01 = tmpD.posY;
-                                frame.m02 = tmpD.posZ;
+                                frame.m00 = tangent.posX;
+                                frame.m01 = tangent.posY;
+                                frame.m02 = tangent.posZ;
                             } else {
                                 frame.m00 = (int) (((long) cu << 16) / tc);
                                 frame.m01 = (int) (((long) cv << 16) / tc);
@@ -1083,18 +1072,18 @@ public final class Match {
                             frame.posX = (int) ((long) n.posY * frame.m02 >> 16) - (int) ((long) n.posZ * frame.m01 >> 16);
                             frame.m11 = (int) ((long) n.posZ * frame.m00 >> 16) - (int) ((long) n.posX * frame.m02 >> 16);
                             frame.m12 = (int) ((long) n.posX * frame.m01 >> 16) - (int) ((long) n.posY * frame.m00 >> 16);
-                            frame.transformVector(axis, i6, i7, i8, 16);
-                            frame.transformVector(heading, i9, i10, i11, 16);
-                            Match b = fs.tag;
-                            Match s = fs.sourceRef;
-                            int reduced;
+                            frame.transformVector(axis, relAx, relAy, relAz, 16);
+                            frame.transformVector(heading, relBx, relBy, relBz, 16);
+                            Match b = contact.tag;
+                            Match s = contact.sourceRef;
+                            int restitution;
                             if (role != 4) {
-                                byte hmn = (byte) b.flags;
-                                byte vent = (byte) s.flags;
+                                byte flagA = (byte) b.flags;
+                                byte flagB = (byte) s.flags;
                                 int value;
-                                if (hmn != 1 && vent != 1) {
-                                    if (hmn == 16) hmn = vent;
-                                    switch (hmn) {
+                                if (flagA != 1 && flagB != 1) {
+                                    if (flagA == 16) flagA = flagB;
+                                    switch (flagA) {
                                         case 2:
                                         case 4:
                                             value = gravityX;
@@ -1113,8 +1102,8 @@ public final class Match {
                                             break;
                                     }
                                 } else {
-                                    if (hmn == 1) hmn = vent;
-                                    switch (hmn) {
+                                    if (flagA == 1) flagA = flagB;
+                                    switch (flagA) {
                                         case 2:
                                         case 4:
                                             value = speedX2;
@@ -1133,59 +1122,55 @@ public final class Match {
                                             break;
                                     }
                                 }
-                                reduced = value;
+                                restitution = value;
                             } else {
-                                reduced = Body.maxOf(b.topLimit(), s.topLimit());
+                                restitution = Body.maxOf(b.topLimit(), s.topLimit());
                             }
-                            int combined = reduced;
-                            Match b1 = fs.tag;
-                            Match s1 = fs.sourceRef;
-                            int dy;
+                            int frictionCoeff;
                             if (role != 4) {
-                                int ven = b1.flags | s1.flags;
+                                int pairFlags = b.flags | s.flags;
                                 int value;
-                                if ((ven & 0x10) != 0) {
-                                    if ((ven & 1) != 0) {
+                                if ((pairFlags & 0x10) != 0) {
+                                    if ((pairFlags & 1) != 0) {
                                         value = this.jumpPower;
-                                    } else if ((ven & 2) != 0) {
+                                    } else if ((pairFlags & 2) != 0) {
                                         int tilt;
-                                        if (b1.flags == 16) {
-                                            tilt = b1.anchor.posY;
+                                        if (b.flags == 16) {
+                                            tilt = b.anchor.posY;
                                         } else {
-                                            tilt = s1.anchor.posY;
+                                            tilt = s.anchor.posY;
                                         }
                                         if (tilt > config.ceiling - config.tolerance) {
                                             value = boostPower;
                                         } else {
                                             value = kickPower;
                                         }
-                                    } else if ((ven & 8) != 0) {
+                                    } else if ((pairFlags & 8) != 0) {
                                         value = dashPower;
-                                    } else if ((ven & 0x20) != 0) {
+                                    } else if ((pairFlags & 0x20) != 0) {
                                         value = dashPower2;
-                                    } else if ((ven & 4) != 0) {
+                                    } else if ((pairFlags & 4) != 0) {
                                         value = kickPower;
                                     } else {
                                         value = minForce;
                                     }
-                                } else if ((ven & 2) != 0) {
+                                } else if ((pairFlags & 2) != 0) {
                                     value = this.pivotOffset;
-                                } else if ((ven & 4) != 0) {
+                                } else if ((pairFlags & 4) != 0) {
                                     value = targetVel;
-                                } else if ((ven & 0x20) != 0) {
+                                } else if ((pairFlags & 0x20) != 0) {
                                     value = brakePower;
                                 } else {
                                     value = restMinor;
                                 }
-                                dy = value;
+                                frictionCoeff = value;
                             } else {
-                                dy = Body.minOf(b1.bottomLimit(), s1.bottomLimit());
+                                frictionCoeff = Body.minOf(b.bottomLimit(), s.bottomLimit());
                             }
-                            int frictionCoeff = dy;
-                            int bm = fs.tag.leftLimit();
-                            int sm = fs.sourceRef.leftLimit();
-                            int vn = fs.tag.rightLimit();
-                            int wn = fs.sourceRef.rightLimit();
+                            int bm = contact.tag.leftLimit();
+                            int sm = contact.sourceRef.leftLimit();
+                            int vn = contact.tag.rightLimit();
+                            int wn = contact.sourceRef.rightLimit();
                             if (bm < 10 && sm < 10 && vn < 10 && wn < 10) {
                                 bm = 65536;
                                 sm = 65536;
@@ -1203,52 +1188,50 @@ public final class Match {
                             int nSum = bm + sm + (int) ((long) (ay2 + (int) ((long) az * az >> 16)) * vn >> 16)
                                     + (int) ((long) (hy2 + (int) ((long) hz * hz >> 16)) * wn >> 16);
 
-                            int eSpd = (int) ((long) fs.posY * -combined >> 16);
+                            int eSpd = (int) ((long) contact.posY * -restitution >> 16);
                             int threshold = -config.radius;
                             if (eSpd > threshold) eSpd = threshold;
-                            int normalImpulse = (int) (((long) (eSpd - fs.posY) << 16) / mEff);
+                            int normalImpulse = (int) (((long) (eSpd - contact.posY) << 16) / mEff);
                             int nDen = (int) ((long) normalImpulse * frictionCoeff >> 16);
                             int nLimit = (int) (((long) -tc << 16) / nSum);
                             if (nDen < nLimit) nDen = nLimit;
 
-                            int impulse_cx = (int) (heading.posX * 0L >> 16);
+                            int impulseCx = (int) (heading.posX * 0L >> 16);
                             int negTangent = -nDen;
-                            int impulse_cy0 = (int) ((long) negTangent * heading.posZ >> 16);
+                            int impulseCy0 = (int) ((long) negTangent * heading.posZ >> 16);
                             long headingX = heading.posX;
                             int negNormal = -normalImpulse;
-                            int impulse_cy = impulse_cy0 - (int) (headingX * negNormal >> 16);
-                            int impulse_cz = impulse_cx - (int) ((long) negTangent * heading.posY >> 16);
+                            int impulseCy = impulseCy0 - (int) (headingX * negNormal >> 16);
+                            int impulseCz = impulseCx - (int) ((long) negTangent * heading.posY >> 16);
                             int bdMax = (int) ((long) ((int) ((long) axis.posY * normalImpulse >> 16) - (int) (axis.posZ * 0L >> 16)) * vn >> 16);
                             int ddLow = (int) ((long) ((int) ((long) axis.posZ * nDen >> 16) - (int) ((long) axis.posX * normalImpulse >> 16))
                                     * vn >> 16);
                             int absOver = (int) ((long) ((int) (axis.posX * 0L >> 16) - (int) ((long) axis.posY * nDen >> 16)) * vn >> 16);
                             int delta = (int) ((long) ((int) ((long) negNormal * heading.posY >> 16) - (int) (heading.posZ * 0L >> 16)) * wn >> 16);
-                            int tMax = (int) ((long) impulse_cz * wn >> 16);
-                            SceneNode lo11 = frame;
-                            SceneNode lo12 = frameTransposed;
-                            lo12.m00 = lo11.m00;
-                            lo12.m01 = lo11.posX;
-                            lo12.m02 = lo11.childCount;
-                            lo12.posX = lo11.m01;
-                            lo12.m11 = lo11.m11;
-                            lo12.m12 = lo11.posY;
-                            lo12.childCount = lo11.m02;
-                            lo12.posY = lo11.m12;
-                            lo12.m22 = lo11.m22;
+                            int tMax = (int) ((long) impulseCz * wn >> 16);
+                            frameTransposed.m00 = frame.m00;
+                            frameTransposed.m01 = frame.posX;
+                            frameTransposed.m02 = frame.childCount;
+                            frameTransposed.posX = frame.m01;
+                            frameTransposed.m11 = frame.m11;
+                            frameTransposed.m12 = frame.posY;
+                            frameTransposed.childCount = frame.m02;
+                            frameTransposed.posY = frame.m12;
+                            frameTransposed.m22 = frame.m22;
                             frameTransposed.transformVector(bodyPos, nDen, 0, normalImpulse, 16);
                             lastPos.posX = (int) ((long) bodyPos.posX * bm >> 16);
                             lastPos.posY = (int) ((long) bodyPos.posY * bm >> 16);
                             lastPos.posZ = (int) ((long) bodyPos.posZ * bm >> 16);
                             frameTransposed.transformVector(angularImpulse, bdMax, ddLow, absOver, 16);
-                            fs.tag.applyDrive(lastPos, angularImpulse);
+                            contact.tag.applyDrive(lastPos, angularImpulse);
                             lastPos.posX = (int) ((long) -bodyPos.posX * sm >> 16);
                             lastPos.posY = (int) ((long) -bodyPos.posY * sm >> 16);
                             lastPos.posZ = (int) ((long) -bodyPos.posZ * sm >> 16);
-                            frameTransposed.transformVector(angularImpulse, delta, (int) ((long) impulse_cy * wn >> 16), tMax, 16);
-                            fs.sourceRef.applyDrive(lastPos, angularImpulse);
-                            Match hitA = fs.tag;
-                            Match hitB = fs.sourceRef;
-                            int depth = fs.posY;
+                            frameTransposed.transformVector(angularImpulse, delta, (int) ((long) impulseCy * wn >> 16), tMax, 16);
+                            contact.sourceRef.applyDrive(lastPos, angularImpulse);
+                            Match hitA = contact.tag;
+                            Match hitB = contact.sourceRef;
+                            int depth = contact.posY;
                             hitA.setActive(true);
                             hitB.setActive(true);
                             if (hitA.flags == 16 || hitB.flags == 16) {
@@ -1264,19 +1247,19 @@ public final class Match {
                 }
             }
             elapsed += this.currentVel;
-            this.arena.saveState();
-            units[0].saveState();
-            units[1].saveState();
-            units[2].saveState();
-            units[3].saveState();
-            units[4].saveState();
-            units[5].saveState();
-            units[6].saveState();
-            units[7].saveState();
-            units[8].saveState();
-            units[9].saveState();
+            this.ball.saveState();
+            pins[0].saveState();
+            pins[1].saveState();
+            pins[2].saveState();
+            pins[3].saveState();
+            pins[4].saveState();
+            pins[5].saveState();
+            pins[6].saveState();
+            pins[7].saveState();
+            pins[8].saveState();
+            pins[9].saveState();
             if (bounced) {
-                this.prevSpeed = spawnDelay;
+                this.prevSpeed = hitStep;
             }
             if (this.currentVel < targetSpeedA) {
                 targetSpeedA = Body.maxOf((int) ((long) targetSpeedA * frictionY >> 16), maxVel);
@@ -1318,15 +1301,14 @@ public final class Match {
     }
 
     private void restoreUnits() {
-        Match lo = arena;
-        if (lo.role != 3) lo.restoreState();
-        else lo.restoreUnits();
-        int lx = 0;
-        while (lx < 10) {
-            Match lo1 = units[lx];
-            if (lo1.role != 3) lo1.restoreState();
-            else lo1.restoreUnits();
-            lx = lx + 1;
+        if (ball.role != 3) ball.restoreState();
+        else ball.restoreUnits();
+        int i = 0;
+        while (i < 10) {
+            Match pin = pins[i];
+            if (pin.role != 3) pin.restoreState();
+            else pin.restoreUnits();
+            i = i + 1;
         }
     }
 
@@ -1443,40 +1425,40 @@ public final class Match {
         if (pair.target.posY - pair.posX <= wall.sensor.normal.posY + config.gap) {
             Body bounds = wall.sensor;
             Body hb = this.hitbox;
-            SceneNode tmp_c = bounds.normal;
-            SceneNode tmp_d = bounds.pointA;
+            SceneNode upper = bounds.normal;
+            SceneNode lower = bounds.pointA;
             SceneNode pp = pair.target;
-            int pu = pp.posX, po = pp.posY, pd = pp.posZ;
+            int px = pp.posX, py = pp.posY, pz = pp.posZ;
             int offX = config.zero;
             int offY = config.zero;
             int offZ = config.zero;
-            int dcc = config.zero;
-            if (pu > tmp_c.posX) {
-                offX = pu - tmp_c.posX;
-                dcc += (int) ((long) offX * offX >> 16);
-            } else if (pu < tmp_d.posX) {
-                offX = pu - tmp_d.posX;
-                dcc += (int) ((long) offX * offX >> 16);
+            int distSq = config.zero;
+            if (px > upper.posX) {
+                offX = px - upper.posX;
+                distSq += (int) ((long) offX * offX >> 16);
+            } else if (px < lower.posX) {
+                offX = px - lower.posX;
+                distSq += (int) ((long) offX * offX >> 16);
             }
-            if (po > tmp_c.posY) {
-                offY = po - tmp_c.posY;
-                dcc += (int) ((long) offY * offY >> 16);
-            } else if (po < tmp_d.posY) {
-                offY = po - tmp_d.posY;
-                dcc += (int) ((long) offY * offY >> 16);
+            if (py > upper.posY) {
+                offY = py - upper.posY;
+                distSq += (int) ((long) offY * offY >> 16);
+            } else if (py < lower.posY) {
+                offY = py - lower.posY;
+                distSq += (int) ((long) offY * offY >> 16);
             }
-            if (pd > tmp_c.posZ) {
-                offZ = pd - tmp_c.posZ;
-                dcc += (int) ((long) offZ * offZ >> 16);
-            } else if (pd < tmp_d.posZ) {
-                offZ = pd - tmp_d.posZ;
-                dcc += (int) ((long) offZ * offZ >> 16);
+            if (pz > upper.posZ) {
+                offZ = pz - upper.posZ;
+                distSq += (int) ((long) offZ * offZ >> 16);
+            } else if (pz < lower.posZ) {
+                offZ = pz - lower.posZ;
+                distSq += (int) ((long) offZ * offZ >> 16);
             }
 
-            if (dcc <= pair.m02) {
-                hb.tolerance = dcc;
-                if (pair.childCount == 0 && dcc > pair.tz) {
-                    int tc = (int) (4611686018427387904L / Body.sqrtFixed(16, dcc) >> 30);
+            if (distSq <= pair.m02) {
+                hb.tolerance = distSq;
+                if (pair.childCount == 0 && distSq > pair.tz) {
+                    int tc = (int) (4611686018427387904L / Body.sqrtFixed(16, distSq) >> 30);
                     int nx = -(int) ((long) offX * tc >> 16);
                     int ny = -(int) ((long) offY * tc >> 16);
                     int nz = -(int) ((long) offZ * tc >> 16);
@@ -1485,13 +1467,13 @@ public final class Match {
                     hb.normal.posZ = nz;
                     int radius = pair.posZ;
                     SceneNode pa = hb.pointA;
-                    pa.posX = (int) ((long) nx * radius >> 16) + pu;
-                    pa.posY = (int) ((long) ny * radius >> 16) + po;
-                    pa.posZ = (int) ((long) nz * radius >> 16) + pd;
+                    pa.posX = (int) ((long) nx * radius >> 16) + px;
+                    pa.posY = (int) ((long) ny * radius >> 16) + py;
+                    pa.posZ = (int) ((long) nz * radius >> 16) + pz;
                     SceneNode pb = hb.pointB;
-                    pb.posX = pu - nx;
-                    pb.posY = po - ny;
-                    pb.posZ = pd - nz;
+                    pb.posX = px - nx;
+                    pb.posY = py - ny;
+                    pb.posZ = pz - nz;
                 }
                 hit = true;
             } else {
@@ -1505,7 +1487,7 @@ public final class Match {
                     r = false;
                 } else {
                     if (a.flags == 1 && wall.flags == 4) {
-                        if (!bounced) touchedWall = true;
+                        if (!bounced) touchedGutter = true;
                         collided = true;
                     }
                     boolean cont = tryContact((byte) 1, a, wall, hitbox.pointA, hitbox.pointB, hitbox.normal);

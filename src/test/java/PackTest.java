@@ -82,7 +82,7 @@ public class PackTest {
 		Match world = new Match(3);
 		SceneNode position = new SceneNode(1);
 		for (int pin = 0; pin < 10; pin++) {
-			world.units[pin].getPosition(position, new SceneNode(3));
+			world.pins[pin].getPosition(position, new SceneNode(3));
 			short[] at = overlay.computePos(position);
 			Label spot = (Label) game.getObject(194 - pin);
 			assertEquals("pin " + (pin + 1), spot.left + spot.width / 2, at[0], 2);
