@@ -9,7 +9,7 @@ public final class Battle {
 	public Body[] players;
 	public int position;
 	public int count;
-	public int previousR;
+	public int lastStep;
 	public int step;
 	public int round;
 	public int lastRound;
@@ -78,14 +78,7 @@ public final class Battle {
 	}
 
 	public final Body getOtherPlayer() {
-		Body[] players = this.players;
-		int other;
-		if (index == 0) {
-			other = 1;
-		} else {
-			other = 0;
-		}
-		return players[other];
+		return players[index == 0 ? 1 : 0];
 	}
 
 	public final void load(DataStream dataStream) {
@@ -119,8 +112,6 @@ public final class Battle {
 		default:
 			releasePlayers();
 			for (int i = 0; i < 2; i++) {
-				Body[] players = this.players;
-				int currentKind = this.kind;
 				byte playerKind = dataStream.readByte();
 				Body player;
 				if (1 == playerKind) {
@@ -129,28 +120,16 @@ public final class Battle {
 					player = new Body(playerKind, 1);
 				}
 				if (player.kind != 43) {
-					player.load(dataStream, currentKind);
+					player.load(dataStream, kind);
 				} else {
-					player.load(dataStream, currentKind);
+					player.load(dataStream, kind);
 					player.initCpu();
 				}
 				players[i] = player;
 			}
 			index = dataStream.readByte();
-			boolean hasFlag;
-			if (dataStream.readByte() != 0) {
-				hasFlag = true;
-			} else {
-				hasFlag = false;
-			}
-			this.hasFlag = hasFlag;
-			boolean active;
-			if (dataStream.readByte() != 0) {
-				active = true;
-			} else {
-				active = false;
-			}
-			this.active = active;
+			hasFlag = dataStream.readByte() != 0;
+			active = dataStream.readByte() != 0;
 		}
 	}
 
@@ -179,20 +158,8 @@ public final class Battle {
 				players[i].save(dataStream);
 			}
 			dataStream.writeByte((byte) index);
-			int i;
-			if (hasFlag) {
-				i = 1;
-			} else {
-				i = 0;
-			}
-			dataStream.writeByte((byte) i);
-			int i1;
-			if (active) {
-				i1 = 1;
-			} else {
-				i1 = 0;
-			}
-			dataStream.writeByte((byte) i1);
+			dataStream.writeByte((byte) (hasFlag ? 1 : 0));
+			dataStream.writeByte((byte) (active ? 1 : 0));
 			break;
 		case 5:
 		case 8:
@@ -292,8 +259,8 @@ public final class Battle {
 		}
 		done = changed;
 
-		Body localMember = players[index];
-		localMember.snapshot = localMember.bits;
+		Body player = players[index];
+		player.snapshot = player.bits;
 	}
 
 	public final void setCell(int value) {
@@ -348,7 +315,7 @@ public final class Battle {
 		}
 	}
 
-	public final short getCurrentLevel() {
+	public final short getCurrentSnapshot() {
 		return this.players[this.index].snapshot;
 	}
 
@@ -368,7 +335,7 @@ public final class Battle {
 	public final void advance() {
 		lastRound = round;
 		round = round + 1;
-		previousR = step;
+		lastStep = step;
 		step = 0;
 		resolveChain();
 	}
@@ -388,15 +355,9 @@ public final class Battle {
 		round = ds.readShort();
 		lastRound = ds.readShort();
 		step = ds.readByte();
-		previousR = ds.readByte();
+		lastStep = ds.readByte();
 		position = ds.readShort();
-		boolean z;
-		if (ds.readByte() != 0) {
-			z = true;
-		} else {
-			z = false;
-		}
-		done = z;
+		done = ds.readByte() != 0;
 		turnCount = ds.readByte();
 	}
 
@@ -427,15 +388,9 @@ public final class Battle {
 		dataStream.writeShort((short) round);
 		dataStream.writeShort((short) lastRound);
 		dataStream.writeByte((byte) step);
-		dataStream.writeByte((byte) previousR);
+		dataStream.writeByte((byte) lastStep);
 		dataStream.writeShort((short) position);
-		int flag;
-		if (done) {
-			flag = 1;
-		} else {
-			flag = 0;
-		}
-		dataStream.writeByte((byte) flag);
+		dataStream.writeByte((byte) (done ? 1 : 0));
 		dataStream.writeByte((byte) turnCount);
 	}
 
@@ -562,15 +517,15 @@ public final class Battle {
 	}
 
 	public final void toggleBit(int row) {
-		Body localMember = this.players[this.index];
-		short existingLevel = localMember.bits;
-		short newLevel;
-		if (Body.isBitSet(existingLevel, row)) {
-			newLevel = (short) (existingLevel & (short) ~(1 << row));
+		Body player = this.players[this.index];
+		short bits = player.bits;
+		short newBits;
+		if (Body.isBitSet(bits, row)) {
+			newBits = (short) (bits & (short) ~(1 << row));
 		} else {
-			newLevel = (short) (existingLevel | (short) (1 << row));
+			newBits = (short) (bits | (short) (1 << row));
 		}
-		localMember.bits = newLevel;
+		player.bits = newBits;
 	}
 
 	public final void classifyCode(short snapshot) {
@@ -648,10 +603,9 @@ public final class Battle {
 			initTable();
 			values = new int[3];
 			kind = 0;
-			previousR = 1;
+			lastStep = 1;
 			step = 1;
-			GameScreen storyGame = Body.gameApp.screen;
-			target = (Body) storyGame.dataScene.getSlot(13, true).getObject(29);
+			target = (Body) Body.gameApp.screen.dataScene.getSlot(13, true).getObject(29);
 			break;
 		case 4:
 			setup(3, 0, 1, null, null, null);
@@ -671,11 +625,10 @@ public final class Battle {
 		if (type != 9) {
 			setup(1, variant, playerCount, sides, styles, assists);
 			for (int i = 0; i < this.count; i++) {
-				Body localMember = players[i];
-				Battle owner = localMember.battle;
-				short code = owner.getCode();
-				localMember.snapshot = code;
-				localMember.bits = code;
+				Body player = players[i];
+				short code = player.battle.getCode();
+				player.snapshot = code;
+				player.bits = code;
 			}
 			return;
 		}

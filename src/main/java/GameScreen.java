@@ -1199,7 +1199,7 @@ public final class GameScreen extends ArrayRecord {
 			if (4 == mode) {
 				pos = 0;
 				active = false;
-				match.resetRound(pausePlayer.getTeam(), pausePlayer.battle.getCurrentLevel());
+				match.resetRound(pausePlayer.getTeam(), pausePlayer.battle.getCurrentSnapshot());
 				match.aimAt(pausePlayer.getTeam(), Body.pairOf2(pausePlayer.getSpeed()), Body.pairOf2(pausePlayer.getSpin()), Body.copyOf(pausePlayer.getAngle()));
 				pauseHost.getOverlay().setSlot((byte) 0);
 				animId = 16;

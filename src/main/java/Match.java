@@ -772,9 +772,9 @@ public final class Match {
         }
     }
 
-    public final void aimAt(int code, int strength, int level, int curve) {
+    public final void aimAt(int code, int strength, int aim, int curve) {
         SceneNode start = new SceneNode(ball.bodyPos, 1);
-        SceneNode target = new SceneNode((int) ((long) level * 69075 >> 16), 0, -393216, 1);
+        SceneNode target = new SceneNode((int) ((long) aim * 69075 >> 16), 0, -393216, 1);
         SceneNode offset = Body.fromComponents(target.posX - start.posX, target.posY - start.posY, target.posZ - start.posZ);
         SceneNode dir;
         if (Body.poolTop >= 0) {
@@ -820,7 +820,7 @@ public final class Match {
         return mask;
     }
 
-    public final void resetRound(int level, short mask) {
+    public final void resetRound(int position, short mask) {
         resetPhysics();
         this.ball.resetMode();
         int slot = 0;
@@ -842,7 +842,7 @@ public final class Match {
             Match unit = pins[i];
             unit.applyReset(!Body.isBitSet(mask, i), pendingFlag);
         }
-        this.ball.bodyPos.posX = (int) ((long) level * 69075 >> 16);
+        this.ball.bodyPos.posX = (int) ((long) position * 69075 >> 16);
         touchedGutter = false;
         collided = false;
         bounced = false;
