@@ -860,7 +860,7 @@ public final class Body implements RecordSource {
 		gameType = battle.allDone() ? 15 : 0;
 		if (gameType == 15) {
 			Body profile = gameApp.screen.cursorBody;
-			Body records = gameApp.screen.bodyB;
+			Body records = gameApp.screen.records;
 			int score = battle.players[0].battle.index;
 			profile.stats.values[0]++;
 			profile.stats.values[1] = maxOf(profile.stats.values[1], score);
@@ -1069,7 +1069,7 @@ public final class Body implements RecordSource {
 		out.writeShort((short) 79);
 		out.writeInt(3145589);
 		root.playBody.save(out);
-		root.bodyB.save(out);
+		root.records.save(out);
 		return trimmed(out);
 	}
 
@@ -1141,12 +1141,12 @@ public final class Body implements RecordSource {
 
 	// ----- ball (15) and pin (25) views on the lane overlay -----
 
-	public final void applyScene(SceneNode position) {
+	public final void applyPosition(SceneNode position) {
 		scene.copyFrom(position);
 		refresh();
 	}
 
-	public final void applyLayer(SceneNode rotation) {
+	public final void applyRotation(SceneNode rotation) {
 		layer.copyFrom(rotation);
 	}
 
@@ -1193,7 +1193,7 @@ public final class Body implements RecordSource {
 	}
 
 	public static void stopAllSounds() {
-		Animator sounds = gameApp.screen.animD;
+		Animator sounds = gameApp.screen.sounds;
 		sounds.clear();
 		sounds.loop = false;
 	}

@@ -262,7 +262,7 @@ public class GameScene extends ArrayRecord {
 		world.stage.advanceStage();
 		GameScreen overlay = screen.getOverlay();
 		overlay.updateSlots(player().bits);
-		overlay.selectLevel(0);
+		overlay.showFrame(0);
 	}
 
 	private void startTurn() {
@@ -309,7 +309,7 @@ public class GameScene extends ArrayRecord {
 		} else if (phase == 3) {
 			play.advance(delta);
 			GameScreen overlay = screen.getOverlay();
-			overlay.selectLevel(play.match.stage.frameAt(play.shown));
+			overlay.showFrame(play.match.stage.frameAt(play.shown));
 			overlay.update(time, delta);
 			if (!play.isRunning()) {
 				play.finishThrow();

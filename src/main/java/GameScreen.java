@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class GameScreen extends ArrayRecord {
 	public boolean busy;
-	public short[][] shapes;
+	public short[][] labelShapes;
 	public int timer;
 	public ArrayRecord record;
 	public Label extraLabel;
@@ -13,13 +13,13 @@ public final class GameScreen extends ArrayRecord {
 	public Animator activeDialog;
 	public GameScreen overlay;
 	public Label statusLabel;
-	public short[][] altShapes;
+	public short[][] tileShapes;
 	public Glyph glyph;
 	public int pos;
 	public boolean uppercase;
 	public Body[] bodies;
 	public Body body;
-	public SceneNode sceneB;
+	public SceneNode samplePosition;
 	public Label[] labels;
 	public ArrayRecord hudPanel;
 	public Body extraBody;
@@ -30,7 +30,7 @@ public final class GameScreen extends ArrayRecord {
 	public boolean skipIntro;
 	public Animator[] animators;
 	public Body mainBody;
-	public ArrayRecord panel2;
+	public ArrayRecord overheadPanel;
 	public int levelIndex;
 	public Label label;
 	public Label[] tiles;
@@ -47,12 +47,12 @@ public final class GameScreen extends ArrayRecord {
 	public Label[] dots;
 	public byte[][] rawData;
 	public GameScreen secondary;
-	public short[][] tracks;
+	public short[][] toggleShapes;
 	public Label[] markers;
 	public short[] overrides;
-	public short[][] offsetsB;
+	public short[][] markerShapes;
 	public Label[] toggles;
-	public SceneNode layerScene;
+	public SceneNode sampleRotation;
 	public SceneNode dataScene;
 	public boolean pending;
 	public ByteArrayRecord pageKeys;
@@ -63,11 +63,11 @@ public final class GameScreen extends ArrayRecord {
 	public Glyph icon;
 	public Animator animC;
 	public Label[] icons;
-	public Body bodyB;
+	public Body records;
 	public Body saveBody;
 	public ByteArrayRecord history;
 	public boolean active;
-	public Animator animD;
+	public Animator sounds;
 	public Node[] nodes;
 	public ArrayRecord nextPanel;
 	public GameScene gameScene;
@@ -203,20 +203,8 @@ public final class GameScreen extends ArrayRecord {
 				Body profile = host.cursorBody;
 				Body player = Body.gameApp.screen.playBody;
 				profile.version = reader.readShort();
-				boolean unlocked;
-				if (reader.readByte() == 1) {
-					unlocked = true;
-				} else {
-					unlocked = false;
-				}
-				profile.unlocked = unlocked;
-				boolean changed;
-				if (reader.readByte() == 1) {
-					changed = true;
-				} else {
-					changed = false;
-				}
-				profile.changed = changed;
+				profile.unlocked = reader.readByte() == 1;
+				profile.changed = reader.readByte() == 1;
 				profile.seed = reader.readByte();
 				profile.mode = reader.readByte();
 				profile.option = reader.readByte();
@@ -245,15 +233,9 @@ public final class GameScreen extends ArrayRecord {
 				}
 				player.mode = profile.limit;
 				profile.start = reader.readByte();
-				profile.stats.load((RecordSource) reader);
+				profile.stats.load(reader);
 				profile.choice = reader.readByte();
-				boolean valid;
-				if (reader.readByte() == 1) {
-					valid = true;
-				} else {
-					valid = false;
-				}
-				profile.valid = valid;
+				profile.valid = reader.readByte() == 1;
 				if (profile.turn == 0) {
 					player.values[0] = profile.start;
 					player.primary[0] = profile.choice;
@@ -273,8 +255,8 @@ public final class GameScreen extends ArrayRecord {
 				Body matchReader = new Body(matchSaves.slotName(0, matchSaves.slotIndex[0]), (byte) 0, 23);
 				matchReader.seek(matchReader.position() + 6);
 				GameScreen matchHost = Body.gameApp.screen;
-				matchHost.playBody.load((RecordSource) matchReader);
-				matchHost.bodyB.load((RecordSource) matchReader);
+				matchHost.playBody.load(matchReader);
+				matchHost.records.load(matchReader);
 				matchReader.close();
 				handleCommand(68);
 				endLevel();
@@ -283,7 +265,7 @@ public final class GameScreen extends ArrayRecord {
 			}
 			case 2:
 				this.saveBody.resetAll();
-				animD.clear();
+				sounds.clear();
 				endLevel();
 				historyIndex = 4;
 				handleCommand(68);
@@ -312,7 +294,7 @@ public final class GameScreen extends ArrayRecord {
 				player.advance(delta);
 				if (player.isRunning()) {
 					pos += delta;
-					host.getOverlay().selectLevel(player.match.stage.frameAt(pos));
+					host.getOverlay().showFrame(player.match.stage.frameAt(pos));
 				}
 			}
 			return;
@@ -414,7 +396,7 @@ public final class GameScreen extends ArrayRecord {
 					activeDialog.release();
 					activeDialog = null;
 				}
-				Body.gameApp.screen.linkAll((PathRecord) this);
+				Body.gameApp.screen.linkAll(this);
 				releaseScene();
 				return;
 			}
@@ -441,7 +423,7 @@ public final class GameScreen extends ArrayRecord {
 			}
 			panel.attach((ArrayRecord) null);
 			panel = null;
-			panel2 = null;
+			overheadPanel = null;
 			Node target = record;
 			short[] origin = overrides;
 			target.setPosition(origin[0], origin[1]);
@@ -546,22 +528,22 @@ public final class GameScreen extends ArrayRecord {
 		for (int i = 0; i < 1; i++) {
 			toggles[i] = (Label) scene.getObject(173 + i);
 			nodes[i] = (Node) scene.getObject(219 + i);
-			short[] track = tracks[i];
+			short[] track = toggleShapes[i];
 			Body.copyTo(toggles[i].getShape(), track);
 		}
 		for (int i = 0; i < 1; i++) {
 			labels[i] = (Label) scene.getObject(184 + i);
-			short[] shape = shapes[i];
+			short[] shape = labelShapes[i];
 			Body.copyTo(labels[i].getShape(), shape);
 		}
 		for (int i = 0; i < 10; i++) {
 			markers[i] = (Label) scene.getObject(185 + i);
-			short[] shape = offsetsB[i];
+			short[] shape = markerShapes[i];
 			Body.copyTo(markers[i].getShape(), shape);
 		}
 		for (int i = 0; i < 10; i++) {
 			tiles[i] = (Label) scene.getObject(195 + i);
-			short[] shape = altShapes[i];
+			short[] shape = tileShapes[i];
 			Body.copyTo(tiles[i].getShape(), shape);
 		}
 		for (int i = 0; i < 10; i++) {
@@ -573,7 +555,7 @@ public final class GameScreen extends ArrayRecord {
 		}
 		icon = (Glyph) scene.getObject(165);
 		glyph = (Glyph) scene.getObject(241);
-		panel2 = (ArrayRecord) scene.getObject(172);
+		overheadPanel = (ArrayRecord) scene.getObject(172);
 		activeDialog = new Animator((PathRecord) scene.getObject(217), 1500, 12);
 		PathRecord firstPath = (PathRecord) scene.getObject(215);
 		animators[0] = new Animator(firstPath, 1000, 12);
@@ -609,7 +591,7 @@ public final class GameScreen extends ArrayRecord {
 			GameScreen overlayScreen = Body.gameApp.screen.getOverlay();
 			overlayScreen.setModeActive((byte) 9, true);
 			overlayScreen.busy = false;
-			overlayScreen.selectLevel(Body.gameApp.screen.playBody.match.stage.frameAt(8000));
+			overlayScreen.showFrame(Body.gameApp.screen.playBody.match.stage.frameAt(8000));
 		}
 	}
 
@@ -690,14 +672,14 @@ public final class GameScreen extends ArrayRecord {
 		case 8:
 			initCollections();
 			toggles = new Label[1];
-			tracks = Body.buildTable(1);
+			toggleShapes = Body.buildTable(1);
 			nodes = new Node[1];
 			labels = new Label[1];
-			shapes = Body.buildTable(1);
+			labelShapes = Body.buildTable(1);
 			markers = new Label[10];
-			offsetsB = Body.buildTable(10);
+			markerShapes = Body.buildTable(10);
 			tiles = new Label[10];
-			altShapes = Body.buildTable(10);
+			tileShapes = Body.buildTable(10);
 			dots = new Label[10];
 			icons = new Label[10];
 			rawData = new byte[4][];
@@ -767,7 +749,6 @@ public final class GameScreen extends ArrayRecord {
 		if (state != 8) {
 			return;
 		}
-		Node overheadPanel = panel2;
 		boolean overhead;
 		if (9 == getState()) {
 			overhead = true;
@@ -831,10 +812,10 @@ public final class GameScreen extends ArrayRecord {
 		if (9 != getState()) {
 			for (int i = 0; i < 1; i++) {
 				for (int row = 0; row < 150; row++) {
-					int y = tracks[i][1] + row * 1;
+					int y = toggleShapes[i][1] + row * 1;
 					short top = nodes[i].top;
 					if (top <= y && y <= top + nodes[i].height) {
-						toggles[i].sprite.drawRow(row, canvas, (short) (tracks[i][0] + calcSpeed(y)), (short) y);
+						toggles[i].sprite.drawRow(row, canvas, (short) (toggleShapes[i][0] + calcSpeed(y)), (short) y);
 					}
 				}
 			}
@@ -842,19 +823,19 @@ public final class GameScreen extends ArrayRecord {
 				Label item = labels[i];
 				if (item.visible) {
 					Glyph strip = item.glyph;
-					short y = shapes[i][1];
-					drawStrip(strip, canvas, y + shapes[i][3], shapes[i][0], y);
+					short y = labelShapes[i][1];
+					drawStrip(strip, canvas, y + labelShapes[i][3], labelShapes[i][0], y);
 				}
 			}
 			for (int i = 0; i < 10; i++) {
 				Label marker = markers[i];
 				if (marker.visible) {
 					Glyph strip = marker.glyph;
-					short y = offsetsB[i][1];
-					drawStrip(strip, canvas, y + offsetsB[i][3], offsetsB[i][0], y);
+					short y = markerShapes[i][1];
+					drawStrip(strip, canvas, y + markerShapes[i][3], markerShapes[i][0], y);
 					Glyph tileStrip = tiles[i].glyph;
-					short tileY = altShapes[i][1];
-					drawStrip(tileStrip, canvas, tileY, altShapes[i][0], tileY);
+					short tileY = tileShapes[i][1];
+					drawStrip(tileStrip, canvas, tileY, tileShapes[i][0], tileY);
 				}
 			}
 		}
@@ -871,7 +852,7 @@ public final class GameScreen extends ArrayRecord {
 
 	public final void showMenu() {
 		busy = true;
-		Body.gameApp.screen.linkAll((PathRecord) this);
+		Body.gameApp.screen.linkAll(this);
 		if (this.activeDialog != null) {
 			Animator dialog = this.activeDialog;
 			dialog.rewind();
@@ -886,8 +867,8 @@ public final class GameScreen extends ArrayRecord {
 		bodies = new Body[10];
 		mode = 7;
 		pendingState = 8;
-		sceneB = new SceneNode(1);
-		layerScene = new SceneNode(1);
+		samplePosition = new SceneNode(1);
+		sampleRotation = new SceneNode(1);
 	}
 
 	private void initBoard() {
@@ -1047,9 +1028,9 @@ public final class GameScreen extends ArrayRecord {
 			default:
 				break;
 			}
-			Body.gameApp.screen.animD.play((byte) sound);
+			Body.gameApp.screen.sounds.play((byte) sound);
 		}
-		Body.gameApp.screen.linkAll((PathRecord) this);
+		Body.gameApp.screen.linkAll(this);
 		secondary.activate();
 	}
 
@@ -1061,7 +1042,7 @@ public final class GameScreen extends ArrayRecord {
 		short boxHeight = record.height;
 		input.setBounds((short) 0, (short) 0, boxWidth, boxHeight);
 		overlayScreen.placeAt((short) 0, (short) 0, boxWidth, boxHeight);
-		Body.gameApp.screen.focus((Node) this);
+		Body.gameApp.screen.focus(this);
 		setVisible(true);
 	}
 
@@ -1097,9 +1078,9 @@ public final class GameScreen extends ArrayRecord {
 					mode = 12;
 				}
 			}
-			if (host.bodyB.controller.valid && 9 == mode) {
+			if (host.records.controller.valid && 9 == mode) {
 				mode = 10;
-			} else if (host.bodyB.controller.unlocked && 9 == mode) {
+			} else if (host.records.controller.unlocked && 9 == mode) {
 				mode = 11;
 			}
 		} else {
@@ -1343,7 +1324,7 @@ public final class GameScreen extends ArrayRecord {
 	}
 
 	private void finishSetup() {
-		Body.gameApp.screen.unlinkAll((PathRecord) this);
+		Body.gameApp.screen.unlinkAll(this);
 		Body.gameApp.screen.getOverlay().applyPalette();
 	}
 
@@ -1378,7 +1359,7 @@ public final class GameScreen extends ArrayRecord {
 					currentScene.setVisible(on);
 				}
 				if (active) {
-					Body.gameApp.screen.focus((Node) this);
+					Body.gameApp.screen.focus(this);
 					beginLevel();
 				} else {
 					endLevel();
@@ -1656,10 +1637,10 @@ public final class GameScreen extends ArrayRecord {
 		dataScene.getSlot(12, false);
 		dataScene.getSlot(13, false);
 		playBody = new Body(3);
-		bodyB = new Body(8);
+		records = new Body(8);
 		extraBody = new Body(41);
 		extraBody.init();
-		animD = new Animator(4);
+		sounds = new Animator(4);
 		int seed = (int) System.currentTimeMillis();
 		Body.gameApp.seed = seed;
 		Body settings = Body.settings();
@@ -1692,7 +1673,7 @@ public final class GameScreen extends ArrayRecord {
 
 	public final void handleCommand(int command) {
 		GameScene nextScene = null;
-		Body.gameApp.screen.focus((Node) this);
+		Body.gameApp.screen.focus(this);
 		if (pos != 0) {
 			command = pos;
 			pos = 0;
@@ -1725,9 +1706,9 @@ public final class GameScreen extends ArrayRecord {
 			nextScene = new GameScene(23);
 			break;
 		case 35:
-			animD.clear();
+			sounds.clear();
 			Body.gameApp.screen.dataScene.releaseSlot(3);
-			animD.loop = true;
+			sounds.loop = true;
 			dataScene.releaseSlot(10);
 			dataScene.releaseSlot(14);
 			nextScene = new GameScene(37, 0);
@@ -1933,8 +1914,8 @@ public final class GameScreen extends ArrayRecord {
 			ByteArrayRecord emptyName = Body.bytesOf("");
 			profile.name = null;
 			profile.name = emptyName;
-			bodyB.free();
-			bodyB.clearAll();
+			records.free();
+			records.clearAll();
 			if (cursorBody.name.sameAs(Body.bytesOf(""))) {
 				cursorBody.setLevel(0);
 				handleCommand(30);
@@ -2025,19 +2006,19 @@ public final class GameScreen extends ArrayRecord {
 		}
 	}
 
-	public final void selectLevel(int level) {
+	public final void showFrame(int time) {
 		Body timeline = Body.gameApp.screen.playBody.match.stage;
-		if (level > timeline.start && level <= timeline.limit) {
-			SceneNode front = sceneB;
-			SceneNode layer = layerScene;
-			timeline.sample((byte) 0, level, front, layer);
-			mainBody.applyScene(front);
-			mainBody.applyLayer(layer);
+		if (time > timeline.start && time <= timeline.limit) {
+			SceneNode position = samplePosition;
+			SceneNode rotation = sampleRotation;
+			timeline.sample((byte) 0, time, position, rotation);
+			mainBody.applyPosition(position);
+			mainBody.applyRotation(rotation);
 			for (int i = 0; i < 10; i++) {
-				timeline.sample((byte) (i + 1), level, front, layer);
+				timeline.sample((byte) (i + 1), time, position, rotation);
 				Body pin = bodies[i];
-				pin.applyScene(front);
-				pin.applyLayer(layer);
+				pin.applyPosition(position);
+				pin.applyRotation(rotation);
 			}
 		}
 	}
@@ -2220,10 +2201,10 @@ public final class GameScreen extends ArrayRecord {
 	public final void focusPanel() {
 		if (active) {
 			nextPanel.selectEntry(0);
-			Body.gameApp.screen.focus((Node) nextPanel);
+			Body.gameApp.screen.focus(nextPanel);
 			return;
 		}
-		Body.gameApp.screen.focus((Node) this);
+		Body.gameApp.screen.focus(this);
 	}
 
 	private void activate() {
