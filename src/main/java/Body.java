@@ -588,10 +588,6 @@ public final class Body implements RecordSource {
 		System.arraycopy(source, 0, dest, 0, minOf(source.length, dest.length));
 	}
 
-	public static void copyTo(short[] source, short[] dest) {
-		copyFrom(source, dest);
-	}
-
 	public static short[] normalize(short[] cell) {
 		return pairOf((short) maxOf(cell[0], 0), (short) maxOf(cell[1], 0));
 	}
@@ -765,11 +761,11 @@ public final class Body implements RecordSource {
 	}
 
 	// Where the active player stands, as a lane fraction (16.16) and as 0-255
-	public final int getTeam() {
-		return pairOf2(getCode());
+	public final int getLanePosition() {
+		return fraction(getPosition());
 	}
 
-	public final short getCode() {
+	public final short getPosition() {
 		return (short) activeBattle().position;
 	}
 
@@ -777,21 +773,21 @@ public final class Body implements RecordSource {
 		return activeBattle().speed;
 	}
 
-	public final int getSpin() {
+	public final int getAim() {
 		return activeBattle().aim;
 	}
 
-	public final int getAngle() {
+	public final int getCurve() {
 		return activeBattle().curve;
 	}
 
 	// 0-255 to a 16.16 fraction
-	public static int pairOf2(int value) {
+	public static int fraction(int value) {
 		return (value << 16) / 255;
 	}
 
 	// -127..127 to a 16.16 fraction
-	public static int copyOf(int value) {
+	public static int signedFraction(int value) {
 		return (value << 16) / 127;
 	}
 
@@ -802,9 +798,9 @@ public final class Body implements RecordSource {
 
 	// Rolls the active player's ball at the pins still standing
 	public final void throwBall() {
-		match.resetRound(getTeam(), activeBattle().bits);
+		match.resetRound(getLanePosition(), activeBattle().bits);
 		match.stage.start = -1;
-		match.aimAt(getTeam(), pairOf2(getSpeed()), pairOf2(getSpin()), copyOf(getAngle()));
+		match.aimAt(getLanePosition(), fraction(getSpeed()), fraction(getAim()), signedFraction(getCurve()));
 		shown = 0;
 	}
 

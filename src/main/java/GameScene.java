@@ -257,7 +257,7 @@ public class GameScene extends ArrayRecord {
 	private void rack() {
 		Body play = screen.playBody;
 		Match world = play.match;
-		world.resetRound(play.getTeam(), player().bits);
+		world.resetRound(play.getLanePosition(), player().bits);
 		world.stage.start = -1;
 		world.stage.advanceStage();
 		GameScreen overlay = screen.getOverlay();

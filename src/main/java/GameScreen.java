@@ -106,7 +106,7 @@ public final class GameScreen extends ArrayRecord {
 				if (idleDuration > 0) {
 					idleDuration -= delta;
 					if (idleDuration <= 0) {
-						addScore(1);
+						moveCaret(1);
 					}
 				}
 			}
@@ -410,7 +410,7 @@ public final class GameScreen extends ArrayRecord {
 			extraLabel = null;
 			nextPanel = null;
 			pos = 4;
-			record.attach((ArrayRecord) null);
+			record.attach(null);
 			record = null;
 			return;
 		}
@@ -421,7 +421,7 @@ public final class GameScreen extends ArrayRecord {
 				animators[i].release();
 				animators[i] = null;
 			}
-			panel.attach((ArrayRecord) null);
+			panel.attach(null);
 			panel = null;
 			overheadPanel = null;
 			Node target = record;
@@ -457,7 +457,7 @@ public final class GameScreen extends ArrayRecord {
 			for (int i = 0; i < rawData.length; i++) {
 				rawData[i] = null;
 			}
-			hudPanel.attach((ArrayRecord) null);
+			hudPanel.attach(null);
 			hudPanel = null;
 		}
 		for (int i = 0; i < 10; i++) {
@@ -529,22 +529,22 @@ public final class GameScreen extends ArrayRecord {
 			toggles[i] = (Label) scene.getObject(173 + i);
 			nodes[i] = (Node) scene.getObject(219 + i);
 			short[] track = toggleShapes[i];
-			Body.copyTo(toggles[i].getShape(), track);
+			Body.copyFrom(toggles[i].getShape(), track);
 		}
 		for (int i = 0; i < 1; i++) {
 			labels[i] = (Label) scene.getObject(184 + i);
 			short[] shape = labelShapes[i];
-			Body.copyTo(labels[i].getShape(), shape);
+			Body.copyFrom(labels[i].getShape(), shape);
 		}
 		for (int i = 0; i < 10; i++) {
 			markers[i] = (Label) scene.getObject(185 + i);
 			short[] shape = markerShapes[i];
-			Body.copyTo(markers[i].getShape(), shape);
+			Body.copyFrom(markers[i].getShape(), shape);
 		}
 		for (int i = 0; i < 10; i++) {
 			tiles[i] = (Label) scene.getObject(195 + i);
 			short[] shape = tileShapes[i];
-			Body.copyTo(tiles[i].getShape(), shape);
+			Body.copyFrom(tiles[i].getShape(), shape);
 		}
 		for (int i = 0; i < 10; i++) {
 			dots[9 - i] = (Label) scene.getObject(185 + i);
@@ -722,7 +722,7 @@ public final class GameScreen extends ArrayRecord {
 		invalidate();
 		pos = scaled;
 		short[] target = new short[2];
-		Body.copyFrom(Body.pairOf((short) (overrides[0] + calcSpeed(overrides[1] + record.height)), overrides[1]), target);
+		Body.copyFrom(Body.pairOf((short) (overrides[0] + perspectiveOffset(overrides[1] + record.height)), overrides[1]), target);
 		record.setPosition(target[0], target[1]);
 	}
 
@@ -805,17 +805,17 @@ public final class GameScreen extends ArrayRecord {
 
 	private void drawStrip(Glyph source, Glyph target, int bottom, int x, int y) {
 		target.reset();
-		target.drawAt(source, (short) (calcSpeed(bottom) + x), y + 0);
+		target.drawAt(source, (short) (perspectiveOffset(bottom) + x), y);
 	}
 
 	private void renderTrack(Glyph canvas) {
 		if (9 != getState()) {
 			for (int i = 0; i < 1; i++) {
 				for (int row = 0; row < 150; row++) {
-					int y = toggleShapes[i][1] + row * 1;
+					int y = toggleShapes[i][1] + row;
 					short top = nodes[i].top;
 					if (top <= y && y <= top + nodes[i].height) {
-						toggles[i].sprite.drawRow(row, canvas, (short) (toggleShapes[i][0] + calcSpeed(y)), (short) y);
+						toggles[i].sprite.drawRow(row, canvas, (short) (toggleShapes[i][0] + perspectiveOffset(y)), (short) y);
 					}
 				}
 			}
@@ -887,7 +887,7 @@ public final class GameScreen extends ArrayRecord {
 		setOverride(24, 6);
 	}
 
-	private void openLevel(int key) {
+	private void typeKey(int key) {
 		if (Body.lengthOf(history.data) < maxHistory) {
 			cancelTimer();
 			levelIndex = key;
@@ -908,22 +908,22 @@ public final class GameScreen extends ArrayRecord {
 			}
 			if (repeat != 0) {
 				idleDuration = 800;
-				addScore(0);
+				moveCaret(0);
 			} else {
-				addScore(1);
+				moveCaret(1);
 			}
 			sendEvent(this, -111, 1);
 		}
 	}
 
 	private void releaseScene() {
-		panel.attach((ArrayRecord) null);
+		panel.attach(null);
 		panel = null;
 		record = null;
 		if (secondary.active) {
 			secondary.active = false;
 		}
-		secondary.attach((ArrayRecord) null);
+		secondary.attach(null);
 	}
 
 	private void reloadLevel() {
@@ -1180,8 +1180,8 @@ public final class GameScreen extends ArrayRecord {
 			if (4 == mode) {
 				pos = 0;
 				active = false;
-				match.resetRound(pausePlayer.getTeam(), pausePlayer.battle.getCurrentSnapshot());
-				match.aimAt(pausePlayer.getTeam(), Body.pairOf2(pausePlayer.getSpeed()), Body.pairOf2(pausePlayer.getSpin()), Body.copyOf(pausePlayer.getAngle()));
+				match.resetRound(pausePlayer.getLanePosition(), pausePlayer.battle.getCurrentSnapshot());
+				match.aimAt(pausePlayer.getLanePosition(), Body.fraction(pausePlayer.getSpeed()), Body.fraction(pausePlayer.getAim()), Body.signedFraction(pausePlayer.getCurve()));
 				pauseHost.getOverlay().setSlot((byte) 0);
 				animId = 16;
 				duration = 1800;
@@ -1353,7 +1353,7 @@ public final class GameScreen extends ArrayRecord {
 				active = on;
 				idleDuration = 0;
 				historyIndex = Body.lengthOf(history.data);
-				addScore(0);
+				moveCaret(0);
 				if (currentScene != null) {
 					timer = 800;
 					currentScene.setVisible(on);
@@ -1390,7 +1390,7 @@ public final class GameScreen extends ArrayRecord {
 					if (historyIndex > 0) {
 						history.remove(historyIndex - 1, 1);
 						refreshText();
-						addScore(-1);
+						moveCaret(-1);
 						sendEvent(this, -111, 0);
 					}
 					break;
@@ -1417,7 +1417,7 @@ public final class GameScreen extends ArrayRecord {
 					}
 					if (idleDuration > 0) {
 						if (value != levelIndex) {
-							openLevel(value);
+							typeKey(value);
 							break;
 						}
 						// same key again: cycle to the next character of the key
@@ -1429,11 +1429,11 @@ public final class GameScreen extends ArrayRecord {
 						history.remove(historyIndex, 1);
 						history.setAt(historyIndex, currentKey());
 						refreshText();
-						addScore(0);
+						moveCaret(0);
 						sendEvent(this, -111, 2);
 						break;
 					}
-					openLevel(value);
+					typeKey(value);
 					break;
 				}
 			}
@@ -1470,7 +1470,7 @@ public final class GameScreen extends ArrayRecord {
 		return mode;
 	}
 
-	private int calcSpeed(int y) {
+	private int perspectiveOffset(int y) {
 		int offset = 0;
 		if (7 == getState() || 2 == getState() || 8 == getState()) {
 			int far = (pos * 190 >> 16) - 95;
@@ -2002,7 +2002,7 @@ public final class GameScreen extends ArrayRecord {
 	private void cancelTimer() {
 		if (idleDuration > 0) {
 			idleDuration = -1;
-			addScore(1);
+			moveCaret(1);
 		}
 	}
 
@@ -2094,7 +2094,7 @@ public final class GameScreen extends ArrayRecord {
 		target.setData(new ByteArrayRecord(text));
 	}
 
-	public final void addScore(int step) {
+	public final void moveCaret(int step) {
 		historyIndex += step;
 		boolean visible = this.active;
 		if (currentScene != null) {
@@ -2153,7 +2153,7 @@ public final class GameScreen extends ArrayRecord {
 					spinner.setVisible(showLabel);
 				}
 			} else {
-				box.attach((ArrayRecord) null);
+				box.attach(null);
 				spinner.setVisible(false);
 			}
 		}
@@ -2215,11 +2215,11 @@ public final class GameScreen extends ArrayRecord {
 				return;
 			}
 			active = true;
-			overlay.setAmount(Body.gameApp.screen.playBody.getCode());
+			overlay.setAmount(Body.gameApp.screen.playBody.getPosition());
 			return;
 		}
 		active = true;
-		overlay.setAmount(Body.gameApp.screen.playBody.getCode());
+		overlay.setAmount(Body.gameApp.screen.playBody.getPosition());
 	}
 
 	public final boolean setDialogFlag(boolean show) {
@@ -2245,14 +2245,14 @@ public final class GameScreen extends ArrayRecord {
 		busy = scene.readBoolean();
 		Node caret = currentScene;
 		if (currentScene != null) {
-			currentScene.attach((ArrayRecord) null);
+			currentScene.attach(null);
 			currentScene = null;
 		}
 		currentScene = caret;
 		if (currentScene != null) {
 			currentScene.attach(this);
 			currentScene.setVisible(active);
-			addScore(0);
+			moveCaret(0);
 		}
 		dirty = true;
 	}
@@ -2301,7 +2301,7 @@ public final class GameScreen extends ArrayRecord {
 			int right = nearRight[0] - (fraction * (nearRight[0] - farRight[0]) >> 16);
 			y = (short) (fraction * (farLeft[1] - nearLeft[1]) + (nearLeft[1] + 97 << 16) >> 16);
 			int left = nearLeft[0] - (fraction * (nearLeft[0] - farLeft[0]) >> 16);
-			x = (short) (blend * (right - left) + (left + calcSpeed(y) - 96 << 16) >> 16);
+			x = (short) (blend * (right - left) + (left + perspectiveOffset(y) - 96 << 16) >> 16);
 		} else {
 			int offset = -scene.posZ - 1171749;
 			x = (short) (40 + ((int) (((long) (scene.posX * 195) << 16) / 83886) >> 16));
