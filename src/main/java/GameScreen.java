@@ -369,7 +369,7 @@ public final class GameScreen extends ArrayRecord {
 		if (state != 0) {
 			return super.handleRelease(node, event, value);
 		}
-		return handleRecordKey(node, event, value);
+		return handleTextKey(node, event, value);
 	}
 
 	public final void release() {
@@ -1341,7 +1341,7 @@ public final class GameScreen extends ArrayRecord {
 		return true;
 	}
 
-	private boolean handleRecordKey(Node node, int event, int value) {
+	private boolean handleTextKey(Node node, int event, int value) {
 		if (event == -128) {
 			boolean on;
 			if (value == 1) {

@@ -47,9 +47,9 @@ public final class ImageSprite extends Glyph {
 	}
 
 	// Reads the stored segments and rebuilds the encoded image around them
-	public final void write(SceneNode reader) {
-		int readInt = reader.readInt();
-		int dataLength = readInt;
+	public final void readCompactFrom(SceneNode reader) {
+		int storedLength = reader.readInt();
+		int dataLength = storedLength;
 		short width = reader.readShort();
 		short height = reader.readShort();
 		boolean translucent = reader.readBoolean();
@@ -61,7 +61,7 @@ public final class ImageSprite extends Glyph {
 		}
 		if (height > 0) {
 			pos += height + 12;
-			dataLength = readInt - (height + 4);
+			dataLength = storedLength - (height + 4);
 		}
 		byte[] buffer = new byte[pos + (4 + dataLength - 21 + 12 + 4)];
 		int offset = readInto(reader, 17, buffer, Body.putBytes("\u0089PNG\r\n\u001a\n\0\0\0\rIHDR", buffer, 0)) + paletteSize;
@@ -80,11 +80,11 @@ public final class ImageSprite extends Glyph {
 		data = buffer;
 	}
 
-	public final void read(SceneNode mp) {
-		Glyph template = (Glyph) mp.readObject((short) -21, true, false);
+	public final void readFrom(SceneNode reader) {
+		Glyph template = (Glyph) reader.readObject((short) -21, true, false);
 		imgWidth = template.imgWidth;
 		imgHeight = template.imgHeight;
-		byte[] rawData = (byte[]) mp.readObject((short) 5, false, false);
+		byte[] rawData = (byte[]) reader.readObject((short) 5, false, false);
 		applyPixels(template, rawData);
 		headerSprite = template;
 	}

@@ -78,29 +78,29 @@ public final class SceneNode {
 
     public final boolean withinRange(Body entry) {
         int distSq = 0;
-        SceneNode minBounds = entry.normal, maxBounds = entry.pointA;
+        SceneNode upper = entry.normal, lower = entry.pointA;
         int tx = target.posX;
         int ty = target.posY;
         int tz = target.posZ;
-        if (tx > minBounds.posX) {
-            int dx = tx - minBounds.posX;
+        if (tx > upper.posX) {
+            int dx = tx - upper.posX;
             distSq += (int) (((long) dx * dx) >> 16);
-        } else if (tx < maxBounds.posX) {
-            int dx = tx - maxBounds.posX;
+        } else if (tx < lower.posX) {
+            int dx = tx - lower.posX;
             distSq += (int) (((long) dx * dx) >> 16);
         }
-        if (ty > minBounds.posY) {
-            int dy = ty - minBounds.posY;
+        if (ty > upper.posY) {
+            int dy = ty - upper.posY;
             distSq += (int) (((long) dy * dy) >> 16);
-        } else if (ty < maxBounds.posY) {
-            int dy = ty - maxBounds.posY;
+        } else if (ty < lower.posY) {
+            int dy = ty - lower.posY;
             distSq += (int) (((long) dy * dy) >> 16);
         }
-        if (tz > minBounds.posZ) {
-            int dz = tz - minBounds.posZ;
+        if (tz > upper.posZ) {
+            int dz = tz - upper.posZ;
             distSq += (int) (((long) dz * dz) >> 16);
-        } else if (tz < maxBounds.posZ) {
-            int dz = tz - maxBounds.posZ;
+        } else if (tz < lower.posZ) {
+            int dz = tz - lower.posZ;
             distSq += (int) (((long) dz * dz) >> 16);
         }
         return distSq <= this.tz;
@@ -142,18 +142,18 @@ public final class SceneNode {
     }
 
     public final void load() {
-        int nameIndex, reserveCount = 0;
+        int nextState, reserveCount = 0;
 
-        Body clone = model;
-        clone.prepare();
-        Body loader = clone.stream;
+        Body owner = model;
+        owner.prepare();
+        Body loader = owner.stream;
         if (state == 1) {
-            loader.seek(clone.offsets[paramIndex]);
+            loader.seek(owner.offsets[paramIndex]);
         }
         reader = loader;
         if (state == 1) {
-            nameIndex = readBoolean() ? 2 : 3;
-            state = (byte) nameIndex;
+            nextState = readBoolean() ? 2 : 3;
+            state = (byte) nextState;
         }
         if (state == 3) {
             int count = readInt();
@@ -280,13 +280,13 @@ public final class SceneNode {
                     ((ArrayRecord) obj).readFrom(this);
                     break;
                 case 5:
-                    int vertexCount = readShort();
-                    byte[] byteBuffer = readBytes(vertexCount * 3 + 4);
+                    int colorCount = readShort();
+                    byte[] byteBuffer = readBytes(colorCount * 3 + 4);
                     obj = byteBuffer;
                     break;
                 case 12:
                     obj = new ImageSprite(0);
-                    if (((ImageSprite)obj).kind != 1) { ((ImageSprite)obj).read(this); } else { ((ImageSprite)obj).write(this); }
+                    if (((ImageSprite)obj).kind != 1) { ((ImageSprite)obj).readFrom(this); } else { ((ImageSprite)obj).readCompactFrom(this); }
                     break;
                 case 25:
                     obj = new GameScreen(0);
@@ -313,7 +313,7 @@ public final class SceneNode {
                     break;
                 case 4:
                     obj = new ImageSprite(1);
-                    if (((ImageSprite)obj).kind != 1) { ((ImageSprite)obj).read(this); } else { ((ImageSprite)obj).write(this); }
+                    if (((ImageSprite)obj).kind != 1) { ((ImageSprite)obj).readFrom(this); } else { ((ImageSprite)obj).readCompactFrom(this); }
                     break;
                 default:
                     obj = null;
@@ -358,18 +358,17 @@ public final class SceneNode {
     }
 
     public final void transformInto(SceneNode dest, int shift) {
-        int negY = -this.posY, negX = -this.counter, pZ = this.posZ, pX = this.posX;
-        dest.posX = (int) (((long) pZ * negX) >> 28) - (int) (((long) pX * negY) >> 28) - (int) (((long) counter * pZ) >> 28) + (int) (((long) posY * pX) >> 28);
-        dest.posY = (int) (((long) pZ * pZ) >> 28) - (int) (((long) posY * negY) >> 28) + (int) (((long) counter * negX) >> 28) - (int) (((long) posX * pX) >> 28);
-        dest.posZ = (int) (((long) pZ * pX) >> 28) - (int) (((long) counter * negY) >> 28) - (int) (((long) posY * negX) >> 28) + (int) (((long) posX * pZ) >> 28);
+        int negY = -this.posY, negZ = -this.counter, w = this.posZ, x = this.posX;
+        dest.posX = (int) (((long) w * negZ) >> 28) - (int) (((long) x * negY) >> 28) - (int) (((long) counter * w) >> 28) + (int) (((long) posY * x) >> 28);
+        dest.posY = (int) (((long) w * w) >> 28) - (int) (((long) posY * negY) >> 28) + (int) (((long) counter * negZ) >> 28) - (int) (((long) posX * x) >> 28);
+        dest.posZ = (int) (((long) w * x) >> 28) - (int) (((long) counter * negY) >> 28) - (int) (((long) posY * negZ) >> 28) + (int) (((long) posX * w) >> 28);
         int sh = 28 - shift;
         dest.posX >>= sh; dest.posY >>= sh; dest.posZ >>= sh;
     }
 
     public final SceneNode copyFrom(SceneNode node) {
         if (kind != 1) {
-            SceneNode src = node;
-            posZ = src.posZ; posX = src.posX; posY = src.posY; counter = src.counter;
+            posZ = node.posZ; posX = node.posX; posY = node.posY; counter = node.counter;
         } else {
             posX = node.posX; posY = node.posY; posZ = node.posZ;
         }
@@ -460,39 +459,38 @@ public final class SceneNode {
         return child;
     }
 
-    public final SceneNode scaleTo(int divisorShift, int pivot) {
+    public final SceneNode scaleTo(int factor, int shift) {
         return Body.makeVector(
-            (int) (((long) posX * divisorShift) >> pivot), 
-            (int) (((long) posY * divisorShift) >> pivot), 
-            (int) (((long) posZ * divisorShift) >> pivot));
+            (int) (((long) posX * factor) >> shift), 
+            (int) (((long) posY * factor) >> shift), 
+            (int) (((long) posZ * factor) >> shift));
     }
 
     public final boolean addChild(SceneNode child) {
         slots[childCount++] = child; return true;
     }
 
-    public SceneNode(SceneNode src, int reason) {
-        kind = (byte) reason;
-        if (reason != 1) {
-            SceneNode node = src;
-            posZ = node.posZ;
-            posX = node.posX;
-            posY = node.posY;
-            counter = node.counter;
+    public SceneNode(SceneNode source, int type) {
+        kind = (byte) type;
+        if (type != 1) {
+            posZ = source.posZ;
+            posX = source.posX;
+            posY = source.posY;
+            counter = source.counter;
         } else {
-            posX = src.posX; posY = src.posY; posZ = src.posZ;
+            posX = source.posX; posY = source.posY; posZ = source.posZ;
         }
     }
 
-    public SceneNode(int z, int y, int slotCount, SceneNode source, int type) {
+    public SceneNode(int radius, int margin, int slotCount, SceneNode center, int type) {
         kind = (byte) type;
         slots = null;
-        posZ = z;
+        posZ = radius;
         tz = (int) (((long) posZ * posZ) >> 16);
-        posY = y;
-        posX = posZ + y;
+        posY = margin;
+        posX = posZ + margin;
         m02 = (int) (((long) posX * posX) >> 16);
-        counter = source.posY;
+        counter = center.posY;
         target = new SceneNode(Body.obtainVector(), 1);
         if (slotCount > 0) {
             slots = new SceneNode[slotCount];
@@ -518,15 +516,15 @@ public final class SceneNode {
         return this;
     }
 
-    public final void transformVector(SceneNode dest, int scale, int scaleY, int scaleZ, int shift) {
-        dest.posX = (int) (((long) m00 * scale) >> shift) + (int) (((long) m01 * scaleY) >> shift) + (int) (((long) m02 * scaleZ) >> shift) + posZ;
-        dest.posY = (int) (((long) posX * scale) >> shift) + (int) (((long) m11 * scaleY) >> shift) + (int) (((long) m12 * scaleZ) >> shift) + counter;
-        dest.posZ = (int) (((long) childCount * scale) >> shift) + (int) (((long) posY * scaleY) >> shift) + (int) (((long) m22 * scaleZ) >> shift) + tz;
+    public final void transformVector(SceneNode dest, int x, int y, int z, int shift) {
+        dest.posX = (int) (((long) m00 * x) >> shift) + (int) (((long) m01 * y) >> shift) + (int) (((long) m02 * z) >> shift) + posZ;
+        dest.posY = (int) (((long) posX * x) >> shift) + (int) (((long) m11 * y) >> shift) + (int) (((long) m12 * z) >> shift) + counter;
+        dest.posZ = (int) (((long) childCount * x) >> shift) + (int) (((long) posY * y) >> shift) + (int) (((long) m22 * z) >> shift) + tz;
     }
 
-    public SceneNode(int ignored) {
-        kind = (byte) ignored;
-        switch (ignored) {
+    public SceneNode(int type) {
+        kind = (byte) type;
+        switch (type) {
             case 0:
                 m00 = 0; posX = 0; childCount = 0; m01 = 0; m11 = 0; posY = 0;
                 m02 = 0; m12 = 0; m22 = 0; posZ = 0; counter = 0; tz = 0;
