@@ -21,15 +21,15 @@ public final class PackWriter {
 	static int values;
 	static int base;
 
-	static void b(int v) {
+	static void writeByte(int v) {
 		out.write(v);
 	}
 
-	static void i4(int v) {
-		b(v >>> 24);
-		b(v >>> 16);
-		b(v >>> 8);
-		b(v);
+	static void writeInt(int v) {
+		writeByte(v >>> 24);
+		writeByte(v >>> 16);
+		writeByte(v >>> 8);
+		writeByte(v);
 	}
 
 	static void bytes(byte[] data) {
@@ -37,30 +37,30 @@ public final class PackWriter {
 	}
 
 	// SceneNode's varShort: the low bit of each byte says another follows
-	static void v(int v) {
+	static void writeVarShort(int v) {
 		if (v >= -64 && v < 64) {
-			b(v << 1);
+			writeByte(v << 1);
 		} else if (v >= -8192 && v < 8192) {
-			b(((v & 127) << 1) | 1);
-			b((v >> 7) << 1);
+			writeByte(((v & 127) << 1) | 1);
+			writeByte((v >> 7) << 1);
 		} else {
-			b(((v & 127) << 1) | 1);
-			b((((v >> 7) & 127) << 1) | 1);
-			b((v >> 14) << 1);
+			writeByte(((v & 127) << 1) | 1);
+			writeByte((((v >> 7) & 127) << 1) | 1);
+			writeByte((v >> 14) << 1);
 		}
 	}
 
 	// A new object: tag 0, its type when tagged; returns its value index
 	static int start(int type) {
-		v(0);
+		writeVarShort(0);
 		if (type != 0) {
-			v(type);
+			writeVarShort(type);
 		}
 		return values++;
 	}
 
 	static void none() {
-		v(1);
+		writeVarShort(1);
 	}
 
 	// A pack object: written where it first appears, referred back to (tag 2 + index) after that
@@ -75,7 +75,7 @@ public final class PackWriter {
 
 		final void write() {
 			if (index >= 0) {
-				v(2 + base + index);
+				writeVarShort(2 + base + index);
 				return;
 			}
 			index = values;
@@ -88,11 +88,11 @@ public final class PackWriter {
 	// ----- objects -----
 
 	static void node(int x, int y, int w, int h, boolean visible) {
-		v(x);
-		v(y);
-		v(w);
-		v(h);
-		b(visible ? 1 : 0);
+		writeVarShort(x);
+		writeVarShort(y);
+		writeVarShort(w);
+		writeVarShort(h);
+		writeByte(visible ? 1 : 0);
 	}
 
 	// ArrayRecord: 23 panel, 22 list, 24 entry, 1 screen panel
@@ -102,9 +102,9 @@ public final class PackWriter {
 			void body() {
 				start(type);
 				node(x, y, w, h, shown);
-				b(command);
-				i4(color);
-				v(children.length);
+				writeByte(command);
+				writeInt(color);
+				writeVarShort(children.length);
 				for (Obj child : children) {
 					child.write();
 				}
@@ -129,8 +129,8 @@ public final class PackWriter {
 				} else {
 					image.write();
 				}
-				b(align);
-				i4(color);
+				writeByte(align);
+				writeInt(color);
 			}
 		};
 	}
@@ -140,7 +140,7 @@ public final class PackWriter {
 			void body() {
 				start(17);
 				byte[] data = text.getBytes();
-				v(data.length);
+				writeVarShort(data.length);
 				bytes(data);
 			}
 		};
@@ -151,9 +151,9 @@ public final class PackWriter {
 		return new Obj() {
 			void body() {
 				start(type);
-				v(numbers.length);
+				writeVarShort(numbers.length);
 				for (int n : numbers) {
-					i4(n);
+					writeInt(n);
 				}
 			}
 		};
@@ -170,12 +170,12 @@ public final class PackWriter {
 					target.write();
 				}
 				start(0);
-				v(x);
-				v(y);
+				writeVarShort(x);
+				writeVarShort(y);
 				start(0);
-				v(keys.length);
+				writeVarShort(keys.length);
 				for (int k : keys) {
-					v(k);
+					writeVarShort(k);
 				}
 			}
 		};
@@ -186,7 +186,7 @@ public final class PackWriter {
 		return new Obj() {
 			void body() {
 				start(18);
-				v(tracks.length);
+				writeVarShort(tracks.length);
 				for (Obj t : tracks) {
 					t.write();
 				}
@@ -200,15 +200,15 @@ public final class PackWriter {
 			void body() {
 				start(25);
 				node(x, y, w, h, true);
-				b(0);
-				i4(WHITE);
-				v(0);
+				writeByte(0);
+				writeInt(WHITE);
+				writeVarShort(0);
 				panel(23, 0, 2, 2, h - 4, 0, 0x000000).write();
 				label(21, 0, 2, 4, h - 4, "", null, 0, 0x000000).write();
-				v(maxLength);
-				b(0);
-				b(0);
-				b(0);
+				writeVarShort(maxLength);
+				writeByte(0);
+				writeByte(0);
+				writeByte(0);
 			}
 		};
 	}
@@ -277,7 +277,7 @@ public final class PackWriter {
 
 	// A palette (type 5): varShort entries, the colours and the chunk's CRC
 	static void paletteBody(int... colors) {
-		v(colors.length);
+		writeVarShort(colors.length);
 		bytes(palette(colors));
 	}
 
@@ -316,13 +316,13 @@ public final class PackWriter {
 				byte[] data = new byte[length];
 				System.arraycopy(buffer, 0, data, 0, length);
 				byte[] idat = withCrc("IDAT", data);
-				i4(17 + trns.length + 4 + idat.length);
-				v(png.colors.length);
-				v(alpha.length);
-				b(keep ? 1 : 0);
+				writeInt(17 + trns.length + 4 + idat.length);
+				writeVarShort(png.colors.length);
+				writeVarShort(alpha.length);
+				writeByte(keep ? 1 : 0);
 				bytes(header);
 				bytes(trns);
-				i4(length);
+				writeInt(length);
 				bytes(idat);
 				start(0);
 				paletteBody(png.colors);
@@ -368,10 +368,10 @@ public final class PackWriter {
 			}
 		}
 		out = new ByteArrayOutputStream();
-		b(0);
-		i4(0);
-		i4(count);
-		i4(values);
+		writeByte(0);
+		writeInt(0);
+		writeInt(count);
+		writeInt(values);
 		bytes(body.toByteArray());
 		return out.toByteArray();
 	}
@@ -393,10 +393,10 @@ public final class PackWriter {
 		sections[37] = section(poolSize(sections[13]) + poolSize(sections[9]), game());
 		ByteArrayOutputStream pack = new ByteArrayOutputStream();
 		out = pack;
-		i4(38);
+		writeInt(38);
 		int offset = 4 + 38 * 4;
 		for (byte[] s : sections) {
-			i4(offset);
+			writeInt(offset);
 			offset += s.length;
 		}
 		for (byte[] s : sections) {
