@@ -593,12 +593,12 @@ public final class Body implements RecordSource {
 	}
 
 	// Where a line of the given width starts inside width: limits[0] 0 left, 1 centre, 2 right
-	public static short clampValue(short[] limits, short width, short content) {
+	public static short alignOffset(short[] limits, short width, short content) {
 		return (short) ((width - content) * limits[0] / 2);
 	}
 
 	// Focus moves: the nodes left get -128 with 0, the nodes entered -128 with 1
-	public static void moveChild(Node from, Node to, int depth) {
+	public static void moveFocus(Node from, Node to, int depth) {
 		for (; depth < 0; depth++) {
 			from.handleKey(from, -128, 0);
 			from = from.sibling;
@@ -992,10 +992,10 @@ public final class Body implements RecordSource {
 	}
 
 	// On: takes the match and the profile as records, changed when they differ from what is stored
-	public final void setBusy(boolean busy) {
+	public final void setPending(boolean on) {
 		pending[0] = null;
 		pending[1] = null;
-		if (busy) {
+		if (on) {
 			GameScreen root = gameApp.screen;
 			pending[0] = matchRecord(root);
 			pending[1] = profileRecord(root);
@@ -1024,18 +1024,18 @@ public final class Body implements RecordSource {
 
 	// Writes the stores that are missing
 	public final void repair() {
-		setBusy(true);
+		setPending(true);
 		for (int slot = 0; slot < 2; slot++) {
 			if (missing[0][slot]) {
 				writeRecord(slot);
 				missing[0][slot] = false;
 			}
 		}
-		setBusy(false);
+		setPending(false);
 	}
 
 	// A match is going on
-	public final boolean hasLevels() {
+	public final boolean hasMatch() {
 		Battle saved = gameApp.screen.playBody.battle;
 		return saved != null && saved.active;
 	}

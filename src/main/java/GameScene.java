@@ -405,7 +405,7 @@ public class GameScene extends ArrayRecord {
 				if (screen.playBody.gameType == 15) {
 					screen.playBody.closeMatch();
 				}
-				screen.updateScene();
+				screen.saveGame();
 				Body.navigate(7);
 				Body.navigate(7);
 				screen.handleCommand(68);

@@ -73,15 +73,15 @@ public final class GameScreen extends ArrayRecord {
 	public GameScene gameScene;
 	public ArrayRecord panel;
 
-	public final void updateScene() {
+	public final void saveGame() {
 		if (state != 1) {
 			return;
 		}
 		busy = false;
-		saveBody.setBusy(true);
+		saveBody.setPending(true);
 		if (saveBody.changed) {
 			saveBody.flush();
-			saveBody.setBusy(false);
+			saveBody.setPending(false);
 		}
 		busy = true;
 	}
@@ -1216,7 +1216,7 @@ public final class GameScreen extends ArrayRecord {
 		do {
 			oldDepth++;
 		} while ((previousWalker = previousWalker.sibling) != null);
-		Body.moveChild(previous, top, newDepth - oldDepth);
+		Body.moveFocus(previous, top, newDepth - oldDepth);
 	}
 
 	private void triggerResponse(boolean force) {
@@ -1537,8 +1537,8 @@ public final class GameScreen extends ArrayRecord {
 	private boolean handleTitle(Node node, int event, int value) {
 		boolean handled = super.handleKey(node, event, value);
 		if (event == -110) {
-			saveBody.setBusy(true);
-			updateScene();
+			saveBody.setPending(true);
+			saveGame();
 			Body.shutdown();
 			Body.midlet.quit();
 		}
@@ -1698,7 +1698,7 @@ public final class GameScreen extends ArrayRecord {
 			nextScene = new GameScene(14, 15, 24, 0, 23, 1, false, 0, 0, 0, 11);
 			break;
 		case 32:
-			updateScene();
+			saveGame();
 			Body.shutdown();
 			Body.midlet.quit();
 			break;
@@ -1903,7 +1903,7 @@ public final class GameScreen extends ArrayRecord {
 			handleCommand(1);
 			break;
 		case 102:
-			if (saveBody.hasLevels()) {
+			if (saveBody.hasMatch()) {
 				nextScene = new GameScene(12, 13, 26, 5, 23, 1, true, 1, 90, 0, 11);
 				break;
 			}
@@ -1925,7 +1925,7 @@ public final class GameScreen extends ArrayRecord {
 			break;
 		}
 		case 104:
-			if (saveBody.hasLevels()) {
+			if (saveBody.hasMatch()) {
 				handleCommand(93);
 				break;
 			}
@@ -2130,7 +2130,7 @@ public final class GameScreen extends ArrayRecord {
 		ByteArrayRecord measured = new ByteArrayRecord(lineText);
 		short lineWidth = (short) counter.table.measure(measured, 0, Body.lengthOf(measured.data), false);
 		int caretX = counter.table.measure(measured, 0, normalized[0], false);
-		short offset = Body.clampValue(counter.limits, counter.width, lineWidth);
+		short offset = Body.alignOffset(counter.limits, counter.width, lineWidth);
 		Node caretNode = currentScene;
 		int x = caretX + offset;
 		int maxX;

@@ -80,7 +80,7 @@ public class Label extends Node {
 			int from = ranged ? thresholds[line] : 0;
 			int length = ranged ? thresholds[line + 1] - from : Body.lengthOf(data.data);
 			int textWidth = table.measure(data, from, length, false);
-			canvas.drawText(table, data, from, length, Body.clampValue(limits, width, (short) textWidth), line * table.stride(), color);
+			canvas.drawText(table, data, from, length, Body.alignOffset(limits, width, (short) textWidth), line * table.stride(), color);
 		}
 	}
 

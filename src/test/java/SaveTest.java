@@ -30,7 +30,7 @@ public class SaveTest {
 			player.record((short) 1023);
 			root.playBody.battle.advanceTurn();
 			table = player.battle.table;
-			root.updateScene();
+			root.saveGame();
 		}
 		GameScreen again = Emulator.reboot();
 		assertEquals("Ann", new String(again.cursorBody.name.data));
@@ -51,7 +51,7 @@ public class SaveTest {
 		GameScreen root = Emulator.home();
 		synchronized (Body.midlet) {
 			root.cursorBody.name = Body.bytesOf("Bob");
-			root.updateScene();
+			root.saveGame();
 			RecordStore match = RecordStore.openRecordStore(store(root, 0), false);
 			byte[] stale = { 0, 79, 0, 0, 0, 1 };
 			match.setRecord(1, stale, 0, stale.length);
@@ -72,7 +72,7 @@ public class SaveTest {
 		GameScreen root = Emulator.home();
 		synchronized (Body.midlet) {
 			root.playBody.newMatch(1, 0, 1);
-			root.updateScene();
+			root.saveGame();
 			RecordStore.deleteRecordStore(store(root, 1));
 		}
 		GameScreen again = Emulator.reboot();
