@@ -91,7 +91,7 @@ public class GameScene extends ArrayRecord {
 		attach(screen);
 		screen.setDialogFlag(false);
 		if (isGame()) {
-			beginLevel();
+			startUpdates();
 		}
 		SceneNode frame = screen.dataScene.getSlot(1, false);
 		SceneNode texts = screen.dataScene.getSlot(12, false);
@@ -141,7 +141,7 @@ public class GameScene extends ArrayRecord {
 
 	// Another scene goes on top
 	public void cover() {
-		endLevel();
+		stopUpdates();
 		attach(null);
 	}
 
@@ -201,7 +201,7 @@ public class GameScene extends ArrayRecord {
 			return;
 		}
 		if (isGame() && screen.dataScene.getSlot(choice, true).isLoaded()) {
-			endLevel();
+			stopUpdates();
 			Body play = screen.playBody;
 			if (play.battle == null || !play.battle.active || play.battle.allDone()) {
 				play.newMatch(1, 0, play.turn);
@@ -215,7 +215,7 @@ public class GameScene extends ArrayRecord {
 	private void openLane() {
 		attach(screen);
 		screen.setDialogFlag(false);
-		beginLevel();
+		startUpdates();
 		if (lane == null) {
 			sceneType = 0;
 			lane = new GameScreen(sceneKind == 8 ? 4 : 11);

@@ -259,20 +259,20 @@ public final class GameScreen extends ArrayRecord {
 				matchHost.records.load(matchReader);
 				matchReader.close();
 				handleCommand(68);
-				endLevel();
+				stopUpdates();
 				historyIndex = 4;
 				return;
 			}
 			case 2:
 				this.saveBody.resetAll();
 				sounds.clear();
-				endLevel();
+				stopUpdates();
 				historyIndex = 4;
 				handleCommand(68);
 				return;
 			case 3:
 				reloadLevel();
-				endLevel();
+				stopUpdates();
 				historyIndex = 4;
 				break;
 			default:
@@ -655,7 +655,7 @@ public final class GameScreen extends ArrayRecord {
 			saveBody = new Body(27);
 			dataScene = new SceneNode(4);
 			cursorBody = new Body(35);
-			beginLevel();
+			startUpdates();
 			return;
 		case 2:
 		case 5:
@@ -1360,9 +1360,9 @@ public final class GameScreen extends ArrayRecord {
 				}
 				if (active) {
 					Body.gameApp.screen.focus(this);
-					beginLevel();
+					startUpdates();
 				} else {
-					endLevel();
+					stopUpdates();
 				}
 			}
 			return true;
@@ -1782,7 +1782,7 @@ public final class GameScreen extends ArrayRecord {
 			active = true;
 			skipIntro = true;
 			historyIndex = 0;
-			beginLevel();
+			startUpdates();
 			break;
 		case 68: {
 			int hasVersion;
@@ -1827,43 +1827,43 @@ public final class GameScreen extends ArrayRecord {
 			levelIndex = 34;
 			skipIntro = true;
 			historyIndex = 0;
-			beginLevel();
+			startUpdates();
 			break;
 		case 80:
 			levelIndex = 35;
 			skipIntro = true;
 			historyIndex = 0;
-			beginLevel();
+			startUpdates();
 			break;
 		case 82:
 			levelIndex = 42;
 			skipIntro = true;
 			historyIndex = 0;
-			beginLevel();
+			startUpdates();
 			break;
 		case 83:
 			levelIndex = 49;
 			skipIntro = true;
 			historyIndex = 0;
-			beginLevel();
+			startUpdates();
 			break;
 		case 84:
 			levelIndex = 46;
 			skipIntro = true;
 			historyIndex = 0;
-			beginLevel();
+			startUpdates();
 			break;
 		case 85:
 			levelIndex = 55;
 			skipIntro = true;
 			historyIndex = 0;
-			beginLevel();
+			startUpdates();
 			break;
 		case 86:
 			levelIndex = 71;
 			skipIntro = true;
 			historyIndex = 0;
-			beginLevel();
+			startUpdates();
 			break;
 		case 87:
 			levelIndex = 46;

@@ -45,11 +45,11 @@ public class Node extends PathRecord {
 	}
 
 	// Puts this node on the root's per-frame list (update each frame) or takes it off
-	public final void beginLevel() {
+	public final void startUpdates() {
 		Body.gameApp.screen.paths[0].linkTo(this);
 	}
 
-	public final void endLevel() {
+	public final void stopUpdates() {
 		Body.gameApp.screen.paths[0].unlink(this);
 	}
 
